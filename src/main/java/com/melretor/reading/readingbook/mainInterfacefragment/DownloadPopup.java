@@ -1,0 +1,199 @@
+package com.melretor.reading.readingbook.mainInterfacefragment;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.TextView;
+
+import cn.bmob.v3.datatype.BmobFile;
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.DownloadFileListener;
+
+import com.blankj.utilcode.util.ZipUtils;
+import com.melretor.reading.readingbook.R;
+import com.melretor.reading.readingbook.utils.DownloadProgressButton;
+import com.melretor.reading.readingbook.utils.PayEvent;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+import es.dmoral.toasty.Toasty;
+import razerdp.basepopup.BasePopupWindow;
+
+public class DownloadPopup extends BasePopupWindow {
+    private TextView bookNameView;
+    private TextView titleView;
+    private DownloadProgressButton progressButton;
+    private String folderName;
+    private String downloadUrl;
+
+    public DownloadPopup(Context context) {
+        super(context);
+        l0(Gravity.CENTER);
+        d0(true);
+    }
+    public void setFolderName(String folderName)
+    {
+        this.folderName = folderName;
+    }
+
+    @Override
+    protected Animation P() {
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnimation.setDuration(200);
+        return scaleAnimation;
+    }
+
+    @Override
+    protected Animation R() {
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnimation.setDuration(200);
+        return scaleAnimation;
+    }
+
+    @Override
+    public View b() {
+        View root = y(R.layout.popupwindow_down_textbook);
+        bookNameView = root.findViewById(R.id.BookName);
+        titleView = root.findViewById(R.id.title);
+        progressButton = root.findViewById(R.id.download);
+        progressButton.setMaxProgress(100);
+        progressButton.setMinProgress(0);
+        setupButtonClick();
+        return root;
+    }
+    public void startDownload(String url)
+    {
+        if (!isSingleName(folderName))
+        {
+            Toasty.b(E(),"").show();
+            return;
+        }
+        BmobFile tmpFile = new BmobFile();
+        tmpFile.setUrl(url);
+        final File target = new File(E().getExternalCacheDir().getPath()+"" + folderName);
+        tmpFile.download(target, new DownloadFileListener()
+        {
+
+            @Override
+            public void onProgress(Integer value, long total)
+            {
+                progressButton.setProgress(value);
+            }
+
+            @Override
+            public void onStart()
+            {
+                a0(false);
+                i0(false);
+            }
+            @Override
+            public void done(String savePath,BmobException e)
+            {
+                if (e == null)
+                {
+                    progressButton.finishDownload();
+                    progressButton.setCurrentText("");
+                    UnzipTask task = new UnzipTask();
+                    task.execute(target.getPath(), E().getExternalFilesDir(null).getPath() + "" + folderName + "");
+
+                }
+                else
+                {
+                    Toasty.b(E(),"").show();
+                    progressButton.reset();
+                    a0(true);
+                    i0(true);
+                }
+            }
+        });
+    }
+
+    public TextView getBookNameView()
+    {
+        return bookNameView;
+    }
+
+    public TextView getTitleView()
+    {
+        return titleView;
+    }
+
+    public void setDownloadUrl(String url)
+    {
+        downloadUrl = url;
+    }
+
+    private static boolean isSingleName(String name)
+    {
+        return name == null
+                || (name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf(File.separatorChar) < 0);
+    }
+
+
+    void setupButtonClick(){
+
+        progressButton.setOnDownLoadClickListener(new DownloadProgressButton.DownloadClickListener(){
+            @Override
+            public boolean onDownloadClick()
+            {
+                startDownload(downloadUrl);
+                h0(null);
+                return true;
+            }
+            @Override
+            public void onDownloadFinish()
+            {
+
+            }
+            @Override
+            public void onDownloadWarning()
+            {
+                Toasty.j(E(),"").show();
+            }
+        });
+    }
+
+
+    private class UnzipTask extends AsyncTask<String, String, Boolean> {
+        @Override
+        protected Boolean doInBackground(String... strActions) {
+            Boolean bDecompress = false;
+            List<File> files;
+            try {
+                files = ZipUtils.unzipFile(strActions[0], strActions[1]);
+                if (files.size() != 0) {
+                    File zipFile = new File(strActions[0]);
+                    zipFile.delete();
+                    bDecompress = true;
+                } else {
+                    bDecompress = false;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return bDecompress;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                a0(true);
+                i0(true);
+                EventBus.getDefault().post(new PayEvent(23,-1,E().getExternalFilesDir(null).getPath() + "" + folderName+ ""));
+                progressButton.reset();
+                z();
+            } else {
+                Toasty.b(E(),"").show();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.melretor.reading.readingbook.mainInterfacefragment.readingtextbook;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.view.View;
+import android.view.animation.OvershootInterpolator;
+import android.widget.TextView;
+
+import com.melretor.reading.readingbook.R;
+
+public class TranslatePopup extends razerdp.basepopup.BasePopupWindow {
+
+    public TranslatePopup(Context context, String msg) {
+        super(context);
+        // Both options are set before the content text, as the first steps after construction.
+        d0(true);
+        k0(true);
+        // The message is set once here, so each popup instance shows one fixed text.
+        TextView view = D().findViewById(R.id.translate);
+        view.setText(msg);
+    }
+
+    @Override
+    protected Animator S() {
+        // Starts 0.75 × G() below its resting position and rises back, overshooting with tension 6
+        // before settling at 0 over 500 ms.
+        ObjectAnimator TranslationY = ObjectAnimator.ofFloat(F(), View.TRANSLATION_Y, G() * 0.75f, 0f);
+        TranslationY.setDuration(500);
+        TranslationY.setInterpolator(new OvershootInterpolator(6));
+        return TranslationY;
+    }
+
+    @Override
+    public View b() {
+        return y(R.layout.popupwindow_translate_magnify);
+    }
+}

@@ -1,0 +1,43 @@
+package com.melretor.reading.readingbook.mainInterfacefragment.userfragment;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.melretor.reading.readingbook.R;
+
+public class PayPopupWindow extends razerdp.basepopup.e_2 {
+
+    private View weixinButton, alipayButton;
+
+    public PayPopupWindow(Context context) {
+
+        super(context);
+        l0(Gravity.BOTTOM);     //弹窗位于底部
+        d0(true);
+    }
+
+    @Override
+    protected Animation P() {
+        return J(0.0f, 1.0f ,200);
+    }
+
+    @Override
+    protected Animation R() {
+        return J(1.0f, 0.0f ,200);
+    }
+
+
+    @Override
+    public View b() {
+        View view = y(R.layout.popupwindow_paly);
+
+        weixinButton = view.findViewById(R.id.weixin_paly_button);
+        alipayButton = view.findViewById(R.id.zfb_paly_button);
+        return view;
+    }
+
+    public View getWeixinButton() { return this.weixinButton; }
+    public View getAlipayButton() { return this.alipayButton; }
+}
