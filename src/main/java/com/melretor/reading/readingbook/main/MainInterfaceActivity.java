@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,7 +33,7 @@ import cn.bmob.v3.realtime.Client;
 import cn.bmob.v3.realtime.RealTimeDataListener;
 import cn.bmob.v3.realtime.RealTimeDataManager;
 
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.TimeUtils;
 import com.melretor.reading.readingbook.MyApplication;
 import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.mainInterfacefragment.BookShelfPopup;
@@ -142,15 +142,15 @@ public class MainInterfaceActivity extends AppCompatActivity {
                     // empty catalog shows none. The book id is also passed as the download folder
                     // name.
                     for (int i=0;i<textbookCatalog.groups.size();i++){
-                        for (int j=0;j<textbookCatalog.groups.get(i).books.size();j++){
-                            if(textbookCatalog.groups.get(i).books.get(j).id.equals(getConfig().getBookId())){
-                                if(textbookCatalog.groups.get(i).books.get(j).version>getConfig().getVersion()){
+                        for (int j=0;j<textbookCatalog.groups.get(i).entries.size();j++){
+                            if(textbookCatalog.groups.get(i).entries.get(j).bookId.equals(getConfig().getBookId())){
+                                if(textbookCatalog.groups.get(i).entries.get(j).version>getConfig().getVersion()){
                                     // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name, every
-                                    // entry on the framework fragment manager's back stack is
+                                    // entry on the support fragment manager's back stack is
                                     // popped before the prompt is shown.
-                                    getFragmentManager().popBackStack(null, 1);//扫栈操作
+                                    getSupportFragmentManager().popBackStack(null, 1);//扫栈操作
                                     showUpdatePrompt("更新提示",getConfig().getName()+"有更新版本哦",
-                                            textbookCatalog.groups.get(i).books.get(j).url,textbookCatalog.groups.get(i).books.get(j).id);
+                                            textbookCatalog.groups.get(i).entries.get(j).url,textbookCatalog.groups.get(i).entries.get(j).bookId);
                                 }
                             }
                         }
@@ -212,7 +212,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 bookPopup = new BookShelfPopup(MainInterfaceActivity.this, getConfig().getBookId());
-                bookPopup.show();
+                bookPopup.showPopupWindow();
             }
         });
 
@@ -222,19 +222,19 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 // setTextbook and updateLoginView also find this fragment by the tag
                 // "UserCentralFragment". An existing instance is reused instead of adding a second
                 // one.
-                FragmentManager manager = o();
-                Fragment fragment = manager.e("UserCentralFragment");
+                FragmentManager manager = getSupportFragmentManager();
+                Fragment fragment = manager.findFragmentByTag("UserCentralFragment");
                 if (fragment == null) {
                     UserCentralFragment landingFragment = new UserCentralFragment();
-                    FragmentTransaction transaction = manager.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.translate_landscape_into, R.anim.translate_landscape_out, R.anim.translate_landscape_into, R.anim.translate_landscape_out);
-                    transaction.c(R.id.landing_fragment, landingFragment, "UserCentralFragment");
-                    transaction.f("UserCentralFragment");
-                    transaction.i();
+                    transaction.add(R.id.landing_fragment, landingFragment, "UserCentralFragment");
+                    transaction.addToBackStack("UserCentralFragment");
+                    transaction.commit();
                 } else {
-                    FragmentTransaction transaction = manager.a();
-                    transaction.s(fragment);
-                    transaction.i();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.show(fragment);
+                    transaction.commit();
                 }
             }
         });
@@ -242,23 +242,23 @@ public class MainInterfaceActivity extends AppCompatActivity {
 
     private void initViewPager() {
         viewPager = findViewById(R.id.view_pager);
-        viewPager.setAdapter(new MainPagerAdapter(o()));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
         // With two pages and a limit of 2, both fragments stay alive, so setTextbook can reach
         // both of their views.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCurrentItem(0);
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 tabLayout.setCurrentTab(i);
             }
         });
@@ -279,7 +279,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
         }
     }
 
-    class MainPagerAdapter extends i_2 {
+    class MainPagerAdapter extends FragmentPagerAdapter {
 
         List<Fragment> fragments;
 
@@ -291,12 +291,12 @@ public class MainInterfaceActivity extends AppCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
     }
@@ -329,8 +329,8 @@ public class MainInterfaceActivity extends AppCompatActivity {
                     // elsewhere and PayEvent 1 as logout, and 19 is built first.
                     if (!object.getString("DeviceID").equals(deviceID.getString("DeviceID", ""))) {
 //                        如果设备ID不同
-                        EventBus.c().l(new PayEvent(19, -1, null));
-                        EventBus.c().l(new PayEvent(1, -1, null));
+                        EventBus.getDefault().post(new PayEvent(19, -1, null));
+                        EventBus.getDefault().post(new PayEvent(1, -1, null));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -352,7 +352,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
     void tryAutoLogin() {
         updateLearnDays();
         if (hasTextbook) {
-            getFragmentManager().popBackStack(null, 1);//扫栈操作
+            getSupportFragmentManager().popBackStack(null, 1);//扫栈操作
             downloadConfig();
         }
 
@@ -418,7 +418,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                             item.getString("icon")
                     );
 
-                    group.books.add(entry);
+                    group.entries.add(entry);
                 }
 
                 catalog.groups.add(group);
@@ -514,17 +514,17 @@ public class MainInterfaceActivity extends AppCompatActivity {
             MainPagerAdapter adapter = (MainPagerAdapter)viewPager.getAdapter();
             // Index 1 is the CatagoryFragment and index 0 is the DirectoryFragment, in the order
             // MainPagerAdapter adds them. These casts depend on that order.
-            CatagoryFragment expandFragment = (CatagoryFragment)adapter.j(viewPager, 1);
+            CatagoryFragment expandFragment = (CatagoryFragment)adapter.instantiateItem(viewPager, 1);
             RecyclerView expandListView = expandFragment.getView().findViewById(R.id.expand_recycleview);
             CatagoryFragment.TestItemsAdapter expandListAdapter = (CatagoryFragment.TestItemsAdapter) expandListView.getAdapter();
             expandListAdapter.setNewData(expandFragment.buildTestItems(config.getFlags()));
 
             //set textbook cover
-            UserCentralFragment cdtfragment = (UserCentralFragment) o().e("UserCentralFragment");
+            UserCentralFragment cdtfragment = (UserCentralFragment) getSupportFragmentManager().findFragmentByTag("UserCentralFragment");
             if (cdtfragment != null) {
                 if (cdtfragment.getBookUpdater() != null) {
                     if (cdtfragment.getBookUpdater().N())
-                        cdtfragment.getBookUpdater().z();
+                        cdtfragment.getBookUpdater().dismiss();
                 }
 
 
@@ -540,16 +540,16 @@ public class MainInterfaceActivity extends AppCompatActivity {
             }
         }
 
-        DirectoryFragment dirFragment = (DirectoryFragment)viewPager.getAdapter().j(viewPager, 0);
+        DirectoryFragment dirFragment = (DirectoryFragment)viewPager.getAdapter().instantiateItem(viewPager, 0);
         if (!dirFragment.loadChapters()) {
             textbookFolder = old_folder;
             return;
         }
 
-        if (o().d(R.id.splash_fragment) != null) {
-            FragmentTransaction trans = o().a();
-            trans.n(o().d(R.id.splash_fragment));
-            trans.i();
+        if (getSupportFragmentManager().findFragmentById(R.id.splash_fragment) != null) {
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.remove(getSupportFragmentManager().findFragmentById(R.id.splash_fragment));
+            trans.commit();
         }
 
         SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
@@ -566,7 +566,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
         downloadPopup.getBookNameView().setText(name);
         downloadPopup.setFolderName(folderName);
         downloadPopup.setDownloadUrl(downloadUrl);
-        downloadPopup.show();
+        downloadPopup.showPopupWindow();
     }
 
     long lastTouchTime;
@@ -595,7 +595,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
         Resources res = super.getResources();
         // Applied on every getResources call, before any caller, the framework included, receives
         // the Resources.
-        com.blankj.utilcode.util.a.b(res, 360);//宽或高之一的尺寸
+        com.blankj.utilcode.util.AdaptScreenUtils.adaptWidth(res, 360);//宽或高之一的尺寸
         return res;
     }
 
@@ -714,14 +714,14 @@ public class MainInterfaceActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
 
         splashFragment = new SplashFragment();
-        FragmentTransaction transaction0 = o().a();
+        FragmentTransaction transaction0 = getSupportFragmentManager().beginTransaction();
         transaction0.setCustomAnimations(0, 0, 0, R.anim.translate_portrait_out);
-        transaction0.p(R.id.splash_fragment, splashFragment, "splashFragment");
-        transaction0.f("splashFragment");
-        transaction0.i();
+        transaction0.replace(R.id.splash_fragment, splashFragment, "splashFragment");
+        transaction0.addToBackStack("splashFragment");
+        transaction0.commit();
 
         SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
         String DeviceID = data.getString("DeviceID", "");
@@ -774,8 +774,8 @@ public class MainInterfaceActivity extends AppCompatActivity {
             handler.removeCallbacksAndMessages(null);
         }
         //解除注册EventBus
-        if (EventBus.c().j(this))
-            EventBus.c().r(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -805,7 +805,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
                 SharedPreferences.Editor editor = data.edit();
                 editor.putInt("LearnDays", 1);
-                editor.putString("timeSystem", p.b());
+                editor.putString("timeSystem", TimeUtils.getNowString());
                 editor.commit();
                 //                        会员天数清零
                 ((MyApplication) getApplication()).setCount(0);
@@ -824,7 +824,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 break;
             case 19:
                 Toasty.k(this, "账号在另一台设备上线了", Toast.LENGTH_SHORT).show();
-                o().j(null, 1);                   //扫栈操作
+                getSupportFragmentManager().popBackStack(null, 1);                   //扫栈操作
             default:
                 break;
         }
@@ -856,13 +856,13 @@ public class MainInterfaceActivity extends AppCompatActivity {
 
     //更新学习天数
     void updateLearnDays() {
-        // LearnDays goes up by one and timeSystem is rewritten whenever p.f returns false for the
+        // LearnDays goes up by one and timeSystem is rewritten whenever TimeUtils.isToday returns false for the
         // stored timeSystem.
         SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
-        if (!p.f(data.getString("timeSystem", ""))) {
+        if (!TimeUtils.isToday(data.getString("timeSystem", ""))) {
             SharedPreferences.Editor editor = data.edit();
             editor.putInt("LearnDays", data.getInt("LearnDays", 0) + 1);
-            editor.putString("timeSystem", p.b());
+            editor.putString("timeSystem", TimeUtils.getNowString());
             editor.commit();
         }
     }
@@ -871,7 +871,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
     void updateLoginView(boolean isLogin) {
         // Nothing changes unless the user fragment exists. With isLogin true, a current user is
         // needed for the phone number.
-        UserCentralFragment landingFragment = (UserCentralFragment) o().e("UserCentralFragment");
+        UserCentralFragment landingFragment = (UserCentralFragment) getSupportFragmentManager().findFragmentByTag("UserCentralFragment");
         if (landingFragment != null) {
             //                        累计学习天数重新计算
             SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
@@ -911,14 +911,14 @@ public class MainInterfaceActivity extends AppCompatActivity {
 
                 FragmentActivity activity = (FragmentActivity) contextRef.get();
                 if (hasTextbook) {
-                    activity.o().j("splashFragment", 1);
+                    activity.getSupportFragmentManager().popBackStack("splashFragment", 1);
                 } else {
-                    FragmentTransaction trans = activity.o().a();
+                    FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
                     // Without a textbook, a TextbookSelectionFragment takes over the splash
                     // container.
-                    trans.o(activity.findViewById(R.id.splash_fragment).getId(), new TextbookSelectionFragment());
-                    trans.n(splashFragment);
-                    trans.i();
+                    trans.replace(activity.findViewById(R.id.splash_fragment).getId(), new TextbookSelectionFragment());
+                    trans.remove(splashFragment);
+                    trans.commit();
                 }
             }
         }

@@ -69,7 +69,7 @@ public class BookShelfPopup extends BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         rootView = y(R.layout.popupwindow_bookshelf);
         return rootView;
     }
@@ -258,7 +258,7 @@ public class BookShelfPopup extends BasePopupWindow {
         tipPopup.getBookNameView().setText(bookName);
         tipPopup.setFolderName(folderName);
         tipPopup.setDownloadUrl(url);
-        tipPopup.o0();
+        tipPopup.showPopupWindow();
     }
 
     void setupBookList() {
@@ -296,11 +296,11 @@ public class BookShelfPopup extends BasePopupWindow {
                                     @Override
                                     public void onClick(View v)
                                     {
-                                        prompt.z();
+                                        prompt.dismiss();
                                         EventBus.getDefault().post(new PayEvent(23,-1,books.get(index).getPath()+"/"));
                                     }
                                 });
-                                prompt.o0();
+                                prompt.showPopupWindow();
                             }
                             break;
                         }
@@ -340,7 +340,7 @@ public class BookShelfPopup extends BasePopupWindow {
                             @Override
                             public void onClick(View v)
                             {
-                                prompt.z();
+                                prompt.dismiss();
                                 if (deleteRecursively(new File(books.get(index).getPath())))
                                 {
                                     Toasty.g(E(),""+books.get(index).getName()+"").show();
@@ -353,7 +353,7 @@ public class BookShelfPopup extends BasePopupWindow {
 
                             }
                         });
-                        prompt.o0();
+                        prompt.showPopupWindow();
                         return true;
                     }
                 }
@@ -476,9 +476,9 @@ public class BookShelfPopup extends BasePopupWindow {
 
 
 
-                    if (!jsonO.getString("").equals(excludeId))
+                    if (!jsonO.getString("ID").equals(excludeId))
                     {
-                        BookEntry entry = new BookEntry(jsonO.getString(""),
+                        BookEntry entry = new BookEntry(jsonO.getString("ID"),
                                 jsonO.getString("grade"),
                                 jsonO.getString("subject"),
                                 jsonO.getInt("version"),
@@ -521,7 +521,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 EventBus.getDefault().post(new PayEvent(23,-1,E().getExternalFilesDir(null).getPath() + "/"+folderName+"/"));
             }
         });
-        downloadPopup.o0();
+        downloadPopup.showPopupWindow();
     }
 
 }

@@ -49,7 +49,7 @@ public class CatagoryFragment extends MainActivityFragment {
         recyclerView.setLayoutManager(new GridLayoutManager(getMainActivity(), 2));
 
         // Items are built only once, here, from the current book's flags.
-        TestItemsAdapter testItemsAdapter = new TestItemsAdapter(getMainActivity().getCurrentBook().getBookFlags());
+        TestItemsAdapter testItemsAdapter = new TestItemsAdapter(getMainActivity().getConfig().getFlags());
 
         // The RecyclerView's parent is passed only to supply layout params. attachToRoot is false
         // because the adapter places the header itself.
@@ -85,14 +85,14 @@ public class CatagoryFragment extends MainActivityFragment {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.translate_portrait_into, R.anim.translate_portrait_out,
                                     R.anim.translate_portrait_into, R.anim.translate_portrait_out);
-                    transaction.c(R.id.landing_fragment, unitSelectionFragment, "UnitSelectionFragment");
+                    transaction.add(R.id.landing_fragment, unitSelectionFragment, "UnitSelectionFragment");
                     transaction.addToBackStack("UnitSelectionFragment");
-                    transaction.i();
+                    transaction.commit();
 
                 }else {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.s(fragment);
-                    transaction.i();
+                    transaction.show(fragment);
+                    transaction.commit();
                 }
             }
         });
@@ -202,7 +202,7 @@ public class CatagoryFragment extends MainActivityFragment {
             popup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popup.z();
+                    popup.dismiss();
                     FragmentManager fragmentManager = getFragmentManager();
 
                     // The prompt can outlive the fragment, and without a FragmentManager there is
@@ -211,7 +211,7 @@ public class CatagoryFragment extends MainActivityFragment {
                         return;
                     }
 
-                    fragmentManager.i();
+                    fragmentManager.popBackStack();
                     // Reuses a LandingFragment already added under this tag rather than adding
                     // another.
                     Fragment fragment = fragmentManager.findFragmentByTag("LandingFragment");
@@ -224,20 +224,20 @@ public class CatagoryFragment extends MainActivityFragment {
                                 R.anim.translate_landscape_out,
                                 R.anim.translate_landscape_into,
                                 R.anim.translate_landscape_out);
-                        transaction.c(R.id.landing_fragment, landingFragment, "LandingFragment");
+                        transaction.add(R.id.landing_fragment, landingFragment, "LandingFragment");
                         transaction.addToBackStack("LandingFragment");
-                        transaction.i();
+                        transaction.commit();
 
                     } else {
 
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.s(fragment);
-                        transaction.i();
+                        transaction.show(fragment);
+                        transaction.commit();
                     }
                 }
             });
 
-            popup.o0();
+            popup.showPopupWindow();
         } else {
             int count = ((MyApplication)getMainActivity().getApplication()).getCount();
             // A count of 0 is treated as no active membership. Any other value grants access.
@@ -252,13 +252,13 @@ public class CatagoryFragment extends MainActivityFragment {
                 popup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popup.z();
+                        popup.dismiss();
 
                         FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager == null) {
                             return;
                         }
-                        fragmentManager.i();
+                        fragmentManager.popBackStack();
                         // Reuses a MemberFragment already added under this tag rather than adding
                         // another.
                         Fragment fragment = fragmentManager.findFragmentByTag("MemberFragment");
@@ -271,19 +271,19 @@ public class CatagoryFragment extends MainActivityFragment {
                                             R.anim.translate_landscape_out,
                                             R.anim.translate_landscape_into,
                                             R.anim.translate_landscape_out);
-                            transaction.c(R.id.landing_fragment, userMemberFragment, "MemberFragment");
+                            transaction.add(R.id.landing_fragment, userMemberFragment, "MemberFragment");
                             transaction.addToBackStack("MemberFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                     }
                 });
 
-                popup.o0();
+                popup.showPopupWindow();
             } else {
                 flag[0] = true;
             }

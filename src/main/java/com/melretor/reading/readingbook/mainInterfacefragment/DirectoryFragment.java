@@ -227,13 +227,13 @@ public class DirectoryFragment extends MainActivityFragment {
 
                                 fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into, R.anim.translate_landscape_out,
                                         R.anim.translate_landscape_into, R.anim.translate_landscape_out);
-                                fragmentTransaction.c(R.id.landing_fragment, fragment, "ReadBookFragment");
+                                fragmentTransaction.add(R.id.landing_fragment, fragment, "ReadBookFragment");
                                 fragmentTransaction.addToBackStack("ReadBookFragment");
-                                fragmentTransaction.i();
+                                fragmentTransaction.commit();
                             } else {
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                fragmentTransaction.s(fragment);
-                                fragmentTransaction.i();
+                                fragmentTransaction.show(fragment);
+                                fragmentTransaction.commit();
                             }
                         }
                     });

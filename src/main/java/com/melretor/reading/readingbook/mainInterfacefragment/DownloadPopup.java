@@ -58,7 +58,7 @@ public class DownloadPopup extends BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         View root = y(R.layout.popupwindow_down_textbook);
         bookNameView = root.findViewById(R.id.BookName);
         titleView = root.findViewById(R.id.title);
@@ -77,7 +77,7 @@ public class DownloadPopup extends BasePopupWindow {
         }
         BmobFile tmpFile = new BmobFile();
         tmpFile.setUrl(url);
-        final File target = new File(E().getExternalCacheDir().getPath()+"" + folderName);
+        final File target = new File(E().getExternalCacheDir().getPath()+"/" + folderName);
         tmpFile.download(target, new DownloadFileListener()
         {
 
@@ -101,7 +101,7 @@ public class DownloadPopup extends BasePopupWindow {
                     progressButton.finishDownload();
                     progressButton.setCurrentText("");
                     UnzipTask task = new UnzipTask();
-                    task.execute(target.getPath(), E().getExternalFilesDir(null).getPath() + "" + folderName + "");
+                    task.execute(target.getPath(), E().getExternalFilesDir(null).getPath() + "/" + folderName + "/");
 
                 }
                 else
@@ -187,9 +187,9 @@ public class DownloadPopup extends BasePopupWindow {
             if (result) {
                 a0(true);
                 i0(true);
-                EventBus.getDefault().post(new PayEvent(23,-1,E().getExternalFilesDir(null).getPath() + "" + folderName+ ""));
+                EventBus.getDefault().post(new PayEvent(23,-1,E().getExternalFilesDir(null).getPath() + "/" + folderName+ "/"));
                 progressButton.reset();
-                z();
+                dismiss();
             } else {
                 Toasty.b(E(),"").show();
             }

@@ -40,7 +40,7 @@ public class MemberPromptPopup extends BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         View view = y(R.layout.popup_member_promp_dialog);
         // Views are looked up once here and kept for callers to set text and click handlers.
         titleView = (TextView) view.findViewById(R.id.title);

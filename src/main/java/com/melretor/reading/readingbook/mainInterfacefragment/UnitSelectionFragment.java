@@ -77,14 +77,14 @@ public class UnitSelectionFragment extends MainActivityFragment {
         selections = new ArrayList<>();
         // Must have the same length as buildUnitList, because adapter positions index straight
         // into this list.
-        for(int i=0; i<getMainActivity().getCurrentBook().getUnitNames().size(); i++) {
+        for(int i=0; i<getMainActivity().getConfig().getUnits().size(); i++) {
             selections.add(-1);
         }
 
         mView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UnitSelectionFragment.this.getFragmentManager().i();
+                UnitSelectionFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -141,14 +141,14 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                             R.anim.translate_portrait_out,
                                             R.anim.translate_portrait_into,
                                             R.anim.translate_portrait_out);
-                            transaction.c(R.id.landing_fragment, fillInTheBlanksFragment, "FillInTheBlanksFragment");
+                            transaction.add(R.id.landing_fragment, fillInTheBlanksFragment, "FillInTheBlanksFragment");
                             transaction.addToBackStack("FillInTheBlanksFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                         break;
                     case "单项选择":
@@ -161,14 +161,14 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                             R.anim.translate_portrait_out,
                                             R.anim.translate_portrait_into,
                                             R.anim.translate_portrait_out);
-                            transaction.c(R.id.landing_fragment, englishTranslationChineseFragment, "EnglishTranslationChineseFragment");
+                            transaction.add(R.id.landing_fragment, englishTranslationChineseFragment, "EnglishTranslationChineseFragment");
                             transaction.addToBackStack("EnglishTranslationChineseFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                         break;
                     case "语句排序":
@@ -181,14 +181,14 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                             R.anim.translate_portrait_out,
                                             R.anim.translate_portrait_into,
                                             R.anim.translate_portrait_out);
-                            transaction.c(R.id.landing_fragment, wordSortingFragment, "WordSortingFragment");
+                            transaction.add(R.id.landing_fragment, wordSortingFragment, "WordSortingFragment");
                             transaction.addToBackStack("WordSortingFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                         break;
                     case "玩转听写":
@@ -204,14 +204,14 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                             R.anim.translate_portrait_out,
                                             R.anim.translate_portrait_into,
                                             R.anim.translate_portrait_out);
-                            transaction.c(R.id.landing_fragment, dictationFragment, "DictationWordFragment");
+                            transaction.add(R.id.landing_fragment, dictationFragment, "DictationWordFragment");
                             transaction.addToBackStack("DictationWordFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                         break;
                     case "趣味跟读":
@@ -225,14 +225,14 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                             R.anim.translate_portrait_out,
                                             R.anim.translate_portrait_into,
                                             R.anim.translate_portrait_out);
-                            transaction.c(R.id.landing_fragment, followUpFragment, "FollowUpFragment");
+                            transaction.add(R.id.landing_fragment, followUpFragment, "FollowUpFragment");
                             transaction.addToBackStack("FollowUpFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                         break;
                     case "单词拼读":
@@ -245,14 +245,14 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                             R.anim.translate_portrait_out,
                                             R.anim.translate_portrait_into,
                                             R.anim.translate_portrait_out);
-                            transaction.c(R.id.landing_fragment, wordSpellFragment, "WordSpellFragment");
+                            transaction.add(R.id.landing_fragment, wordSpellFragment, "WordSpellFragment");
                             transaction.addToBackStack("WordSpellFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                         break;
                     }
@@ -338,8 +338,8 @@ public class UnitSelectionFragment extends MainActivityFragment {
 
     public List<UnitItem> buildUnitList() {
         List<UnitItem> list = new ArrayList<>();
-        for(int i=0; i<getMainActivity().getCurrentBook().getUnitNames().size(); i++) {
-            UnitItem unitItem = new UnitItem(getMainActivity().getCurrentBook().getUnitNames().get(i), 0);
+        for(int i=0; i<getMainActivity().getConfig().getUnits().size(); i++) {
+            UnitItem unitItem = new UnitItem(getMainActivity().getConfig().getUnits().get(i), 0);
             // Replaces the 0 given to the constructor with the index that convert uses to look up
             // selections.
             unitItem.setState(i);
@@ -375,7 +375,7 @@ public class UnitSelectionFragment extends MainActivityFragment {
         // The field is cleared on every call, so each refused tap builds a fresh login prompt.
         if(popup != null) {
             if(popup.N()) {
-                popup.z();
+                popup.dismiss();
             }
             popup = null;
         }
@@ -398,7 +398,7 @@ public class UnitSelectionFragment extends MainActivityFragment {
             popup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popup.z();
+                    popup.dismiss();
                     FragmentManager fragmentManager = getFragmentManager();
 
                     // The prompt can outlive the fragment, and without a FragmentManager there is
@@ -407,7 +407,7 @@ public class UnitSelectionFragment extends MainActivityFragment {
                         return;
                     }
 
-                    fragmentManager.i();
+                    fragmentManager.popBackStack();
                     Fragment fragment = fragmentManager.findFragmentByTag("LandingFragment");
 
                     if(fragment == null) {
@@ -418,20 +418,20 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                 R.anim.translate_landscape_out,
                                 R.anim.translate_landscape_into,
                                 R.anim.translate_landscape_out);
-                        transaction.c(R.id.landing_fragment, landingFragment, "LandingFragment");
+                        transaction.add(R.id.landing_fragment, landingFragment, "LandingFragment");
                         transaction.addToBackStack("LandingFragment");
-                        transaction.i();
+                        transaction.commit();
 
                     } else {
 
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.s(fragment);
-                        transaction.i();
+                        transaction.show(fragment);
+                        transaction.commit();
                     }
                 }
             });
 
-            popup.o0();
+            popup.showPopupWindow();
         } else {
             int count = ((MyApplication) getMainActivity().getApplication()).getCount();
             // A count of 0 is treated as no active membership. The message asks users who have
@@ -445,13 +445,13 @@ public class UnitSelectionFragment extends MainActivityFragment {
                 promptPopup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        promptPopup.z();
+                        promptPopup.dismiss();
 
                         FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager == null) {
                             return;
                         }
-                        fragmentManager.i();
+                        fragmentManager.popBackStack();
                         // Reuses a MemberFragment already added under this tag rather than adding
                         // another.
                         Fragment fragment = fragmentManager.findFragmentByTag("MemberFragment");
@@ -464,19 +464,19 @@ public class UnitSelectionFragment extends MainActivityFragment {
                                             R.anim.translate_landscape_out,
                                             R.anim.translate_landscape_into,
                                             R.anim.translate_landscape_out);
-                            transaction.c(R.id.landing_fragment, userMemberFragment, "MemberFragment");
+                            transaction.add(R.id.landing_fragment, userMemberFragment, "MemberFragment");
                             transaction.addToBackStack("MemberFragment");
-                            transaction.i();
+                            transaction.commit();
 
                         } else {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.s(fragment);
-                            transaction.i();
+                            transaction.show(fragment);
+                            transaction.commit();
                         }
                     }
                 });
 
-                promptPopup.o0();
+                promptPopup.showPopupWindow();
             } else {
                 flag[0] = true;
             }

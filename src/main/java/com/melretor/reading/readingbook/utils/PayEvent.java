@@ -14,12 +14,12 @@ package com.melretor.reading.readingbook.utils;
         this.message = message;
     }
 
-    public String getMessage() {
-        return message;
+    public int getMessage() {
+        return code;
     }
 
-    public int getCode() {
-        return code;
+    public String getCode() {
+        return message;
     }
 
     public int getExtra() {

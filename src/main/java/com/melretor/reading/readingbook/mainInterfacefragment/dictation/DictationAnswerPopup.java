@@ -24,7 +24,7 @@ public class DictationAnswerPopup extends BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         // The three views are bound only here, so the getters return null before this runs.
         View view = y(R.layout.popupwindow_dictationword_answer);
         answerRecycler =(RecyclerView)view.findViewById(R.id.answer_recycle);

@@ -158,8 +158,8 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         daPopup.getBackToContentsButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                daPopup.z();
-                getFragmentManager().i();
+                daPopup.dismiss();
+                getFragmentManager().popBackStack();
             }
         });
         daPopup.getRedoOnceButton().setOnClickListener(new View.OnClickListener() {
@@ -169,13 +169,13 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 showProgress(0,wordCount);
                 currentPosition=0;
                 progressBar.setProgress(currentPosition);
-                daPopup.z();
+                daPopup.dismiss();
 
             }
         });
         daPopup.getAnswerRecycler().setLayoutManager(new LinearLayoutManager(getMainActivity()));
         daPopup.getAnswerRecycler().setAdapter(new ReviewAdapter(selectedWords));
-        daPopup.o0();
+        daPopup.showPopupWindow();
     }
 
     @Override
@@ -302,7 +302,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
             }
         });
         wordPopup.getAnswerRecycle().setAdapter(adapter);
-        wordPopup.h0(new razerdp.basepopup.e_2.k() {
+        wordPopup.h0(new razerdp.basepopup.BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 int count=0;
@@ -317,7 +317,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 showProgress(wordIndex,count);
             }
         });
-        wordPopup.o0();
+        wordPopup.showPopupWindow();
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -394,7 +394,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                         }else if(settingPopup.getLanguageRadioGroup().getCheckedRadioButtonId()==settingPopup.getLanguageRadio2().getId()){
                             playMode=1;
                         }
-                        settingPopup.z();
+                        settingPopup.dismiss();
                     }
                 });
                 // Opening the settings stops playback and rewinds to the first word, so the new
@@ -409,7 +409,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 if(handler!=null&&playTask!=null)
                     handler.removeCallbacks(playTask);
                 progressBar.setProgress(currentPosition);
-                settingPopup.o0();
+                settingPopup.showPopupWindow();
             }
         });
         Button button=getView().findViewById(R.id.end_button);
@@ -521,7 +521,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         // end with one.
         if(textbookFolder==null||!MainInterfaceActivity.fileExists(textbookFolder+"test_configuration/dictationword")){
             Toasty.b(getMainActivity(),"文件丢失请重新下载哦！").show();
-            getFragmentManager().j(null,getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null,getFragmentManager().POP_BACK_STACK_INCLUSIVE);
             return false;
         }else {
             try {
@@ -652,7 +652,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                             setButtonsEnabled(true);
                         } else{
                             Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                            getFragmentManager().j(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
                         }
                     }else if(playMode==1){
                         String textbookFolder=getMainActivity().getTextbookFolder();
@@ -661,7 +661,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
                         } else{
                             Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                            getFragmentManager().j(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
                         }
                     }
                     // After this, currentPosition points one past the word just played.
@@ -693,11 +693,11 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 popup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popup.z();
-                        getFragmentManager().j(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                        popup.dismiss();
+                        getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
                     }
                 });
-                popup.o0();
+                popup.showPopupWindow();
             }
         });
         // The root view must be focusable and focused to receive the back key through its key
@@ -717,11 +717,11 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                     popup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            popup.z();
-                            getFragmentManager().j(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            popup.dismiss();
+                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
                         }
                     });
-                    popup.o0();
+                    popup.showPopupWindow();
                     return true;
                 }
                 return false;

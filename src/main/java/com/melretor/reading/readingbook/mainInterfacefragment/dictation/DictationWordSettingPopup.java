@@ -74,7 +74,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         View view= y(R.layout.popupwindow_dictation_word_setting);
         timeIntervalPicker = (CarouselPicker)view.findViewById(R.id.time_interval_picker);
         // The list order is the position order. Index k shows 2(k+1) seconds, so index 0 is 2s and

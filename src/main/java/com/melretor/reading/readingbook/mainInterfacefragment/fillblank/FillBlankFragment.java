@@ -168,13 +168,13 @@ public class FillBlankFragment extends MainActivityFragment {
                     Collections.shuffle(answers);
                     showSentence(answers.get(currentIndex));
                     resetState();
-                    resultPopup.z();
+                    resultPopup.dismiss();
                 });
                 resultPopup.getBackView().setOnClickListener(v2->{
-                    resultPopup.z();
-                    getFragmentManager().i();
+                    resultPopup.dismiss();
+                    getFragmentManager().popBackStack();
                 });
-                resultPopup.o0();
+                resultPopup.showPopupWindow();
                 // Victory needs at least 80 percent after truncation.
                 if (rates > 79) {
                     soundPool.play(victorySoundId, 1, 1, 0, 0, 1);
@@ -266,7 +266,7 @@ public class FillBlankFragment extends MainActivityFragment {
         // The folder is joined without a separator, so it must already end with one.
         if (textbookFolder == null || !MainInterfaceActivity.fileExists(textbookFolder + "test_configuration/fillintheblanks")) {
             Toasty.j(getMainActivity(), "文件丢失请重新下载哦！").show();
-            getFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
         try {
@@ -311,10 +311,10 @@ public class FillBlankFragment extends MainActivityFragment {
                     exitPopup.getMessageView().setText("此次测试中的所有进度都将丢失哦！");
                     exitPopup.getConfirmTextView().setText("退出");
                     exitPopup.getConfirmButton().setOnClickListener(v2->{
-                        exitPopup.z();
-                        getFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        exitPopup.dismiss();
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     });
-                    exitPopup.o0();
+                    exitPopup.showPopupWindow();
                 });
         // The root view needs focus to receive the back key.
         getView().setFocusableInTouchMode(true);
@@ -328,10 +328,10 @@ public class FillBlankFragment extends MainActivityFragment {
                 exitPopup.getMessageView().setText("此次测试中的所有进度都将丢失哦！");
                 exitPopup.getConfirmTextView().setText("退出");
                 exitPopup.getConfirmButton().setOnClickListener(v2->{
-                    exitPopup.z();
-                    getFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    exitPopup.dismiss();
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 });
-                exitPopup.o0();
+                exitPopup.showPopupWindow();
                 // Consuming the back key keeps the fragment from being popped without
                 // confirmation.
                 return true;
@@ -354,7 +354,7 @@ public class FillBlankFragment extends MainActivityFragment {
                 flowY = recyclerView.getY();
                 flowHeight = recyclerView.getHeight();
                 for (int i = 0; i < wordList.size(); i++) {
-                    View view = flowLayoutManager.D(i);
+                    View view = flowLayoutManager.findViewByPosition(i);
                     BlankBounds bounds = new BlankBounds(
                             (int)(flowX + view.getLeft()),
                             (int)(flowY + view.getTop()),

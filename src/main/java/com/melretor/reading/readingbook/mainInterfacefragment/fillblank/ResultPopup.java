@@ -68,7 +68,7 @@ public class ResultPopup extends BasePopupWindow {
      * Assigns every view field. The getters return null until this has run.
      */
     @Override
-    public View b() {
+    public View onCreateContentView() {
         View view = y(R.layout.popupwindows_evaluation_result);
         ratingBar = (ScaleRatingBar) view.findViewById(R.id.ScaleRatingBar);
         correctTopicView = (TextView) view.findViewById(R.id.correct_topic);

@@ -610,9 +610,9 @@ public class FollowUpFragment extends MainActivityFragment
                         {
                             handler.removeCallbacks(stopRunnable);
 
-                            ((CircularMusicProgressBar) recyclerView.getLayoutManager().D(currentIndex).findViewById(R.id.recording_button)).setValueWithNoAnimation(0f);
-                            ((CircularMusicProgressBar) recyclerView.getLayoutManager().D(currentIndex).findViewById(R.id.recording_button)).setImageDrawable(getResources().getDrawable(R.drawable.recording_wait));
-                            ((TextView) recyclerView.getLayoutManager().D(currentIndex).findViewById(R.id.prompt_text)).setText("评测中请稍等");
+                            ((CircularMusicProgressBar) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.recording_button)).setValueWithNoAnimation(0f);
+                            ((CircularMusicProgressBar) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.recording_button)).setImageDrawable(getResources().getDrawable(R.drawable.recording_wait));
+                            ((TextView) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.prompt_text)).setText("评测中请稍等");
 
                             if (taiError.code != 0)
                             {
@@ -652,10 +652,10 @@ public class FollowUpFragment extends MainActivityFragment
                         {
                             if (taiError.code == 0)
                             {
-                                final CircularMusicProgressBar bar = (CircularMusicProgressBar) recyclerView.getLayoutManager().D(currentIndex).findViewById(R.id.recording_button);
+                                final CircularMusicProgressBar bar = (CircularMusicProgressBar) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.recording_button);
                                 bar.setValueWithNoAnimation(0f);
                                 bar.q(100, (questions.get(currentIndex).getEndTime() - questions.get(currentIndex).getStartTime()) * 6 / 5);
-                                ((TextView) recyclerView.getLayoutManager().D(currentIndex).findViewById(R.id.prompt_text)).setText("录音中");
+                                ((TextView) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.prompt_text)).setText("录音中");
 
                                 stopRunnable = new Runnable()
                                 {
@@ -673,8 +673,8 @@ public class FollowUpFragment extends MainActivityFragment
                                                     public void onResult(TAIError taiError)
                                                     {
                                                         bar.setValueWithNoAnimation(0f);
-                                                        ((CircularMusicProgressBar) recyclerView.getLayoutManager().D(currentIndex).findViewById(R.id.recording_button)).setImageDrawable(getResources().getDrawable(R.drawable.recording_wait));
-                                                        ((TextView) recyclerView.getLayoutManager().D(currentIndex).findViewById(R.id.prompt_text)).setText("评测中请稍等");
+                                                        ((CircularMusicProgressBar) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.recording_button)).setImageDrawable(getResources().getDrawable(R.drawable.recording_wait));
+                                                        ((TextView) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.prompt_text)).setText("评测中请稍等");
 
                                                         if (taiError.code != 0)
                                                         {
@@ -728,7 +728,7 @@ public class FollowUpFragment extends MainActivityFragment
                     questions.get(i).getText().setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), 0, questions.get(i).getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
-                recyclerView.n1(0);
+                recyclerView.scrollToPosition(0);
                 progressBar.setProgress(0);
                 popup.dismiss();
             }
@@ -739,7 +739,7 @@ public class FollowUpFragment extends MainActivityFragment
             public void onClick(View v)
             {
                 popup.dismiss();
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
         popup.showPopupWindow();
@@ -794,7 +794,7 @@ public class FollowUpFragment extends MainActivityFragment
         if(folderPath == null || !MainInterfaceActivity.fileExists(folderPath+"test_configuration/follow_up"))
         {
             Toasty.j(getMainActivity(),"文件丢失请重新下载哦！").show();
-            getFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
         try
@@ -875,14 +875,14 @@ public class FollowUpFragment extends MainActivityFragment
         if (flag)
         {
             ((ScrollControlLayoutManager) recyclerView.getLayoutManager()).setScrollEnabled(true);
-            ((TextView) recyclerView.getLayoutManager().D(index).findViewById(R.id.play_button)).setEnabled(true);
-            ((TextView) recyclerView.getLayoutManager().D(index).findViewById(R.id.playback_button)).setEnabled(true);
+            ((TextView) recyclerView.getLayoutManager().findViewByPosition(index).findViewById(R.id.play_button)).setEnabled(true);
+            ((TextView) recyclerView.getLayoutManager().findViewByPosition(index).findViewById(R.id.playback_button)).setEnabled(true);
         } else
         {
             PlayerManager.getInstance().stop();
             ((ScrollControlLayoutManager) recyclerView.getLayoutManager()).setScrollEnabled(false);
-            ((TextView) recyclerView.getLayoutManager().D(index).findViewById(R.id.play_button)).setEnabled(false);
-            ((TextView) recyclerView.getLayoutManager().D(index).findViewById(R.id.playback_button)).setEnabled(false);
+            ((TextView) recyclerView.getLayoutManager().findViewByPosition(index).findViewById(R.id.play_button)).setEnabled(false);
+            ((TextView) recyclerView.getLayoutManager().findViewByPosition(index).findViewById(R.id.playback_button)).setEnabled(false);
         }
     }
 
@@ -967,7 +967,7 @@ public class FollowUpFragment extends MainActivityFragment
                             }
                             evaluator.setListener(null);
                         }
-                        getFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
                 popup.showPopupWindow();
@@ -1002,7 +1002,7 @@ public class FollowUpFragment extends MainActivityFragment
                                 }
                                 evaluator.setListener(null);
                             }
-                            getFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                     popup.showPopupWindow();

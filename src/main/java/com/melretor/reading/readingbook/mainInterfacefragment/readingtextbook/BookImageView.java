@@ -134,14 +134,14 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
             currentIndex++;
             advance();
             if (popup != null) {
-                popup.z();
+                popup.dismiss();
                 popup = null;
             }
         }
         if (selecting && repeatMode) {
             advanceRepeatRange();
             if (popup != null) {
-                popup.z();
+                popup.dismiss();
                 popup = null;
             }
         }
@@ -205,7 +205,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
         if (folder != null && MainInterfaceActivity.fileExists(folder + "soud/" + name + ".data")) {
             PlayerManager.getInstance().play(folder + "soud/" + name + ".data", start, end);
         } else {
-            es.dmoral.toasty.a.j(getContext(), "音频文件丢失请重新下载哦！").show();
+            es.dmoral.toasty.Toasty.j(getContext(), "音频文件丢失请重新下载哦！").show();
         }
     }
 
@@ -269,7 +269,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                 // A hit is still consumed when not logged in, so the caller does not clear the
                 // current point.
                 if (!loggedIn) {
-                    es.dmoral.toasty.a.j(getContext(), "请先登陆账号以及开通会员服务再使用哦").show();
+                    es.dmoral.toasty.Toasty.j(getContext(), "请先登陆账号以及开通会员服务再使用哦").show();
                 } else if (selecting) {
                     // In selection mode, the first tap sets the start point and the second sets
                     // the end point. The end must not fall on an earlier page, or on an earlier
@@ -279,13 +279,13 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                         startPoint.setStart(pageIndex);
                         startPoint.setEnd(i);
                     } else if (endPoint.getStart() != -1) {
-                        es.dmoral.toasty.a.j(getContext(), "请先关闭复读模式").show();
+                        es.dmoral.toasty.Toasty.j(getContext(), "请先关闭复读模式").show();
                         return true;
                     } else if (startPoint.getStart() > pageIndex) {
-                        es.dmoral.toasty.a.j(getContext(), "结束点必须在起始点之后").show();
+                        es.dmoral.toasty.Toasty.j(getContext(), "结束点必须在起始点之后").show();
                         return true;
                     } else if (startPoint.getStart() == pageIndex && startPoint.getEnd() > i) {
-                        es.dmoral.toasty.a.j(getContext(), "结束点必须在起始点之后").show();
+                        es.dmoral.toasty.Toasty.j(getContext(), "结束点必须在起始点之后").show();
                         return true;
                     } else {
                         endPoint.setStart(pageIndex);
@@ -334,7 +334,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
         pageIndex = index;
         if (image == null) {
             hasImage = false;
-            es.dmoral.toasty.a.j(getContext(), "文件丢失请重新下载哦！").show();
+            es.dmoral.toasty.Toasty.j(getContext(), "文件丢失请重新下载哦！").show();
             setImageDrawable(getResources().getDrawable(R.drawable.bg_file_loss));
         } else {
             hasImage = true;
@@ -409,7 +409,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                     eventType = parser.next();
                 }
             } else {
-                es.dmoral.toasty.a.c(getContext(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
+                es.dmoral.toasty.Toasty.c(getContext(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -418,7 +418,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
 
     void showText(String text) {
         if (popup != null) {
-            popup.z();
+            popup.dismiss();
             popup = null;
         }
         // The old listener is removed so that short text does not keep a popup for earlier text.
@@ -436,7 +436,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                     @Override
                     public void onClick(View view) {
                         popup = new TranslatePopup(getContext(), text);
-                        popup.o0();
+                        popup.showPopupWindow();
                     }
                 });
             }
@@ -450,7 +450,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
         if (readingAreaFlag) {
             paint = new Paint();
             paint.setColor(getResources().getColor(R.color.orange));
-            paint.setStrokeWidth(com.blankj.utilcode.util.c_2.a(2.0F));
+            paint.setStrokeWidth(com.blankj.utilcode.util.SizeUtils.dp2px(2.0F));
             paint.setAntiAlias(true);
             paint.setDither(true);
             paint.setStyle(Paint.Style.STROKE);
@@ -461,26 +461,26 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
         if (selecting) {
             if (paint == null) paint = new Paint();
             paint.setColor(getResources().getColor(R.color.read));
-            paint.setTextSize(com.blankj.utilcode.util.c_2.b(12.0F));
+            paint.setTextSize(com.blankj.utilcode.util.SizeUtils.sp2px(12.0F));
             paint.setAntiAlias(true);
             paint.setDither(true);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             // The labels are drawn just above the start box and just below the end box. This needs
             // the points loaded, since the indices come from taps on this page.
             if (startPoint.getStart() == pageIndex) {
-                paint.setStrokeWidth(com.blankj.utilcode.util.c_2.a(3.0F));
+                paint.setStrokeWidth(com.blankj.utilcode.util.SizeUtils.dp2px(3.0F));
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawText("开始句", points.get(startPoint.getEnd()).bounds.left, points.get(startPoint.getEnd()).bounds.top - 10, paint);
-                paint.setStrokeWidth(com.blankj.utilcode.util.c_2.a(2.0F));
+                paint.setStrokeWidth(com.blankj.utilcode.util.SizeUtils.dp2px(2.0F));
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawRoundRect(new RectF(points.get(startPoint.getEnd()).bounds), 10, 10, paint);
             }
             if (endPoint.getStart() == pageIndex) {
-                paint.setStrokeWidth(com.blankj.utilcode.util.c_2.a(3.0F));
+                paint.setStrokeWidth(com.blankj.utilcode.util.SizeUtils.dp2px(3.0F));
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawText("结束句", points.get(endPoint.getEnd()).bounds.right - paint.measureText("结束"), points.get(endPoint.getEnd()).bounds.bottom + paint.getFontMetrics(null), paint);
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(com.blankj.utilcode.util.c_2.a(2.0F));
+                paint.setStrokeWidth(com.blankj.utilcode.util.SizeUtils.dp2px(2.0F));
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawRoundRect(new RectF(points.get(endPoint.getEnd()).bounds), 10, 10, paint);
             }

@@ -133,7 +133,7 @@ public class BookPageFragment extends MainActivityFragment {
         = getMainActivity().getSharedPreferences("ReadBookParameter", Context.MODE_PRIVATE);
     int size = 2;
     size += sharedPreferences.getInt("BrushSizeCount", 0) * 10;
-    doodleView.setSize(com.blankj.utilcode.util.a.i(size));
+    doodleView.setSize(com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(size));
     switch (sharedPreferences.getInt("BrushColorCount", 0)) {
       case 0:
         doodleView.setColor(new DoodleColor(getResources().getColor(R.color.read)));

@@ -24,14 +24,14 @@ class PanelDragListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {  // dragging only starts after a long press
             // Dragging begins only after a 500 ms press. The posted task arms it.
-            handler.postDelayed(new DragStartTask(this, v, event), 500);
+            handler.postDelayed(new DragStartTask(this, v, MotionEvent.obtain(event)), 500);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (isDragging) {
                 handler.removeCallbacksAndMessages(null);
                 float currentY = event.getRawY() - startTouchY - touchOffsetY;
                 // The panel may move from one panel height plus a margin above the pager's top to
                 // a margin past its bottom. Moves outside that band are ignored.
-                if (fragment.pager.getTop() - (v.getHeight() + com.blankj.utilcode.util.a.i(2)) < currentY && fragment.pager.getBottom() + com.blankj.utilcode.util.a.i(2) > currentY) {
+                if (fragment.pager.getTop() - (v.getHeight() + com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(2)) < currentY && fragment.pager.getBottom() + com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(2) > currentY) {
                     v.setY(currentY);
                 }
             }

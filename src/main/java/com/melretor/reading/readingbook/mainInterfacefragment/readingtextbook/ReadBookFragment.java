@@ -28,7 +28,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.bmob.v3.Bmob;
@@ -86,11 +86,11 @@ public class ReadBookFragment extends MainActivityFragment {
             EventBus.getDefault().post(new PayEvent(7, currentPage, null));
         }
         if (isRepeatMode) {
-            page.getBookImageView().isRepeatMode = isRepeatMode;
-            page.getBookImageView().repeatStart.setStart(startSentence.getStart());
-            page.getBookImageView().repeatStart.setEnd(startSentence.getEnd());
-            page.getBookImageView().repeatEnd.setStart(endSentence.getStart());
-            page.getBookImageView().repeatEnd.setEnd(endSentence.getEnd());
+            page.getBookImageView().selecting = isRepeatMode;
+            page.getBookImageView().startPoint.setStart(startSentence.getStart());
+            page.getBookImageView().startPoint.setEnd(startSentence.getEnd());
+            page.getBookImageView().endPoint.setStart(endSentence.getStart());
+            page.getBookImageView().endPoint.setEnd(endSentence.getEnd());
             // Only the pages holding the start or end sentence need a redraw, since the range's
             // start value is compared to pageIndex as a page number.
             if (page.getBookImageView().pageIndex == startSentence.getStart() || page.getBookImageView().pageIndex == endSentence.getStart()) {
@@ -109,7 +109,7 @@ public class ReadBookFragment extends MainActivityFragment {
      * nothing here resets popupShown.
      */
     private boolean canAccessPage(int position) {
-        int pageCount = getMainActivity().getBookInfo().getFreePageCount();
+        int pageCount = getMainActivity().getConfig().getMemberStartsBilling();
         if (position < pageCount) return true;
         // 情况1：未登录且超过 pageCount
         if (BmobUser.getCurrentUser(ReadBookUser.class) == null) {
@@ -124,7 +124,7 @@ public class ReadBookFragment extends MainActivityFragment {
                     public void onClick(View v) {
                         FragmentManager fmgr = getFragmentManager();
                         if (fmgr != null) {
-                            fmgr.i();
+                            fmgr.popBackStack();
                             final String LandingFragmentTag = "LandingFragment";
                             Fragment landingFragment = fmgr.findFragmentByTag(LandingFragmentTag);
                             if (landingFragment == null) {
@@ -132,19 +132,19 @@ public class ReadBookFragment extends MainActivityFragment {
                                 FragmentTransaction transaction = fmgr.beginTransaction();
                                 transaction.setCustomAnimations(R.anim.translate_landscape_into, R.anim.translate_landscape_out,
                                         R.anim.translate_landscape_into, R.anim.translate_landscape_out);
-                                transaction.p(R.id.landing_fragment, landingFragment, LandingFragmentTag);
+                                transaction.replace(R.id.landing_fragment, landingFragment, LandingFragmentTag);
                                 transaction.addToBackStack(LandingFragmentTag);
-                                transaction.i();
+                                transaction.commit();
                             } else {
                                 FragmentTransaction transaction = fmgr.beginTransaction();
-                                transaction.s(landingFragment);
-                                transaction.i();
+                                transaction.show(landingFragment);
+                                transaction.commit();
                             }
                         }
-                        popup.z();
+                        popup.dismiss();
                     }
                 });
-                popup.o0();
+                popup.showPopupWindow();
             }
         } else {
             // 情况2：已登录且超过 pageCount
@@ -159,10 +159,10 @@ public class ReadBookFragment extends MainActivityFragment {
                     popup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            popup.z();
+                            popup.dismiss();
                             FragmentManager fmgr = getFragmentManager();
                             if (fmgr != null) {
-                                fmgr.i();
+                                fmgr.popBackStack();
                                 final String MemberFragmentTag = "MemberFragment";
                                 Fragment memberFragment = fmgr.findFragmentByTag(MemberFragmentTag);
                                 if (memberFragment == null) {
@@ -170,18 +170,18 @@ public class ReadBookFragment extends MainActivityFragment {
                                     FragmentTransaction transaction = fmgr.beginTransaction();
                                     transaction.setCustomAnimations(R.anim.translate_landscape_into, R.anim.translate_landscape_out,
                                             R.anim.translate_landscape_into, R.anim.translate_landscape_out);
-                                    transaction.c(R.id.landing_fragment, memberFragment, MemberFragmentTag);
+                                    transaction.add(R.id.landing_fragment, memberFragment, MemberFragmentTag);
                                     transaction.addToBackStack(MemberFragmentTag);
-                                    transaction.i();
+                                    transaction.commit();
                                 } else {
                                     FragmentTransaction transaction = fmgr.beginTransaction();
-                                    transaction.s(memberFragment);
-                                    transaction.i();
+                                    transaction.show(memberFragment);
+                                    transaction.commit();
                                 }
                             }
                         }
                     });
-                    popup.o0();
+                    popup.showPopupWindow();
                 }
             } else {
                 // 情况2.2：已开通特权，不受 pageCount 限制
@@ -191,7 +191,7 @@ public class ReadBookFragment extends MainActivityFragment {
         return false;
     }
 
-    class BookPagerAdapter extends j {
+    class BookPagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount;
         private boolean isFirstPage = true;
 
@@ -369,7 +369,7 @@ public class ReadBookFragment extends MainActivityFragment {
             // where it started.
             ObjectAnimator translationY = ObjectAnimator.ofFloat(
                     getView().findViewById(R.id.drawing_control_panel),
-                    "translationX", -getView().findViewById(R.id.drawing_control_button).getLeft() + com.blankj.utilcode.util.a.i(8));
+                    "translationX", -getView().findViewById(R.id.drawing_control_button).getLeft() + com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(8));
             translationY.setDuration(300);
             translationY.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -468,7 +468,7 @@ public class ReadBookFragment extends MainActivityFragment {
         root.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReadBookFragment.this.getFragmentManager().i();
+                ReadBookFragment.this.getFragmentManager().popBackStack();
             }
         });
         // Button for open reading setting
@@ -476,7 +476,7 @@ public class ReadBookFragment extends MainActivityFragment {
             @Override
             public void onClick(View v) {
                 ReadSettingPopup popup = new ReadSettingPopup(getMainActivity());
-                popup.o0();
+                popup.showPopupWindow();
             }
         });
         // Button for open table of contents
@@ -489,7 +489,7 @@ public class ReadBookFragment extends MainActivityFragment {
                     contentsPopup.b0(Color.alpha(0));
                 }
                 if (!contentsPopup.N()) {
-                    contentsPopup.o0();
+                    contentsPopup.showPopupWindow();
                 }
             }
         });
@@ -631,9 +631,9 @@ public class ReadBookFragment extends MainActivityFragment {
                         @Override
                         public void run() {
                             int imgId = ((BookPageFragment) (pager.getAdapter().instantiateItem(pager, currentPage))).getArguments().getInt("bookImageId");
-                            // The file is keyed by the page's bookImageId. For example, id 12
-                            // gives a path ending in p12.cache.
-                            File file = new File(Bmob.getApplicationContext().getExternalCacheDir().getPath() + String.format("p%d.cache", imgId));
+                            // The file is named as CacheLoader names it: the cache prefix, "_" and the
+                            // page's bookImageId. For example, id 12 gives a path ending in _p12.cache.
+                            File file = new File(Bmob.getApplicationContext().getExternalCacheDir().getPath() + getMainActivity().getConfig().getCachePrefix() + "_" + String.format("p%d.cache", imgId));
                             if (file.isFile() && file.exists()) {
                                 file.delete();
                             }
@@ -651,13 +651,13 @@ public class ReadBookFragment extends MainActivityFragment {
             bookImageView.setDrawingCacheEnabled(true);
             // The eraser paints with a copy of the page image. The bitmap is copied before the
             // drawing cache is disabled, because disabling the cache discards it.
-            doodleView.setColor(new cn.hzw.doodle.c_2(Bitmap.createBitmap(bookImageView.getDrawingCache())));
+            doodleView.setColor(new cn.hzw.doodle.DoodleColor(Bitmap.createBitmap(bookImageView.getDrawingCache())));
             bookImageView.setDrawingCacheEnabled(false);
         }
     }
 
     private void openDoodleSettings(View v) {
-        new ReadSettingPopup(getMainActivity()).o0();
+        new ReadSettingPopup(getMainActivity()).showPopupWindow();
     }
 
     private void initViews() {
@@ -669,7 +669,7 @@ public class ReadBookFragment extends MainActivityFragment {
         pager = view.findViewById(R.id.book_image_pager);
         // The adapter covers every page of the book, and the free-page limit is applied per page
         // through canAccessPage.
-        pager.setAdapter(new BookPagerAdapter(getChildFragmentManager(), getMainActivity().getBookInfo().getPageCount()));
+        pager.setAdapter(new BookPagerAdapter(getChildFragmentManager(), getMainActivity().getConfig().getBookPageSum()));
         pager.setPageTransformer(true, new FadePageTransformer());
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -732,7 +732,7 @@ public class ReadBookFragment extends MainActivityFragment {
         root.post(new Runnable() {
             @Override
             public void run() {
-                root.findViewById(R.id.drawing_control_panel).setTranslationX(-root.findViewById(R.id.drawing_control_button).getLeft() + com.blankj.utilcode.util.a.i(8));
+                root.findViewById(R.id.drawing_control_panel).setTranslationX(-root.findViewById(R.id.drawing_control_button).getLeft() + com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(8));
             }
         });
         return root;
@@ -751,7 +751,7 @@ public class ReadBookFragment extends MainActivityFragment {
             EventBus.getDefault().unregister(this);
         }
         if (contentsPopup != null && contentsPopup.N()) {
-            contentsPopup.z();
+            contentsPopup.dismiss();
         }
     }
 

@@ -151,7 +151,7 @@ public class ReadSettingPopup extends BasePopupWindow {
     ((DiscreteSlider) popupView.findViewById(R.id.discreteSlider))
         .setMinProgress(sharedPreferences.getInt("BrushSizeCount", 0));
     ((DiscreteSlider) popupView.findViewById(R.id.discreteSlider))
-        .setThumbRadius(com.blankj.utilcode.util.a.i(
+        .setThumbRadius(com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(
             (float) (sharedPreferences.getInt("BrushSizeCount", 0) * 1.3 + 6.0)));
     // Exactly one selected marker is left visible, because onDismiss reads the colour back from
     // which marker is visible. Unknown indices leave the layout's marker states as they are.
@@ -403,7 +403,7 @@ public class ReadSettingPopup extends BasePopupWindow {
       public void a(int progress) {
         super.a(progress);
         // Same radius formula as restoreSettings; change both together.
-        slider.setThumbRadius(com.blankj.utilcode.util.a.i((float) (progress * 1.3 + 6.0)));
+        slider.setThumbRadius(com.blankj.utilcode.util.AdaptScreenUtils.pt2Px((float) (progress * 1.3 + 6.0)));
       }
     });
   }

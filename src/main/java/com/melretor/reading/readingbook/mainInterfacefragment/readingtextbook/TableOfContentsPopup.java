@@ -67,7 +67,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
 
         this.contentView = y(R.layout.popupwindow_table_of_contents);
         // The layout is returned even if the list setup throws, so the popup still opens, just
@@ -269,7 +269,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                             public void onClick(View view) {
                                 // Group and child clicks post the same PayEvent, code 17 and -1,
                                 // differing only in the page string.
-                                EventBus.c().l(new PayEvent(17, -1, String.valueOf(group.getPageIndex())));
+                                EventBus.getDefault().post(new PayEvent(17, -1, String.valueOf(group.getPageIndex())));
                             }
                         });
                         break;
@@ -281,7 +281,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                         baseViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                EventBus.c().l(new PayEvent(17, -1, String.valueOf(child.getPage())));
+                                EventBus.getDefault().post(new PayEvent(17, -1, String.valueOf(child.getPage())));
                             }
                         });
                         break;

@@ -32,7 +32,7 @@ public class TranslatePopup extends razerdp.basepopup.BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         return y(R.layout.popupwindow_translate_magnify);
     }
 }

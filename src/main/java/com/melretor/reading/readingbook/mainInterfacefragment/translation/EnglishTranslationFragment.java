@@ -179,7 +179,7 @@ public class EnglishTranslationFragment extends MainActivityFragment {
 
         }else {
             Toasty.b(getMainActivity(),"文件丢失请重新下载哦！").show();
-            getFragmentManager().j(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
     }
@@ -200,12 +200,12 @@ public class EnglishTranslationFragment extends MainActivityFragment {
                 promptPopup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        promptPopup.z();
-                        getFragmentManager().j(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        promptPopup.dismiss();
+                        getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     }
                 });
-                promptPopup.o0();
+                promptPopup.showPopupWindow();
             }
         });
         // The root view must be focusable and focused to receive the back key at all.
@@ -224,12 +224,12 @@ public class EnglishTranslationFragment extends MainActivityFragment {
                     promptPopup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            promptPopup.z();
-                            getFragmentManager().j(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            promptPopup.dismiss();
+                            getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         }
                     });
-                    promptPopup.o0();
+                    promptPopup.showPopupWindow();
                     return true;
                 } else {
                     return false;
@@ -468,18 +468,18 @@ public class EnglishTranslationFragment extends MainActivityFragment {
                             getView().findViewById(R.id.shield).setVisibility(View.INVISIBLE);
                             ((RadioGroup)getView().findViewById(R.id.radio_group)).clearCheck();
                             getView().findViewById(R.id.answer_prompt_layout).setVisibility(View.INVISIBLE);
-                            resultPopup.z();
+                            resultPopup.dismiss();
                         }
                     });
                     resultPopup.getBackView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            resultPopup.z();
-                            getFragmentManager().i();
+                            resultPopup.dismiss();
+                            getFragmentManager().popBackStack();
 
                         }
                     });
-                    resultPopup.o0();
+                    resultPopup.showPopupWindow();
                     // Since rate is an integer, above 79 means 80% or more.
                     if(rate>79){
                         soundPool.play(victorySoundId,1,1,0,0,1);

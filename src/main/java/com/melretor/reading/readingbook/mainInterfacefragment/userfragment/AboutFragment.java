@@ -54,7 +54,7 @@ public class AboutFragment extends MainActivityFragment{
         rootView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
 

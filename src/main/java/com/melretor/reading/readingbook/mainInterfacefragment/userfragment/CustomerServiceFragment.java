@@ -62,7 +62,7 @@ public class CustomerServiceFragment extends MainActivityFragment{
         rootView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
 

@@ -47,7 +47,7 @@ public class FeedbackFragment extends MainActivityFragment {
         view.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
         EditText text = view.findViewById(R.id.edittext);
@@ -101,7 +101,7 @@ public class FeedbackFragment extends MainActivityFragment {
                     public void done(String s, BmobException e) {
                         if (e == null) {
                             Toasty.i(getMainActivity(), "意见我们意见收到,谢谢您的反馈", Toast.LENGTH_SHORT, true).show();
-                            getFragmentManager().i();
+                            getFragmentManager().popBackStack();
                         } else {
                             Toasty.i(getMainActivity(), "反馈失败,请检查您的网络" + e.getMessage(), Toast.LENGTH_SHORT, true).show();
                         }

@@ -34,7 +34,7 @@ import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.LogInListener;
 
 import com.android.tu.loadingdialog.LoadingDailog;
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.TimeUtils;
 import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.mainInterfacefragment.MainActivityFragment;
 import com.melretor.reading.readingbook.utils.PayEvent;
@@ -83,7 +83,7 @@ public class LandingFragment extends MainActivityFragment {
         rootView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
         EditText username = rootView.findViewById(R.id.text_username);
@@ -95,7 +95,7 @@ public class LandingFragment extends MainActivityFragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (com.blankj.utilcode.util.i_2.b(charSequence.toString())) {
+                if (com.blankj.utilcode.util.RegexUtils.isMobileSimple(charSequence.toString())) {
                     usernameValid = true;
                 } else {
                     usernameValid = false;
@@ -163,11 +163,11 @@ public class LandingFragment extends MainActivityFragment {
                             // before the event below is posted.
                             SharedPreferences.Editor editor = getMainActivity().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit();
                             editor.putInt("LearnDays", readBookUser.getLearnDay());
-                            editor.putString("timeSystem", p.b());
+                            editor.putString("timeSystem", TimeUtils.getNowString());
                             editor.commit();
 
-                            EventBus.c().l(new PayEvent(3, -1, null));
-                            getFragmentManager().i();
+                            EventBus.getDefault().post(new PayEvent(3, -1, null));
+                            getFragmentManager().popBackStack();
                         } else if (e.getErrorCode() == 101) {
                             Toasty.d(getMainActivity(), "账号或密码错误", Toast.LENGTH_SHORT, true).show();
 
@@ -185,19 +185,19 @@ public class LandingFragment extends MainActivityFragment {
                 final FragmentManager fragmentManager = getFragmentManager();
                 // Reuses a fragment already registered under this tag. Otherwise a new one is
                 // added, with the same string as both tag and back-stack name.
-                Fragment fragment = fragmentManager.e("RegisteredFragment");
+                Fragment fragment = fragmentManager.findFragmentByTag("RegisteredFragment");
 
                 if (fragment == null) {
                     fragment = new RegisterFragment();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.q(R.anim.translate_landscape_into, R.anim.translate_landscape_out, R.anim.translate_landscape_into, R.anim.translate_landscape_out);
-                    fragmentTransaction.c(R.id.landing_fragment, fragment, "RegisteredFragment");
-                    fragmentTransaction.f("RegisteredFragment");
-                    fragmentTransaction.i();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into, R.anim.translate_landscape_out, R.anim.translate_landscape_into, R.anim.translate_landscape_out);
+                    fragmentTransaction.add(R.id.landing_fragment, fragment, "RegisteredFragment");
+                    fragmentTransaction.addToBackStack("RegisteredFragment");
+                    fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction d = fragmentManager.a();
-                    d.s(fragment);
-                    d.i();
+                    FragmentTransaction d = fragmentManager.beginTransaction();
+                    d.show(fragment);
+                    d.commit();
                 }
             }
         });
@@ -205,19 +205,19 @@ public class LandingFragment extends MainActivityFragment {
             @Override
             public void onClick(View v) {
                 final FragmentManager fragmentManager = getFragmentManager();
-                Fragment fragment = fragmentManager.e("RetrievePasswordFragment");
+                Fragment fragment = fragmentManager.findFragmentByTag("RetrievePasswordFragment");
                 if (fragment == null) {
                     fragment = new RetrievePasswordFragment();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.q(R.anim.translate_landscape_into, R.anim.translate_landscape_out, R.anim.translate_landscape_into, R.anim.translate_landscape_out);
-                    fragmentTransaction.c(R.id.landing_fragment, fragment, "RetrievePasswordFragment");
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into, R.anim.translate_landscape_out, R.anim.translate_landscape_into, R.anim.translate_landscape_out);
+                    fragmentTransaction.add(R.id.landing_fragment, fragment, "RetrievePasswordFragment");
                     // Unlike the registration screen, this back-stack entry has no name.
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction d = fragmentManager.a();
-                    d.s(fragment);
-                    d.i();
+                    FragmentTransaction d = fragmentManager.beginTransaction();
+                    d.show(fragment);
+                    d.commit();
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 
 import com.melretor.reading.readingbook.R;
 
-public class PayPopupWindow extends razerdp.basepopup.e_2 {
+public class PayPopupWindow extends razerdp.basepopup.BasePopupWindow {
 
     private View weixinButton, alipayButton;
 
@@ -30,7 +30,7 @@ public class PayPopupWindow extends razerdp.basepopup.e_2 {
 
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         View view = y(R.layout.popupwindow_paly);
 
         weixinButton = view.findViewById(R.id.weixin_paly_button);

@@ -69,7 +69,7 @@ public class PrivacyPolicyPopup extends BasePopupWindow {
     }
 
     @Override
-    public View b() {
+    public View onCreateContentView() {
         View ret = y(R.layout.popupwindow_privacy_policy);
         consentButton = ret.findViewById(R.id.consentButton);
         disagreeButton = ret.findViewById(R.id.disagreeButton);

@@ -86,7 +86,7 @@ public class ProblemFragment extends MainActivityFragment {
         rootView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
         // This must run after rootView is assigned, since it looks up the list inside it.

@@ -46,7 +46,7 @@ public class RedemptionFragment extends MainActivityFragment {
     Integer duration=null;
     Date serverTime=null;
     String redemptionCodeId=null;
-    com.android.tu.loadingdialog.a loadingDialog;
+    com.android.tu.loadingdialog.LoadingDailog loadingDialog;
 
     public  static  Date addDays(Date date, long days)
     {
@@ -148,14 +148,14 @@ public class RedemptionFragment extends MainActivityFragment {
                                 loadingDialog.dismiss();
                                 if(e==null){
                                     Toasty.i(getMainActivity(),"兑换成功",Toast.LENGTH_SHORT, true).show();
-                                    if (getFragmentManager().e("UserCentralFragment")!=null){
+                                    if (getFragmentManager().findFragmentByTag("UserCentralFragment")!=null){
 
-                                        getFragmentManager().j("UserCentralFragment",0);
+                                        getFragmentManager().popBackStack("UserCentralFragment",0);
                                     }else
                                     {
-                                        getFragmentManager().j(null,1);
+                                        getFragmentManager().popBackStack(null,1);
                                     }
-                                    EventBus.c().l(new PayEvent(18,-1,null));
+                                    EventBus.getDefault().post(new PayEvent(18,-1,null));
 
                                 }
                                 else
@@ -186,7 +186,7 @@ public class RedemptionFragment extends MainActivityFragment {
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -230,14 +230,14 @@ public class RedemptionFragment extends MainActivityFragment {
             @Override
             public void onClick(View v) {
 
-                com.android.tu.loadingdialog.a.a_2 loadBuilder = new com.android.tu.loadingdialog.a.a_2(getMainActivity());
+                com.android.tu.loadingdialog.LoadingDailog.Builder loadBuilder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                 loadBuilder.d("兑换中...");             //内容
                 loadBuilder.c(false);
                 loadBuilder.b(false);
                 loadingDialog=loadBuilder.a();
                 loadingDialog.show();
 
-                if (!NetworkUtils.e()) {
+                if (!NetworkUtils.isConnected()) {
                     loadingDialog.dismiss();
                     Toasty.l(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
                     return;

@@ -59,7 +59,7 @@ public class RegisterFragment extends MainActivityFragment {
     View rootView;
 
     CountDownTimer countDownTimer;
-    com.android.tu.loadingdialog.a loadingDialog;
+    com.android.tu.loadingdialog.LoadingDailog loadingDialog;
     boolean phoneValid=false;
     boolean codeValid=false;
     boolean passwordValid=false;
@@ -76,7 +76,7 @@ public class RegisterFragment extends MainActivityFragment {
             @Override
             public void onClick(View v) {
 
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
 
             }
         });
@@ -93,12 +93,12 @@ public class RegisterFragment extends MainActivityFragment {
             }
 
 
-            if (!NetworkUtils.e()) {
+            if (!NetworkUtils.isConnected()) {
                     Toasty.l(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
-                com.android.tu.loadingdialog.a.a_2 loadBuilder = new com.android.tu.loadingdialog.a.a_2(getMainActivity());
+                com.android.tu.loadingdialog.LoadingDailog.Builder loadBuilder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                 loadBuilder.d("获取中...");             //内容
                 loadBuilder.c(false);
                 loadBuilder.b(false);
@@ -173,14 +173,14 @@ public class RegisterFragment extends MainActivityFragment {
             public void onClick(View v) {
 
 
-                com.android.tu.loadingdialog.a.a_2 loadBuilder = new com.android.tu.loadingdialog.a.a_2(getMainActivity());
+                com.android.tu.loadingdialog.LoadingDailog.Builder loadBuilder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                 loadBuilder.d("注册中...");             //内容
                 loadBuilder.c(false);
                 loadBuilder.b(false);
                 loadingDialog=loadBuilder.a();
                 loadingDialog.show();
 
-                if (!NetworkUtils.e()) {
+                if (!NetworkUtils.isConnected()) {
                     loadingDialog.dismiss();
                     Toasty.l(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
                     return;
@@ -208,13 +208,13 @@ public class RegisterFragment extends MainActivityFragment {
                                     loadingDialog.dismiss();
                                     if(e==null){
                                         Toast.makeText(getMainActivity(), "注册成功", Toast.LENGTH_SHORT).show();
-                                        EventBus.c().l(new PayEvent(3,-1,null));
-                                        if (getFragmentManager().e("UserCentralFragment")!=null){
+                                        EventBus.getDefault().post(new PayEvent(3,-1,null));
+                                        if (getFragmentManager().findFragmentByTag("UserCentralFragment")!=null){
 
-                                            getFragmentManager().j("UserCentralFragment",0);
+                                            getFragmentManager().popBackStack("UserCentralFragment",0);
                                         }else
                                         {
-                                            getFragmentManager().j(null,1);
+                                            getFragmentManager().popBackStack(null,1);
                                         }
 
                                     }else{
@@ -322,7 +322,7 @@ public class RegisterFragment extends MainActivityFragment {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(com.blankj.utilcode.util.i_2.b(s.toString()))
+                if(com.blankj.utilcode.util.RegexUtils.isMobileSimple(s.toString()))
                 {
                     phoneValid=true;
 

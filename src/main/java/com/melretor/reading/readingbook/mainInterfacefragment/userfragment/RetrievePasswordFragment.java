@@ -52,7 +52,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
     boolean passwordValid = false;
     private Boolean passwordVisible = false;
 
-    com.android.tu.loadingdialog.a loadingDialog;
+    com.android.tu.loadingdialog.LoadingDailog loadingDialog;
 
     /**
      * Keeps the latest countdown so onDestroy can cancel it and stop its callbacks from touching
@@ -64,7 +64,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
         ((Button) rootView.findViewById(R.id.button_return)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStack();
             }
         });
         // Final so the countdown callbacks below can change its label and enabled state.
@@ -72,10 +72,10 @@ public class RetrievePasswordFragment extends MainActivityFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!NetworkUtils.e()){
+                if(!NetworkUtils.isConnected()){
                     Toasty.l(getMainActivity(),"网络不通哦",Toast.LENGTH_SHORT,true).show();
                 }else{
-                    com.android.tu.loadingdialog.a.a_2 builder = new com.android.tu.loadingdialog.a.a_2(getMainActivity());
+                    com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                     builder.d("获取中...");
                     builder.c(false);
 
@@ -167,8 +167,8 @@ public class RetrievePasswordFragment extends MainActivityFragment {
         ((Button) rootView.findViewById(R.id.button_submit)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtils.e()){
-                    com.android.tu.loadingdialog.a.a_2 builder = new com.android.tu.loadingdialog.a.a_2(getMainActivity());
+                if (NetworkUtils.isConnected()){
+                    com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                     builder.d("验证码中...");
                     builder.c(false);
                     builder.b(false);
@@ -187,7 +187,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                                 Toast.makeText(getMainActivity(),"重置密码成功",Toast.LENGTH_SHORT).show();
                                 // Leaves this screen only after a successful reset. On failure the
                                 // user stays on the screen to correct the input.
-                                getFragmentManager().i();
+                                getFragmentManager().popBackStack();
                             } else {
                                 // Only error code 207 is reported as a wrong code; every other
                                 // failure is shown as a phone number problem.
@@ -252,7 +252,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (com.blankj.utilcode.util.i_2.b(s.toString())) {
+                if (com.blankj.utilcode.util.RegexUtils.isMobileSimple(s.toString())) {
                     phoneValid = true;
                 } else {
                     phoneValid = false;

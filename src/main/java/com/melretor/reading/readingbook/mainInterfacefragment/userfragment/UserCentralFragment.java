@@ -55,7 +55,7 @@ public class UserCentralFragment extends MainActivityFragment{
      * Shared by LogoutTask and CancelAccountTask; each task dismisses whatever dialog this holds
      * when it finishes.
      */
-    com.android.tu.loadingdialog.a loadingDialog;
+    com.android.tu.loadingdialog.LoadingDailog loadingDialog;
 
 
     /**
@@ -185,7 +185,7 @@ public class UserCentralFragment extends MainActivityFragment{
             rootView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getFragmentManager().i();
+                    getFragmentManager().popBackStack();
                 }
             });
 
@@ -199,14 +199,14 @@ public class UserCentralFragment extends MainActivityFragment{
                     // under the same tag.
                     if (fragment == null) {
                         LandingFragment landingFragment = new LandingFragment();
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).c(R.id.landing_fragment, landingFragment,"LandingFragment");
-                        fragmentTransaction.f(null);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment, landingFragment,"LandingFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     } else {
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.s(fragment);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.show(fragment);
+                        fragmentTransaction.commit();
                     }
                 }
             });
@@ -215,10 +215,10 @@ public class UserCentralFragment extends MainActivityFragment{
             rootView.findViewById(R.id.bookUpdate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Built fresh on each tap from the current book's id; getCurrentBook() must be
+                    // Built fresh on each tap from the current book's id; getConfig() must be
                     // non-null here.
-                    bookUpdater = new BookShelfPopup(getMainActivity(),getMainActivity().getCurrentBook().getBookId());
-                    bookUpdater.showPopup();
+                    bookUpdater = new BookShelfPopup(getMainActivity(),getMainActivity().getConfig().getBookId());
+                    bookUpdater.showPopupWindow();
                 }
             });
 
@@ -234,7 +234,7 @@ public class UserCentralFragment extends MainActivityFragment{
             public void onClick(View v) {
 
                 //构建不可取消的加载对话框
-                com.android.tu.loadingdialog.a.a_2 builder = new com.android.tu.loadingdialog.a.a_2(getMainActivity())
+                com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity())
                         .d("退出中...")
                         .c(false)
                         .b(false);
@@ -251,11 +251,11 @@ public class UserCentralFragment extends MainActivityFragment{
         });
 
 
-        ((TextView)rootView.findViewById(R.id.textbook_name)).setText(getMainActivity().getCurrentBook().getBookName());
+        ((TextView)rootView.findViewById(R.id.textbook_name)).setText(getMainActivity().getConfig().getName());
         // The cover file is the book path plus "book_cover.png" with no separator added, so
-        // getBookPath() has to end with one.
+        // getTextbookFolder() has to end with one.
         try {
-            ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageBitmap(BitmapFactory.decodeFile(getMainActivity().getBookPath() + "book_cover.png"));
+            ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageBitmap(BitmapFactory.decodeFile(getMainActivity().getTextbookFolder() + "book_cover.png"));
         } catch (Exception e) {
             Toasty.c(getMainActivity(), "课本封面文件丢失", Toast.LENGTH_SHORT).show();
             ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageDrawable(getResources().getDrawable(R.drawable.bg_file_loss));
@@ -298,14 +298,14 @@ public class UserCentralFragment extends MainActivityFragment{
                             Fragment fragment = fragmentManager.findFragmentByTag("MemberFragment");
                             if (fragment == null) {
                                 UserMemberFragment memberFragment = new UserMemberFragment();
-                                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).c(R.id.landing_fragment,memberFragment,"MemberFragment");
-                                fragmentTransaction.f("MemberFragment");
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,memberFragment,"MemberFragment");
+                                fragmentTransaction.addToBackStack("MemberFragment");
+                                fragmentTransaction.commit();
                             } else {
-                                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                fragmentTransaction.s(fragment);
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                fragmentTransaction.show(fragment);
+                                fragmentTransaction.commit();
                             }
                         }
                         // A null user gets a toast and no navigation.
@@ -316,14 +316,14 @@ public class UserCentralFragment extends MainActivityFragment{
                         Fragment fragment = fragmentManager.findFragmentByTag("ProblemFragment");
                         if (fragment == null) {
                             ProblemFragment problemFragment = new ProblemFragment();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).c(R.id.landing_fragment,problemFragment,"ProblemFragment");
-                            fragmentTransaction.f("ProblemFragment");
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,problemFragment,"ProblemFragment");
+                            fragmentTransaction.addToBackStack("ProblemFragment");
+                            fragmentTransaction.commit();
                         } else {
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.s(fragment);
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.show(fragment);
+                            fragmentTransaction.commit();
                         }
 
                         break;
@@ -333,14 +333,14 @@ public class UserCentralFragment extends MainActivityFragment{
                         Fragment fragment2 = fragmentManager.findFragmentByTag("FeedbackFragment");
                         if (fragment2 == null) {
                             FeedbackFragment FeedbackFragment = new FeedbackFragment();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).c(R.id.landing_fragment,FeedbackFragment,"FeedbackFragment");
-                            fragmentTransaction.f("FeedbackFragment");
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,FeedbackFragment,"FeedbackFragment");
+                            fragmentTransaction.addToBackStack("FeedbackFragment");
+                            fragmentTransaction.commit();
                         } else {
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.s(fragment2);
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.show(fragment2);
+                            fragmentTransaction.commit();
                         }
 
                         break;
@@ -349,14 +349,14 @@ public class UserCentralFragment extends MainActivityFragment{
                         Fragment fragment3 = fragmentManager.findFragmentByTag("CustomerServiceFragment");
                         if (fragment3 == null) {
                             CustomerServiceFragment customerServiceFragment  = new CustomerServiceFragment();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).c(R.id.landing_fragment,customerServiceFragment,"CustomerServiceFragment");
-                            fragmentTransaction.f("CustomerServiceFragment");
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,customerServiceFragment,"CustomerServiceFragment");
+                            fragmentTransaction.addToBackStack("CustomerServiceFragment");
+                            fragmentTransaction.commit();
                         } else {
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.s(fragment3);
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.show(fragment3);
+                            fragmentTransaction.commit();
                         }
                         break;
                     case 4:
@@ -369,14 +369,14 @@ public class UserCentralFragment extends MainActivityFragment{
                             Fragment fragment4 = fragmentManager.findFragmentByTag("RedemptionCodeFragment");
                             if (fragment4 == null) {
                                 RedemptionFragment redemptionFragment = new RedemptionFragment();
-                                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).c(R.id.landing_fragment,redemptionFragment,"RedemptionCodeFragment");
-                                fragmentTransaction.f("RedemptionCodeFragment");
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,redemptionFragment,"RedemptionCodeFragment");
+                                fragmentTransaction.addToBackStack("RedemptionCodeFragment");
+                                fragmentTransaction.commit();
                             } else {
-                                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                fragmentTransaction.s(fragment4);
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                fragmentTransaction.show(fragment4);
+                                fragmentTransaction.commit();
                             }
                         }
 
@@ -388,7 +388,7 @@ public class UserCentralFragment extends MainActivityFragment{
                             Toasty.k(getContext(), "请先登陆账号哦", Toast.LENGTH_SHORT).show();
                         } else {
                             //构建不可取消的加载对话框
-                            com.android.tu.loadingdialog.a.a_2 builder = new com.android.tu.loadingdialog.a.a_2(getContext())
+                            com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getContext())
                                     .d("退出中...")
                                     .c(false)
                                     .b(false);
@@ -409,14 +409,14 @@ public class UserCentralFragment extends MainActivityFragment{
                         Fragment fragment7 = fragmentManager.findFragmentByTag("AboutFragment");
                         if (fragment7 == null) {
                             AboutFragment aboutFragment = new AboutFragment();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).c(R.id.landing_fragment,aboutFragment,"AboutFragment");
-                            fragmentTransaction.f("AboutFragment");
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,aboutFragment,"AboutFragment");
+                            fragmentTransaction.addToBackStack("AboutFragment");
+                            fragmentTransaction.commit();
                         } else {
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.s(fragment7);
-                            fragmentTransaction.i();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.show(fragment7);
+                            fragmentTransaction.commit();
                         }
                         break;
                 }
@@ -434,7 +434,7 @@ public class UserCentralFragment extends MainActivityFragment{
         @Override
         protected Object doInBackground(Object... str) {
             //在后台检查网络
-            return NetworkUtils.c();
+            return NetworkUtils.isConnected();
         }
 
         @Override
@@ -448,7 +448,7 @@ public class UserCentralFragment extends MainActivityFragment{
                 Toasty.i(getMainActivity(),"退出账号成功",Toast.LENGTH_SHORT,true).show();
                 // Success posts PayEvent(1,-1,null) on the default EventBus; CancelAccountTask
                 // posts the same event on success.
-                EventBus.getDefault().l(new PayEvent(1,-1,null));
+                EventBus.getDefault().post(new PayEvent(1,-1,null));
 
             } else {
                 Toasty.l(getMainActivity(),"退出账号失败，网络不通哦",Toast.LENGTH_SHORT,true).show();
@@ -470,7 +470,7 @@ public class UserCentralFragment extends MainActivityFragment{
         @Override
         protected Object doInBackground(Object... str) {
             //在后台检查网络
-            return NetworkUtils.c();
+            return NetworkUtils.isConnected();
         }
 
         @Override
@@ -483,7 +483,7 @@ public class UserCentralFragment extends MainActivityFragment{
             if (((Boolean) b) == true) {
                 Toasty.i(getMainActivity(),"注销账号成功，将在15天后生效！",Toast.LENGTH_SHORT,true).show();
                 // Same event as a successful logout.
-                EventBus.getDefault().l(new PayEvent(1,-1,null));
+                EventBus.getDefault().post(new PayEvent(1,-1,null));
 
             } else {
                 Toasty.l(getMainActivity(),"注销账号失败，网络不通哦",Toast.LENGTH_SHORT,true).show();

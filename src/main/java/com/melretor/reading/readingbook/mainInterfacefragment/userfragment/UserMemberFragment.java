@@ -43,7 +43,7 @@ public class UserMemberFragment extends MainActivityFragment {
 
     PayPopupWindow popup;
 
-    com.android.tu.loadingdialog.a loadingDialog;
+    com.android.tu.loadingdialog.LoadingDailog loadingDialog;
 
     String order_no = "";
 
@@ -111,21 +111,21 @@ public class UserMemberFragment extends MainActivityFragment {
                             public void done(BmobException e) {
                                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
                                 if (e == null) {
-                                    es.dmoral.toasty.a.h(getMainActivity(), "购买成功", Toast.LENGTH_SHORT).show();      //提示成功
-                                    if (getFragmentManager().e("UserCentralFragment") != null) getFragmentManager().j("UserCentralFragment", 0);
-                                    else getFragmentManager().j(null, 1);
+                                    es.dmoral.toasty.Toasty.h(getMainActivity(), "购买成功", Toast.LENGTH_SHORT).show();      //提示成功
+                                    if (getFragmentManager().findFragmentByTag("UserCentralFragment") != null) getFragmentManager().popBackStack("UserCentralFragment", 0);
+                                    else getFragmentManager().popBackStack(null, 1);
                                     EventBus.getDefault().post(new PayEvent(18, -1, null));   //刷新页面数据
 
                                 }
                                 else {
-                                    es.dmoral.toasty.a.h(getMainActivity(), "连接服务器失败，请联系客服", Toast.LENGTH_SHORT).show();
+                                    es.dmoral.toasty.Toasty.h(getMainActivity(), "连接服务器失败，请联系客服", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
                     }
                     else  {
                         loadingDialog.dismiss();
-                        es.dmoral.toasty.a.d(getMainActivity(), "获取服务器时间失败，请重新打开应用", Toast.LENGTH_SHORT, true).show();
+                        es.dmoral.toasty.Toasty.d(getMainActivity(), "获取服务器时间失败，请重新打开应用", Toast.LENGTH_SHORT, true).show();
                     }
                 }
             });
@@ -157,11 +157,11 @@ public class UserMemberFragment extends MainActivityFragment {
         b.getWeixinButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b.N()) b.z();      //关闭支付选择弹窗
+                if (b.N()) b.dismiss();      //关闭支付选择弹窗
                 String trade_no = createOrderNo();      //生成商户订单号
                 saveOrder(trade_no, Integer.toString(getSelectedDays()), "微信");
 
-                com.android.tu.loadingdialog.a.a_2 builder = new com.android.tu.loadingdialog.a.a_2(getMainActivity());
+                com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                 builder.d("购买中……");
                 builder.c(false);
                 builder.b(false);
@@ -191,11 +191,11 @@ public class UserMemberFragment extends MainActivityFragment {
         b.getAlipayButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b.N()) b.z();      //关闭支付选择弹窗
+                if (b.N()) b.dismiss();      //关闭支付选择弹窗
                 String trade_no = createOrderNo();      //生成商户订单号
                 saveOrder(trade_no, Integer.toString(getSelectedDays()), "支付宝");
 
-                com.android.tu.loadingdialog.a.a_2 builder = new com.android.tu.loadingdialog.a.a_2(getMainActivity());
+                com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                 builder.d("购买中……");
                 builder.c(false);
                 builder.b(false);
@@ -231,7 +231,7 @@ public class UserMemberFragment extends MainActivityFragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().i();     //返回上一个fragment
+                getFragmentManager().popBackStack();     //返回上一个fragment
             }
         });
 
@@ -245,7 +245,7 @@ public class UserMemberFragment extends MainActivityFragment {
                 //显示支付弹窗
                 popup = new PayPopupWindow(getMainActivity());
                 bindPayButtons(popup);
-                popup.o0();
+                popup.showPopupWindow();
             }
         });
         return view;

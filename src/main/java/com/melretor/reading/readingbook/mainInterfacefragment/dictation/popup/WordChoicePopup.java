@@ -26,7 +26,7 @@ public class WordChoicePopup extends BasePopupWindow
 
 
     @Override
-    public View b()
+    public View onCreateContentView()
     {
         View layoutView = y(R.layout.popupwindow_word_choice);
 

@@ -215,14 +215,14 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                     if (rootPath==null)
                     {
                         Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                        getFragmentManager().j(null, 1);
+                        getFragmentManager().popBackStack(null, 1);
                         return;
                     }
 
                     if (!MainInterfaceActivity.fileExists(rootPath+"soud/"+words.get(wordIndex).audioName+".data"))
                     {
                         Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                        getFragmentManager().j(null, 1);
+                        getFragmentManager().popBackStack(null, 1);
                         return;
                     }
 
@@ -330,7 +330,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
         if (rootPath==null || !MainInterfaceActivity.fileExists(rootPath+"test_configuration/dictationword"))
         {
             Toasty.b(getMainActivity(), "文件丢失请重新下载哦！").show();
-            getFragmentManager().j(null, 1);
+            getFragmentManager().popBackStack(null, 1);
             return false;
         }
 
@@ -471,11 +471,11 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                     @Override
                     public void onClick(View view)
                     {
-                        memberPopup.z();
-                        getFragmentManager().j(null, 1);
+                        memberPopup.dismiss();
+                        getFragmentManager().popBackStack(null, 1);
                     }
                 });
-                memberPopup.o0();
+                memberPopup.showPopupWindow();
             }
         });
 
@@ -502,11 +502,11 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                             @Override
                             public void onClick(View view)
                             {
-                                memberPopup.z();
-                                getFragmentManager().j(null, 1);
+                                memberPopup.dismiss();
+                                getFragmentManager().popBackStack(null, 1);
                             }
                         });
-                        memberPopup.o0();
+                        memberPopup.showPopupWindow();
                         return true;
                     }
                 }
@@ -614,7 +614,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                 progressBar.setProgress(0);
             }
         });
-        answerPopup.o0();
+        answerPopup.showPopupWindow();
     }
 
 

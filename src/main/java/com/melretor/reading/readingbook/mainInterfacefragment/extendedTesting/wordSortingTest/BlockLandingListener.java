@@ -31,17 +31,17 @@ class BlockLandingListener implements ViewTreeObserver.OnGlobalLayoutListener {
                     listener.fragment.blockBounds.get(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.userAnswerRecycler.getY() + listener.fragment.itemSpacing - listener.fragment.movingBlock.getY()
             );
         } else if (listener.fragment.userAnswerLayoutManager.S1() >=
-         listener.fragment.userAnswerLayoutManager.D(listener.fragment.userAnswerItems.size() - 1).getRight() + listener.fragment.itemSpacing * 3 + (listener.fragment.blockBounds.get(index).getRight() - listener.fragment.blockBounds.get(index).getLeft())){
+         listener.fragment.userAnswerLayoutManager.findViewByPosition(listener.fragment.userAnswerItems.size() - 1).getRight() + listener.fragment.itemSpacing * 3 + (listener.fragment.blockBounds.get(index).getRight() - listener.fragment.blockBounds.get(index).getLeft())){
             // the block still fits behind the last answer on its row
             animation = new TranslateAnimation(
-                listener.fragment.blockBounds.get(index).getLeft() - listener.fragment.movingBlock.getX(), listener.fragment.userAnswerRecycler.getX() + listener.fragment.userAnswerLayoutManager.D(listener.fragment.userAnswerItems.size() - 1).getRight() + listener.fragment.itemSpacing * 2 - listener.fragment.movingBlock.getX(),
-                listener.fragment.blockBounds.get(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.userAnswerRecycler.getY() + listener.fragment.userAnswerLayoutManager.D(listener.fragment.userAnswerItems.size() - 1).getTop() - listener.fragment.movingBlock.getY()
+                listener.fragment.blockBounds.get(index).getLeft() - listener.fragment.movingBlock.getX(), listener.fragment.userAnswerRecycler.getX() + listener.fragment.userAnswerLayoutManager.findViewByPosition(listener.fragment.userAnswerItems.size() - 1).getRight() + listener.fragment.itemSpacing * 2 - listener.fragment.movingBlock.getX(),
+                listener.fragment.blockBounds.get(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.userAnswerRecycler.getY() + listener.fragment.userAnswerLayoutManager.findViewByPosition(listener.fragment.userAnswerItems.size() - 1).getTop() - listener.fragment.movingBlock.getY()
            );
         } else {
             // start a new row below the last answer
             animation = new TranslateAnimation(
                     listener.fragment.blockBounds.get(index).getLeft() - listener.fragment.movingBlock.getX(), listener.fragment.userAnswerRecycler.getX() + listener.fragment.itemSpacing - listener.fragment.movingBlock.getX(),
-                    listener.fragment.blockBounds.get(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.userAnswerRecycler.getY() + listener.fragment.itemSpacing * 2 + listener.fragment.userAnswerLayoutManager.D(listener.fragment.userAnswerItems.size() - 1).getBottom() - listener.fragment.movingBlock.getY()
+                    listener.fragment.blockBounds.get(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.userAnswerRecycler.getY() + listener.fragment.itemSpacing * 2 + listener.fragment.userAnswerLayoutManager.findViewByPosition(listener.fragment.userAnswerItems.size() - 1).getBottom() - listener.fragment.movingBlock.getY()
             );
         }
 

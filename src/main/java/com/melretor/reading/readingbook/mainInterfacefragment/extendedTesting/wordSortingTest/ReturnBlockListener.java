@@ -34,8 +34,8 @@ class ReturnBlockListener implements ViewTreeObserver.OnGlobalLayoutListener {
         // Start coordinates are read before the removal, while index still refers to the tapped
         // item.
         TranslateAnimation animation = new TranslateAnimation(
-                listener.fragment.userAnswerRecycler.getX() + listener.fragment.userAnswerLayoutManager.D(index).getLeft() - listener.fragment.movingBlock.getX(), listener.fragment.blockBounds.get(listener.fragment.userAnswerItems.get(index).getIndex()).getLeft() - listener.fragment.movingBlock.getX(),
-                listener.fragment.userAnswerRecycler.getY() + listener.fragment.userAnswerLayoutManager.D(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.blockBounds.get(listener.fragment.userAnswerItems.get(index).getIndex()).getTop() - listener.fragment.movingBlock.getY()
+                listener.fragment.userAnswerRecycler.getX() + listener.fragment.userAnswerLayoutManager.findViewByPosition(index).getLeft() - listener.fragment.movingBlock.getX(), listener.fragment.blockBounds.get(listener.fragment.userAnswerItems.get(index).getIndex()).getLeft() - listener.fragment.movingBlock.getX(),
+                listener.fragment.userAnswerRecycler.getY() + listener.fragment.userAnswerLayoutManager.findViewByPosition(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.blockBounds.get(listener.fragment.userAnswerItems.get(index).getIndex()).getTop() - listener.fragment.movingBlock.getY()
         );
 
         animation.setAnimationListener(new ReturnAnimationEndListener(this, blockIndex));

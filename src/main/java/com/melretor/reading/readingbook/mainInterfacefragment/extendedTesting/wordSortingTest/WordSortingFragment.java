@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.main.MainInterfaceActivity;
@@ -215,15 +215,15 @@ public class WordSortingFragment extends MainActivityFragment {
 
     void setupRecyclers(){
         problemLayoutManager = new FlowLayoutManager();
-        problemRecycler.i(new com.library.flowlayout.a(itemSpacing));
+        problemRecycler.addItemDecoration(new com.library.flowlayout.a(itemSpacing));
         problemRecycler.setLayoutManager(problemLayoutManager);
         ProblemFlowAdapter problemAdapter = new ProblemFlowAdapter(problemItems);
-        ((q) problemRecycler.getItemAnimator()).Q(false);
+        ((SimpleItemAnimator) problemRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         problemRecycler.setAdapter(problemAdapter);
         problemAdapter.setOnItemClickListener(new ProblemItemClickListener(this));
 
         userAnswerLayoutManager = new FlowLayoutManager();
-        userAnswerRecycler.i(new com.library.flowlayout.a(itemSpacing));
+        userAnswerRecycler.addItemDecoration(new com.library.flowlayout.a(itemSpacing));
         userAnswerRecycler.setLayoutManager(userAnswerLayoutManager);
         UserAnswerFlowAdapter userAnswerAdapter = new UserAnswerFlowAdapter(userAnswerItems);
         userAnswerRecycler.setAdapter(userAnswerAdapter);
@@ -241,7 +241,7 @@ public class WordSortingFragment extends MainActivityFragment {
 
         View view;
         for (int i = 0; i < problemItems.size(); ++i){
-            view = problemLayoutManager.D(i);
+            view = problemLayoutManager.findViewByPosition(i);
             blockBounds.add(new BlankBounds(
                     (int)(problemOriginX + view.getLeft()),
                     (int)(problemOriginY + view.getTop()),
@@ -309,8 +309,8 @@ public class WordSortingFragment extends MainActivityFragment {
                 e.printStackTrace();
             }
         } else {
-            es.dmoral.toasty.a.j(getMainActivity(), "文件丢失请重新下载哦！").show();
-            getFragmentManager().j(null, 1);
+            es.dmoral.toasty.Toasty.j(getMainActivity(), "文件丢失请重新下载哦！").show();
+            getFragmentManager().popBackStack(null, 1);
             // Returning false stops the unit loop in onCreateView.
             return false;
         }
@@ -328,11 +328,11 @@ public class WordSortingFragment extends MainActivityFragment {
                 memberPromptPopup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        memberPromptPopup.z();
-                        getFragmentManager().j(null, 1);
+                        memberPromptPopup.dismiss();
+                        getFragmentManager().popBackStack(null, 1);
                     }
                 });
-                memberPromptPopup.o0();
+                memberPromptPopup.showPopupWindow();
             }
         });
 
@@ -352,11 +352,11 @@ public class WordSortingFragment extends MainActivityFragment {
                     memberPromptPopup.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            memberPromptPopup.z();
-                            getFragmentManager().j(null, 1);
+                            memberPromptPopup.dismiss();
+                            getFragmentManager().popBackStack(null, 1);
                         }
                     });
-                    memberPromptPopup.o0();
+                    memberPromptPopup.showPopupWindow();
                     return true;
                 }
                 return false;
@@ -475,7 +475,7 @@ public class WordSortingFragment extends MainActivityFragment {
                 // The button label doubles as the state: check, then continue or finish.
                 if (((TextView)getView().findViewById(R.id.tv_jump)).getText().equals("检查")) {
                     if(userAnswerItems.size() == 0) {
-                        es.dmoral.toasty.a.k(getMainActivity(), "请选择答案哦", Toast.LENGTH_SHORT).show();
+                        es.dmoral.toasty.Toasty.k(getMainActivity(), "请选择答案哦", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String newAnswer = "";
@@ -559,17 +559,17 @@ public class WordSortingFragment extends MainActivityFragment {
                             ((TextView)getView().findViewById(R.id.tv_jump)).setText("检查");
                             getView().findViewById(R.id.shield).setVisibility(View.INVISIBLE);
                             getView().findViewById(R.id.answer_prompt_layout).setVisibility(View.INVISIBLE);
-                            resultPopup.z();
+                            resultPopup.dismiss();
                         }
                     });
                     resultPopup.getBackView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            resultPopup.z();
-                            getFragmentManager().i();
+                            resultPopup.dismiss();
+                            getFragmentManager().popBackStack();
                         }
                     });
-                    resultPopup.o0();
+                    resultPopup.showPopupWindow();
                     // 80% or more plays the victory sound.
                     if (rate > 79) {
                         soundPool.play(victorySoundId, 1, 1, 0, 0, 1);

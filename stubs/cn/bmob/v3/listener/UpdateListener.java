@@ -1,0 +1,11 @@
+package cn.bmob.v3.listener;
+
+import cn.bmob.v3.exception.BmobException;
+
+/**
+ * Stand-in for the Bmob backend SDK (cn.bmob.v3): callback, run on the main thread.
+ */
+public abstract class UpdateListener {
+
+    public abstract void done(BmobException e);
+}

@@ -1,0 +1,69 @@
+/*
+ * 替身（stand-in）：FlycoTabLayout 库的 SegmentTabLayout（本机拿不到）。
+ * 一排选项卡：横向 LinearLayout 里每个标题一个 TextView，选中的高亮；点击时回调监听。
+ */
+package com.flyco.tablayout;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.flyco.tablayout.a.b;
+
+public class SegmentTabLayout extends LinearLayout {
+    private static final int COLOR = Color.parseColor("#3FA9F5");
+
+    private int currentTab = 0;
+    private b listener;
+
+    public SegmentTabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+    }
+
+    public void setTabData(String[] titles) {
+        removeAllViews();
+        for (int i = 0; i < titles.length; i++) {
+            final int position = i;
+            TextView tab = new TextView(getContext());
+            tab.setText(titles[i]);
+            tab.setGravity(Gravity.CENTER);
+            tab.setPadding(16, 8, 16, 8);
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (position == currentTab) {
+                        if (listener != null) {
+                            listener.a(position);
+                        }
+                    } else {
+                        setCurrentTab(position);
+                        if (listener != null) {
+                            listener.b(position);
+                        }
+                    }
+                }
+            });
+            addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        }
+        setCurrentTab(currentTab);
+    }
+
+    public void setOnTabSelectListener(b listener) {
+        this.listener = listener;
+    }
+
+    public void setCurrentTab(int position) {
+        currentTab = position;
+        for (int i = 0; i < getChildCount(); i++) {
+            TextView tab = (TextView) getChildAt(i);
+            tab.setSelected(i == position);
+            tab.setTextColor(i == position ? Color.WHITE : COLOR);
+            tab.setBackgroundColor(i == position ? COLOR : Color.TRANSPARENT);
+        }
+    }
+}

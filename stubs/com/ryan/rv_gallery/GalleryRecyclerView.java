@@ -1,0 +1,100 @@
+// 替身：rv_gallery 库的 GalleryRecyclerView（stand-in for com.ryan.rv_gallery）。
+// 一页一页翻的 RecyclerView（PagerSnapHelper 停在整页上）。设置调用照代码写的短名：
+// B1 限制滑动速度，C1 的页间隔做成子项间距，H1+J1 让离中心越远的子项缩得越小，F1 释放。
+// I1（叠加位置）、y1（居中）、E1（未滑动时的间距）、D1（边距）只收下参数：代码给的都是不起作用的值
+// （0、false、被 padding 盖过的距离）。
+package com.ryan.rv_gallery;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class GalleryRecyclerView extends RecyclerView {
+    private final PagerSnapHelper snapHelper = new PagerSnapHelper();
+    private int flingSpeed = Integer.MAX_VALUE;
+    private float scale;
+
+    public GalleryRecyclerView(Context context) {
+        this(context, null);
+    }
+
+    public GalleryRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        snapHelper.attachToRecyclerView(this);
+    }
+
+    // 滑动速度上限（像素/秒）
+    public void B1(int speed) {
+        flingSpeed = speed;
+    }
+
+    @Override
+    public boolean fling(int velocityX, int velocityY) {
+        velocityX = Math.max(-flingSpeed, Math.min(flingSpeed, velocityX));
+        velocityY = Math.max(-flingSpeed, Math.min(flingSpeed, velocityY));
+        return super.fling(velocityX, velocityY);
+    }
+
+    // 页景有效宽度和页间隔：间隔分到每项两边
+    public void C1(int pageVisibleWidth, final int pageMargin) {
+        addItemDecoration(new ItemDecoration() {
+            @Override
+            public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
+                    @NonNull RecyclerView parent, @NonNull State state) {
+                if (getLayoutManager() != null && getLayoutManager().canScrollVertically()) {
+                    outRect.set(0, pageMargin / 2, 0, pageMargin / 2);
+                } else {
+                    outRect.set(pageMargin / 2, 0, pageMargin / 2, 0);
+                }
+            }
+        });
+    }
+
+    // 缩放比例，0~1
+    public void H1(float scale) {
+        this.scale = scale;
+    }
+
+    public void I1(int position) {
+    }
+
+    public void y1(boolean center) {
+    }
+
+    public void E1(int distance) {
+    }
+
+    public void D1(int margin) {
+    }
+
+    // 开启缩放动画：每次滚动后按子项中心离视图中心的距离缩小
+    public void J1() {
+        addOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                boolean vertical = getLayoutManager() != null && getLayoutManager().canScrollVertically();
+                float center = vertical ? getHeight() / 2f : getWidth() / 2f;
+                for (int i = 0; i < getChildCount(); i++) {
+                    View child = getChildAt(i);
+                    float childCenter = vertical ? (child.getTop() + child.getBottom()) / 2f
+                            : (child.getLeft() + child.getRight()) / 2f;
+                    float size = vertical ? child.getHeight() : child.getWidth();
+                    float offset = size > 0 ? Math.min(1f, Math.abs(childCenter - center) / size) : 0f;
+                    child.setScaleX(1f - scale * offset);
+                    child.setScaleY(1f - scale * offset);
+                }
+            }
+        });
+    }
+
+    // 释放：摘掉翻页吸附和滚动监听
+    public void F1() {
+        snapHelper.attachToRecyclerView(null);
+        clearOnScrollListeners();
+    }
+}
