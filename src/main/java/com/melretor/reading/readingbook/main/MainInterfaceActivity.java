@@ -40,6 +40,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.BookShelfPopup;
 import com.melretor.reading.readingbook.mainInterfacefragment.CatagoryFragment;
 import com.melretor.reading.readingbook.mainInterfacefragment.DirectoryFragment;
 import com.melretor.reading.readingbook.mainInterfacefragment.DownloadPopup;
+import com.melretor.reading.readingbook.mainInterfacefragment.userfragment.PrivacyPolicyPopup;
 import com.melretor.reading.readingbook.mainInterfacefragment.userfragment.UserCentralFragment;
 import com.melretor.reading.readingbook.utils.BookCatalog;
 import com.melretor.reading.readingbook.utils.BookConfig;
@@ -560,6 +561,22 @@ public class MainInterfaceActivity extends AppCompatActivity {
         Toasty.g(this, "课本设置成功!").show();
     }
 
+    //未同意服务条款和隐私政策时, 每次启动都显示
+    void showPrivacyPolicy() {
+        final SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
+        if (data.getBoolean("PrivacyConsent", false))
+            return;
+        final PrivacyPolicyPopup privacyPopup = new PrivacyPolicyPopup(this);
+        privacyPopup.getConsentButton().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                data.edit().putBoolean("PrivacyConsent", true).commit();
+                privacyPopup.dismiss();
+            }
+        });
+        privacyPopup.showPopupWindow();
+    }
+
     void showUpdatePrompt(String title, String name, String downloadUrl, String folderName) {
         DownloadPopup downloadPopup = new DownloadPopup(this);
         downloadPopup.getTitleView().setText(title);
@@ -759,6 +776,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                             hasTextbook = loadConfiguration();
                         initViews();
                         tryAutoLogin();
+                        showPrivacyPolicy();
                     }
                 });
             }

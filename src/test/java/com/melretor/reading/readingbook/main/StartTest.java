@@ -1,0 +1,56 @@
+package com.melretor.reading.readingbook.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.melretor.reading.readingbook.R;
+import com.melretor.reading.readingbook.TestApp;
+import com.melretor.reading.readingbook.TestBook;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+/** Job 1 (start) and 36 (privacy consent). The first test is the README's start command. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void firstRunShowsTextbookSelectionAndPrivacyPopup() throws Exception {
+        MainInterfaceActivity activity = TestApp.start();
+        List<String> texts = TestApp.texts(activity.getWindow().getDecorView());
+        System.out.println("Visible texts: " + texts);
+        System.out.println("Popup: " + TestApp.texts(TestApp.latestPopup()));
+        TestApp.screenshot(activity, new File("target/start.png"));
+        assertTrue(texts.contains("选择课本"));
+        assertTrue(TestApp.texts(TestApp.latestPopup()).toString().contains("《隐私政策》"));
+    }
+
+    @Test
+    public void storedTextbookOpensHomeAndConsentIsKept() throws Exception {
+        TestBook.install();
+        MainInterfaceActivity activity = TestApp.start();
+        assertEquals(TestBook.NAME, activity.getConfig().getName());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.splash_fragment));
+        TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
+        assertNull(TestApp.latestPopup());
+        assertTrue(activity.getSharedPreferences("DATA", Context.MODE_PRIVATE).getBoolean("PrivacyConsent", false));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void disagreeClosesTheApp() {
+        MainInterfaceActivity activity = TestApp.start();
+        TestApp.click(TestApp.latestPopup().findViewById(R.id.disagreeButton));
+        assertTrue(activity.isFinishing());
+    }
+}
