@@ -42,7 +42,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import com.melretor.reading.readingbook.utils.RedemptionCode;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -286,5 +298,269 @@ public class UserCentreTest {
         assertNull(frag("RetrievePasswordFragment"));
         login(PHONE, "newpass1");
         assertEquals("在线", online());
+    }
+
+    @Test
+    public void job28BuyMembershipEndsUnpaidUnlessTheBillingStandInPays() throws Exception {
+        makeUser(PHONE, "secret1");
+        start();
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath() + "?" + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+            byte[] out = (ex.getRequestURI().getPath().contains("wxpay") ? "{appid:w,partnerid:p,prepayid:q,noncestr:n,timestamp:1,sign:s}" : "alipay-order").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("readingbook.host", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            TestApp.click(row(0));
+            View m = frag("MemberFragment");
+            TestApp.click(m.findViewById(R.id.radio_button_360));
+            TestApp.click(m.findViewById(R.id.button_submit));
+            TestApp.click(TestApp.latestPopup().findViewById(R.id.weixin_paly_button));
+            assertNull(TestApp.latestPopup());
+            await(() -> "取消了支付".equals(toast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(asked.get(0), asked.get(0).startsWith("/pay/wxpay/appPay?") && asked.get(0).contains("total_fee=8900"));
+            JSONObject order = onlyRow("PurchaseFrder");
+            assertEquals("微信", order.getString("paymentType"));
+            assertEquals("89", order.getString("price"));
+            assertEquals(7, count());
+
+            com.jpay.a.setPaid(true);
+            TestApp.click(m.findViewById(R.id.button_submit));
+            TestApp.click(TestApp.latestPopup().findViewById(R.id.zfb_paly_button));
+            await(() -> frag("MemberFragment") == null && count() == 367);
+            assertTrue(asked.get(1).startsWith("/pay/alipay/appPay?"));
+            assertEquals(2, table("PurchaseFrder").length());
+            assertTrue(table("PurchaseFrder").toString().contains("\"paymentSuccessful\":true"));
+            assertEquals("367天", text(c, R.id.member_days));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A redemption code row as the operator saves it through the backend. */
+    static void saveCode(double id, int days, boolean available) throws Exception {
+        RedemptionCode code = new RedemptionCode();
+        code.setAvailable(available);
+        for (Object[] f : new Object[][]{{"ID", id}, {"duration", days}}) {
+            Field field = RedemptionCode.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(code, f[1]);
+        }
+        code.save(new SaveListener<String>() {
+            public void done(String objectId, BmobException e) { assertNull(e); }
+        });
+        idleMain();
+    }
+
+    @Test
+    public void job29RedeemCodeAddsItsDaysOnce() throws Exception {
+        makeUser(PHONE, "secret1");
+        saveCode(12345678, 30, true);
+        saveCode(87654321, 30, false);
+        start();
+        TestApp.click(row(4));
+        View r = frag("RedemptionCodeFragment");
+        type(r, R.id.redemption_text, "123");
+        assertFalse(r.findViewById(R.id.button_redemption).isEnabled());
+        String[][] tries = {{"99999999", "此兑换码不存在,请联系客服处理"}, {"87654321", "注册码已被使用"}, {"12345678", "兑换成功"}};
+        for (String[] t : tries) {
+            type(r, R.id.redemption_text, t[0]);
+            TestApp.click(r.findViewById(R.id.button_redemption));
+            assertEquals(t[1], toast());
+        }
+        assertNull(frag("RedemptionCodeFragment"));
+        assertEquals(38, count());
+        assertEquals("38天", text(c, R.id.member_days));
+        TestApp.click(row(4));
+        r = frag("RedemptionCodeFragment");
+        type(r, R.id.redemption_text, "12345678");
+        TestApp.click(r.findViewById(R.id.button_redemption));
+        assertEquals("注册码已被使用", toast());
+        assertEquals(38, count());
+    }
+
+    @Test
+    public void job30Feedback() throws Exception {
+        start();
+        TestApp.click(row(2));
+        View f = frag("FeedbackFragment");
+        type(f, R.id.edittext, "太短了");
+        assertFalse(f.findViewById(R.id.button_submit).isEnabled());
+        type(f, R.id.edittext, "希望增加更多的课本版本");
+        assertTrue(f.findViewById(R.id.button_submit).isEnabled());
+        type(f, R.id.information, "QQ 10001");
+        TestApp.click(f.findViewById(R.id.button_submit));
+        assertEquals("意见我们意见收到,谢谢您的反馈", toast());
+        assertNull(frag("FeedbackFragment"));
+        JSONObject row = onlyRow("feedbackForm");
+        assertEquals("QQ 10001", row.getString("ID"));
+        assertEquals("collective希望增加更多的课本版本", row.getString("Opinion"));
+    }
+
+    @Test
+    public void job31HelpQuestionsExpandAndCollapse() {
+        start();
+        TestApp.click(row(1));
+        RecyclerView rv = frag("ProblemFragment").findViewById(R.id.recyclerview);
+        assertEquals(15, rv.getAdapter().getItemCount());
+        TestApp.click(rv.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(16, rv.getAdapter().getItemCount());
+        assertTrue(text(rv.findViewHolderForAdapterPosition(1).itemView, R.id.answer_text).startsWith("若您是第一次注册用户"));
+        TestApp.click(rv.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(15, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void job32CustomerServiceCopiesIds() {
+        start();
+        TestApp.click(row(3));
+        View s = frag("CustomerServiceFragment");
+        ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        TestApp.click(s.findViewById(R.id.wx_card));
+        assertEquals("sample_service_wx", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("复制成功，在微信里粘贴搜索微信号即可", toast());
+        TestApp.click(s.findViewById(R.id.qq_card));
+        assertEquals("123456789", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("复制成功，在QQ里粘贴搜索即可", toast());
+    }
+
+    @Test
+    public void job33AboutShowsVersionAndLinks() {
+        start();
+        TestApp.click(row(6));
+        View ab = frag("AboutFragment");
+        assertEquals("当前版本： 1.0", text(ab, R.id.codeNameText));
+        TextView links = ab.findViewById(R.id.privacy_policy);
+        assertEquals("服务条款 | 隐私政策", links.getText().toString());
+        List<String> opened = new ArrayList<>();
+        for (ClickableSpan span : ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class)) {
+            span.onClick(links);
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            opened.add(i.getDataString());
+        }
+        assertEquals(2, opened.size());
+        assertTrue(opened.contains(a.getString(R.string.User_Agreement)));
+        assertTrue(opened.contains(a.getString(R.string.Privacy_Policy)));
+    }
+
+    @Test
+    public void job34LogoutAndCancelAccount() throws Exception {
+        makeUser(PHONE, "secret1");
+        start();
+        assertEquals("7天", text(c, R.id.member_days));
+        TestApp.click(c.findViewById(R.id.quit_button));
+        await(() -> "登陆".equals(online()));
+        assertEquals("退出账号成功", toast());
+        assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
+        assertEquals(0, count());
+        assertEquals("登陆/注册", text(c, R.id.textView5));
+        assertEquals("0天", text(c, R.id.member_days));
+        login(PHONE, "secret1");
+        assertEquals("在线", online());
+        TestApp.click(row(5));
+        await(() -> "登陆".equals(online()));
+        assertEquals("注销账号成功，将在15天后生效！", toast());
+        assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
+    }
+
+    public static class Events {
+        final List<Integer> got = new ArrayList<>();
+
+        @Subscribe
+        public void on(PayEvent e) {
+            got.add(e.getMessage());
+        }
+    }
+
+    @Test
+    public void job35SyncAtStartAndOneDevicePerAccount() throws Exception {
+        ReadBookUser user = makeUser(PHONE, "secret1");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 9);
+        ReadBookUser change = new ReadBookUser();
+        change.setMemberDays(new BmobDate(day.getTime()));
+        change.update(user.getObjectId(), new UpdateListener() {
+            public void done(BmobException e) { assertNull(e); }
+        });
+        day.add(Calendar.DATE, -10);
+        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putInt("LearnDays", 4)
+                .putString("timeSystem", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(day.getTime())).commit();
+        start();
+        assertEquals("在线", online());
+        assertEquals(10, count());
+        assertEquals("5天", text(c, R.id.leand_days));
+        assertEquals("10天", text(c, R.id.member_days));
+        TestApp.controller.pause().stop().destroy();
+        start();
+        assertEquals("5天", text(c, R.id.leand_days));
+
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        ReadBookUser otherInstall = new ReadBookUser();
+        otherInstall.setDeviceID("another-phone");
+        otherInstall.update(user.getObjectId(), new UpdateListener() {
+            public void done(BmobException e) { assertNull(e); }
+        });
+        TestApp.idle(500);
+        EventBus.getDefault().unregister(events);
+        assertEquals(Arrays.asList(19, 1), events.got);
+        assertEquals("账号在另一台设备上线了", toast());
+        assertEquals("登陆", online());
+        assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
+    }
+
+    @Test
+    public void syncRefusedWith211LogsOut() throws Exception {
+        makeUser(PHONE, "secret1");
+        // 服务器上的账号行没了：存着的登录失效
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "bmob/_User.json").delete());
+        start();
+        assertEquals("用户登陆已过期请重新登陆", toast());
+        assertEquals("登陆", online());
+        assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
+        assertEquals("1天", text(c, R.id.leand_days));
+    }
+
+    @Test
+    public void registerNeedsAgreementAndTheRightCode() throws Exception {
+        start();
+        TestApp.click(c.findViewById(R.id.linearLayout_landing));
+        TestApp.click(frag("LandingFragment").findViewById(R.id.registered_textview));
+        View r = frag("RegisteredFragment");
+        type(r, R.id.text_phone_no, PHONE);
+        TestApp.click(r.findViewById(R.id.button_verification_code));
+        assertEquals("请先阅读和并同意用户协议和隐私政策", toast());
+        ((CheckBox) r.findViewById(R.id.checkBox)).setChecked(true);
+        TestApp.click(r.findViewById(R.id.button_verification_code));
+        String code = smsCode();
+        type(r, R.id.text_verification_code, code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
+        type(r, R.id.text_password, "secret1");
+        TestApp.click(r.findViewById(R.id.button_submit));
+        assertEquals("请核对您的输入！", toast());
+        assertEquals(0, table("_User").length());
+        assertEquals("登陆", online());
+    }
+
+    @Test
+    public void payServerDownClosesTheWaitingDialogWithoutDays() throws Exception {
+        makeUser(PHONE, "secret1");
+        start();
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        gone.close();
+        System.setProperty("readingbook.host", "http://127.0.0.1:" + gone.getLocalPort());
+        com.jpay.a.setPaid(true);
+        TestApp.click(row(0));
+        TestApp.click(frag("MemberFragment").findViewById(R.id.button_submit));
+        TestApp.click(TestApp.latestPopup().findViewById(R.id.zfb_paly_button));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(frag("MemberFragment"));
+        assertEquals(7, count());
     }
 }
