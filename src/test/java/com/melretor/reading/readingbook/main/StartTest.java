@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.TestApp;
 import com.melretor.reading.readingbook.TestBook;
@@ -33,6 +35,18 @@ public class StartTest {
         TestApp.screenshot(activity, new File("target/start.png"));
         assertTrue(texts.contains("选择课本"));
         assertTrue(TestApp.texts(TestApp.latestPopup()).toString().contains("《隐私政策》"));
+        if (!System.getProperty("readingbook.host", "").isEmpty()) {
+            // 有下载设置时像新用户那样接着走: 同意, 选择课本, 书架里下载安装第一本
+            TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
+            TestApp.click(TextbookTest.find(activity.getWindow().getDecorView(), "选择课本"));
+            TestApp.idle(1000);
+            System.out.println("Shelf: " + TestApp.texts(TestApp.latestPopup()));
+            TestApp.click(((RecyclerView) TestApp.latestPopup().findViewById(R.id.book_recycle)).getChildAt(0));
+            System.out.println("Download: " + TestApp.texts(TestApp.latestPopup()));
+            TextbookTest.download(TestApp.latestPopup());
+            System.out.println("Toast: " + TestApp.latestToast());
+            System.out.println("Visible texts: " + TestApp.texts(activity.getWindow().getDecorView()));
+        }
     }
 
     @Test
