@@ -44,8 +44,14 @@ public class TestApp {
         giveMediaInfo();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // Without the setting, the catalog check at start reads an empty folder, not the code's host.
+        boolean noHost = System.getProperty("readingbook.host", "").isEmpty();
+        if (noHost)
+            System.setProperty("readingbook.host", new File("target/no-server").getAbsolutePath());
         controller = Robolectric.buildActivity(MainInterfaceActivity.class, launch).setup();
         idle(3000);
+        if (noHost)
+            System.clearProperty("readingbook.host");
         return controller.get();
     }
 
