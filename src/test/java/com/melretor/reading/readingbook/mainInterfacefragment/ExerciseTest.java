@@ -8,45 +8,44 @@ import static org.junit.Assert.assertTrue;
 import android.animation.ValueAnimator;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.TestApp;
 import com.melretor.reading.readingbook.TestBook;
+import com.melretor.reading.readingbook.a.PlayerListener;
+import com.melretor.reading.readingbook.a.PlayerManager;
 import com.melretor.reading.readingbook.main.MainInterfaceActivity;
+import com.melretor.reading.readingbook.utils.ReadBookUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import android.widget.RadioButton;
-
-import cn.bmob.v3.BmobSMS;
-import cn.bmob.v3.datatype.BmobDate;
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.QueryListener;
-import cn.bmob.v3.listener.SaveListener;
-
-import com.melretor.reading.readingbook.utils.ReadBookUser;
-
-import androidx.viewpager.widget.ViewPager;
-
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+
+import cn.bmob.v3.BmobSMS;
+import cn.bmob.v3.datatype.BmobDate;
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.QueryListener;
+import cn.bmob.v3.listener.SaveListener;
 
 /** Jobs 17-23: the unit picker and the six exercises of the 拓展 tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,17 +93,22 @@ public class ExerciseTest {
         });
     }
 
-    /** Exits through the close icon and its confirmation. */
+    /** Exits through the close icon (or the back key) and its confirmation. */
     void exit(View page, String tag) {
-        TestApp.click(page.findViewById(R.id.close_ico));
+        if (page == null) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            TestApp.idle(500);
+        } else
+            TestApp.click(page.findViewById(R.id.close_ico));
         assertTrue(popupText().contains("你确定要退出吗？"));
         TestApp.click(TestApp.latestPopup().findViewById(R.id.confirmBtn));
         assertNull(frag(tag));
     }
 
     void start() {
-        // While an animator runs, Robolectric's idleFor jumps to the next posted task: animators end at once.
         a = TestApp.start();
+        // While an animator runs, Robolectric's idleFor jumps to the next posted task: animators end at once.
         ValueAnimator.setDurationScale(0);
         TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
         tap(a.getWindow().getDecorView(), "拓展");
@@ -185,7 +189,9 @@ public class ExerciseTest {
         assertEquals("至少选择一个单元哦∩_∩", TestApp.latestToast());
         tap(picker, "Unit 2");
         assertTrue(popupText().contains("您还没有登陆账号"));
+        assertNull(((ImageView) ((View) find(picker, "Unit 2").getParent()).findViewById(R.id.imageView6)).getDrawable());
         tap(picker, "Unit 1");
+        assertNotNull(((ImageView) ((View) find(picker, "Unit 1").getParent()).findViewById(R.id.imageView6)).getDrawable());
         tap(picker, "开始测试");
         TestApp.idle(1000);
         assertNotNull(frag("FillInTheBlanksFragment"));
@@ -282,6 +288,16 @@ public class ExerciseTest {
         TestApp.click(play);
         TestApp.idle(4000);
         assertEquals("正在听写第1个单词，共2个词组。", counter.getText().toString());
+        tap(page, "重新开始");
+        assertEquals("重新开始默写了哦", TestApp.latestToast());
+        assertEquals("正在听写第0个单词，共2个词组。", counter.getText().toString());
+        TestApp.idle(4000);
+        tap(page, "结束听写");
+        assertEquals(3, TestApp.texts(TestApp.latestPopup().findViewById(R.id.answer_recycle)).size());
+        TestApp.click(TestApp.latestPopup().findViewById(R.id.redo_once));
+        TestApp.click(play);
+        TestApp.idle(4000);
+        assertEquals("正在听写第1个单词，共2个词组。", counter.getText().toString());
         TestApp.click(play);
         TestApp.idle(8000);
         assertEquals("正在听写第1个单词，共2个词组。", counter.getText().toString());
@@ -303,7 +319,7 @@ public class ExerciseTest {
         assertTrue(review, review.contains("cat") && !review.contains("dog"));
         TestApp.click(TestApp.latestPopup().findViewById(R.id.redo_once));
         assertEquals("正在听写第0个单词，共1个词组。", counter.getText().toString());
-        exit(page, "DictationWordFragment");
+        exit(null, "DictationWordFragment");
     }
 
     @Test
@@ -341,6 +357,9 @@ public class ExerciseTest {
         start();
         View page = open("趣味跟读", "FollowUpFragment", "Unit 1", "Unit 2");
         RecyclerView list = page.findViewById(R.id.follow_up_question_recycle);
+        int[] ends = {0};
+        PlayerListener counter = () -> ends[0]++;
+        PlayerManager.getInstance().addPlayerEventListener(counter);
         for (int i = 0; i < 2; i++) {
             final short level = (short) (i == 0 ? 3000 : 2300);
             ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -353,18 +372,66 @@ public class ExerciseTest {
             TestApp.idle(500);
             View item = list.getLayoutManager().findViewByPosition(i);
             TestApp.click(item.findViewById(R.id.play_button));
+            TestApp.idle(500);
+            assertEquals(2 * i + 1, ends[0]);
             TestApp.click(item.findViewById(R.id.recording_button));
             assertEquals("录音中", ((TextView) item.findViewById(R.id.prompt_text)).getText().toString());
+            if (i == 0) {
+                TestApp.click(page.findViewById(R.id.close_ico));
+                TestApp.click(TestApp.latestPopup().findViewById(R.id.confirmBtn));
+                assertEquals("请等待本次测评完成再退出", TestApp.latestToast());
+            }
             TestApp.idle(1500);
             item = list.getLayoutManager().findViewByPosition(i);
-            System.out.println("RATE " + ((TextView) item.findViewById(R.id.correct_rate)).getText());
+            assertEquals(i == 0 ? "准确率：91.6%" : "准确率：70.2%", ((TextView) item.findViewById(R.id.correct_rate)).getText().toString());
+            Spanned text = (Spanned) ((TextView) item.findViewById(R.id.problem_text)).getText();
+            ForegroundColorSpan[] spans = text.getSpans(0, 1, ForegroundColorSpan.class);
+            assertEquals(a.getColor(i == 0 ? R.color.teal : R.color.orange), spans[spans.length - 1].getForegroundColor());
             TestApp.click(item.findViewById(R.id.playback_button));
+            TestApp.idle(600);
+            assertEquals(2 * i + 2, ends[0]);
         }
         View last = list.getLayoutManager().findViewByPosition(1);
         TestApp.click(last.findViewById(R.id.valuation_report));
         String report = popupText();
         assertTrue(report, report.contains("达标：1题") && report.contains("正确率 50%"));
         TestApp.click(TestApp.latestPopup().findViewById(R.id.redo_once));
+        PlayerManager.getInstance().removePlayerEventListener(counter);
         exit(page, "FollowUpFragment");
+    }
+
+    @Test
+    public void followUpAsksLoginFirst() throws Exception {
+        book();
+        start();
+        tap(a.getWindow().getDecorView(), "趣味跟读");
+        assertNull(frag("UnitSelectionFragment"));
+        assertTrue(popupText().contains("此功能只对会员开放，请先登陆账号哦"));
+        TestApp.click(TestApp.latestPopup().findViewById(R.id.confirmBtn));
+        assertNotNull(frag("LandingFragment"));
+    }
+
+    @Test
+    public void expiredMemberIsOfferedMembershipForLaterUnits() throws Exception {
+        member(-3);
+        book();
+        start();
+        tap(a.getWindow().getDecorView(), "语句排序");
+        tap(frag("UnitSelectionFragment").getView(), "Unit 2");
+        assertTrue(popupText().contains("您还没有开通特权或特权到期了"));
+        TestApp.click(TestApp.latestPopup().findViewById(R.id.confirmBtn));
+        assertNotNull(frag("MemberFragment"));
+    }
+
+    @Test
+    public void missingExerciseFileReturnsToTheTab() throws Exception {
+        TestBook.install();
+        start();
+        tap(a.getWindow().getDecorView(), "语句排序");
+        tap(frag("UnitSelectionFragment").getView(), "Unit 1");
+        tap(frag("UnitSelectionFragment").getView(), "开始测试");
+        assertEquals("文件丢失请重新下载哦！", TestApp.latestToast());
+        assertNull(frag("WordSortingFragment"));
+        assertNull(frag("UnitSelectionFragment"));
     }
 }
