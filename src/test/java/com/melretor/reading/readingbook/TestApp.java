@@ -13,7 +13,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melretor.reading.readingbook.a.PlayerManager;
 import com.melretor.reading.readingbook.main.MainInterfaceActivity;
+import com.melretor.reading.readingbook.utils.pay.manager.PayManager;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +47,18 @@ public class TestApp {
 
     /** Launches the manifest's launcher activity and runs the main looper past the splash. */
     public static MainInterfaceActivity start() {
+        // Each test runs a fresh app: singletons of earlier tests (the event bus with their
+        // activities, the player, the pay manager) start empty, as in a new process.
+        for (Class<?> type : new Class<?>[]{EventBus.class, PlayerManager.class, PayManager.class})
+            for (Field field : type.getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
         giveMediaInfo();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
