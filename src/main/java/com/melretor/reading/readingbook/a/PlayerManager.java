@@ -96,8 +96,9 @@ public class PlayerManager {
         }
     }
 
+    //页面的视图还没建好时 ReadBookFragment 会传来 null, 不收
     public void addPlayerEventListener(PlayerListener listener) {
-        if (!listeners.contains(listener))
+        if (listener != null && !listeners.contains(listener))
             listeners.add(listener);
     }
 
