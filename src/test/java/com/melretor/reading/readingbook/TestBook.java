@@ -43,7 +43,8 @@ public class TestBook {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), ID);
     }
 
-    /** Writes the package's common files (configuration, cover, uintpage, page images). */
+    /** Writes the package's common files (configuration, cover, uintpage, page images p1..p3: the reader counts
+     *  from p0, which is left out as a lost file). */
     public static File write(File folder, int version) throws Exception {
         put(folder, "configuration.json", configuration(version));
         plain(folder, "book_cover.png", png(0xFF3366CC));
