@@ -22,7 +22,6 @@ public class HostMapping {
         try {
             URL u = new URL(url);
             if (base.startsWith("http://") || base.startsWith("https://")) {
-                if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
                 return base + u.getPath() + (u.getQuery() == null ? "" : "?" + u.getQuery());
             }
             return new File(base, Uri.decode(u.getPath())).toURI().toString();

@@ -20,10 +20,6 @@ public class DiscreteSlider extends View {
     private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public DiscreteSlider(Context context) {
-        this(context, null);
-    }
-
     public DiscreteSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -66,13 +62,6 @@ public class DiscreteSlider extends View {
     public void setThumbRadius(float radius) {
         thumbRadius = radius;
         invalidate();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desired = (int) (48 * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(desired, heightMeasureSpec));
     }
 
     // 第 step 档的横坐标

@@ -15,10 +15,6 @@ public class CircularMusicProgressBar extends ImageView {
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CircularMusicProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CircularMusicProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float stroke = 3 * getResources().getDisplayMetrics().density;

@@ -41,14 +41,13 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         this.context = context;
         backgroundView = new FrameLayout(context);
         backgroundView.setBackgroundColor(0x66000000);
+        // 子类都用 y() 生成内容视图，布局参数已是 FrameLayout 的
         contentView = onCreateContentView();
-        FrameLayout.LayoutParams params = contentView.getLayoutParams() instanceof FrameLayout.LayoutParams
-                ? (FrameLayout.LayoutParams) contentView.getLayoutParams()
-                : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         if (params.gravity == -1) {
             params.gravity = Gravity.CENTER;
         }
-        backgroundView.addView(contentView, params);
+        backgroundView.addView(contentView);
         // 内容视图没有接走的触摸落到整屏底层：落在内容外就按设置消失，或交给下面的 Activity
         backgroundView.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -14,15 +14,10 @@ import cn.bmob.v3.listener.UpdateListener;
 public class BmobObject {
 
     private String objectId;
-    private String createdAt;
     private String updatedAt;
 
     public String getObjectId() {
         return objectId;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
     }
 
     public String getUpdatedAt() {

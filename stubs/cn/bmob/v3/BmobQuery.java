@@ -26,7 +26,7 @@ public class BmobQuery<T> {
     @SuppressWarnings("unchecked")
     public void findObjects(FindListener<T> listener) {
         try {
-            Class<?> type = Store.typeArg(listener, null);
+            Class<?> type = Store.typeArg(listener);
             JSONObject rows = Store.table(Store.tableOf(type));
             List<T> list = new ArrayList<>();
             for (Iterator<String> it = rows.keys(); it.hasNext(); ) {

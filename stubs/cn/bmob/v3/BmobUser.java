@@ -3,6 +3,8 @@ package cn.bmob.v3;
 import org.json.JSONObject;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
 
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.FetchUserInfoListener;
@@ -34,20 +36,28 @@ public class BmobUser extends BmobObject {
         this.password = password;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> void loginByAccount(String account, String password, LogInListener<T> listener) {
-        try {
+        logIn(() -> {
             JSONObject row = Store.findUser(account);
-            if (row == null || !row.optString("password").equals(password)) {
-                Store.post(() -> listener.done(null, new BmobException(101, "username or password incorrect.")));
+            return row != null && row.optString("password").equals(password) ? row : null;
+        }, new BmobException(101, "username or password incorrect."), listener, listener::done);
+    }
+
+    /** find 找到的行成为当前用户并交给 done；找不到时交 refusal */
+    @SuppressWarnings("unchecked")
+    private static <T> void logIn(Callable<JSONObject> find, BmobException refusal, Object listener, BiConsumer<T, BmobException> done) {
+        try {
+            JSONObject row = find.call();
+            if (row == null) {
+                Store.post(() -> done.accept(null, refusal));
                 return;
             }
             Store.setCurrent(row);
-            T user = (T) Store.fromJson(row, Store.typeArg(listener, BmobUser.class));
-            Store.post(() -> listener.done(user, null));
+            T user = (T) Store.fromJson(row, Store.typeArg(listener));
+            Store.post(() -> done.accept(user, null));
         } catch (Exception e) {
             BmobException ex = Store.error(e);
-            Store.post(() -> listener.done(null, ex));
+            Store.post(() -> done.accept(null, ex));
         }
     }
 
@@ -110,21 +120,8 @@ public class BmobUser extends BmobObject {
         return current == null ? null : Store.table("_User").optJSONObject(current.getString("objectId"));
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> void fetchUserInfo(FetchUserInfoListener<T> listener) {
-        try {
-            JSONObject row = sessionRow();
-            if (row == null) {
-                Store.post(() -> listener.done(null, new BmobException(211, "session expired.")));
-                return;
-            }
-            Store.setCurrent(row);
-            T user = (T) Store.fromJson(row, Store.typeArg(listener, BmobUser.class));
-            Store.post(() -> listener.done(user, null));
-        } catch (Exception e) {
-            BmobException ex = Store.error(e);
-            Store.post(() -> listener.done(null, ex));
-        }
+        logIn(BmobUser::sessionRow, new BmobException(211, "session expired."), listener, listener::done);
     }
 
     public static void logOut() {

@@ -6,11 +6,8 @@ import android.os.Looper;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -84,7 +81,7 @@ class Store {
         if (row == null) return new BmobException(101, "object not found for " + objectId);
         for (Iterator<String> it = changes.keys(); it.hasNext(); ) {
             String key = it.next();
-            if (!key.equals("objectId") && !key.equals("createdAt") && !key.equals("updatedAt")) row.put(key, changes.get(key));
+            row.put(key, changes.get(key));
         }
         row.put("updatedAt", FORMAT.format(new Date()));
         write(file(table), rows);
@@ -123,21 +120,14 @@ class Store {
     }
 
     /** 监听器的类型参数，如 new FindListener<ReadBookUser>() 的 ReadBookUser */
-    static Class<?> typeArg(Object listener, Class<?> fallback) {
-        Type t = listener.getClass().getGenericSuperclass();
-        if (t instanceof ParameterizedType) {
-            Type a = ((ParameterizedType) t).getActualTypeArguments()[0];
-            if (a instanceof Class) return (Class<?>) a;
-        }
-        return fallback;
+    static Class<?> typeArg(Object listener) {
+        return (Class<?>) ((ParameterizedType) listener.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
     private static List<Field> fields(Class<?> c) {
         List<Field> list = new ArrayList<>();
-        for (; c != null && c != Object.class; c = c.getSuperclass()) {
+        for (; c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic()) continue;
                 f.setAccessible(true);
                 list.add(f);
             }
@@ -151,7 +141,7 @@ class Store {
         for (Field f : fields(o.getClass())) {
             Object v = f.get(o);
             if (v instanceof BmobDate) v = new JSONObject().put("__type", "Date").put("iso", ((BmobDate) v).getDate());
-            if (v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof JSONObject) json.put(f.getName(), v);
+            json.put(f.getName(), v);   //null 不写入
         }
         return json;
     }
@@ -160,23 +150,17 @@ class Store {
     static void fill(JSONObject row, Object o) throws Exception {
         for (Field f : fields(o.getClass())) {
             Object v = row.opt(f.getName());
-            if (v == null || v == JSONObject.NULL || f.getName().equals("password")) continue;
+            if (v == null || f.getName().equals("password")) continue;
             Class<?> t = f.getType();
-            if (t == String.class) v = v.toString();
-            else if (t == Integer.class || t == int.class) v = ((Number) v).intValue();
-            else if (t == Long.class || t == long.class) v = ((Number) v).longValue();
-            else if (t == Double.class || t == double.class) v = ((Number) v).doubleValue();
-            else if (t == Float.class || t == float.class) v = ((Number) v).floatValue();
+            if (t == Integer.class) v = ((Number) v).intValue();
+            else if (t == Double.class) v = ((Number) v).doubleValue();
             else if (t == BmobDate.class) v = new BmobDate(FORMAT.parse(((JSONObject) v).getString("iso")));
-            else if (t != Boolean.class && t != boolean.class) continue;
             f.set(o, v);
         }
     }
 
     static <T> T fromJson(JSONObject row, Class<T> type) throws Exception {
-        Constructor<T> constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        T o = constructor.newInstance();
+        T o = type.getConstructor().newInstance();
         fill(row, o);
         return o;
     }

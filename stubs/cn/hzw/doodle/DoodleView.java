@@ -1,6 +1,6 @@
 // 替身：cn.hzw.doodle 涂鸦库的 DoodleView（stand-in for the Doodle library, written from its callers here）。
 // 在一张位图上用手指画笔画：笔的颜色（纯色或位图）和粗细、撤销 g()、保存 f()（位图加笔画合成一张新位图，
-// 交给监听的 onSaved）。触摸只在装了检测器 m 时才接收。
+// 交给监听的 onSaved）。触摸只在装了检测器 m 时才接收：按下开始一笔，移动、抬起延长这一笔。
 package cn.hzw.doodle;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -33,19 +32,11 @@ public class DoodleView extends View implements IDoodle {
     private boolean ready;
     private float size = 10;
     private DoodleColor color = new DoodleColor(0xFFFF0000);
-    private DoodlePen pen = DoodlePen.BRUSH;
-    private DoodleShape shape = DoodleShape.HAND_WRITE;
 
     public DoodleView(Context context, Bitmap bitmap, IDoodleListener listener) {
         super(context);
         this.bitmap = bitmap;
         this.listener = listener;
-    }
-
-    public DoodleView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        this.bitmap = null;
-        this.listener = null;
     }
 
     public void setSize(float size) {
@@ -56,12 +47,11 @@ public class DoodleView extends View implements IDoodle {
         this.color = color;
     }
 
+    // 只有画刷、手绘这一种
     public void setPen(DoodlePen pen) {
-        this.pen = pen;
     }
 
     public void setShape(DoodleShape shape) {
-        this.shape = shape;
     }
 
     // null 时不再接收触摸，事件交给下面的视图
@@ -84,59 +74,16 @@ public class DoodleView extends View implements IDoodle {
 
     // 保存：底图加全部笔画画进一张新位图，交给监听
     public void f() {
-        Bitmap result = Bitmap.createBitmap(bitmapWidth(), bitmapHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         drawContent(new Canvas(result));
-        if (listener != null) {
-            listener.onSaved(this, result, null);
-        }
-    }
-
-    private int bitmapWidth() {
-        return bitmap != null ? bitmap.getWidth() : getWidth();
-    }
-
-    private int bitmapHeight() {
-        return bitmap != null ? bitmap.getHeight() : getHeight();
+        listener.onSaved(this, result, null);
     }
 
     private void drawContent(Canvas canvas) {
-        if (bitmap != null) {
-            canvas.drawBitmap(bitmap, 0, 0, null);
-        }
+        canvas.drawBitmap(bitmap, 0, 0, null);
         for (Item item : items) {
             canvas.drawPath(item.path, item.paint);
         }
-    }
-
-    void startStroke(float x, float y) {
-        current = new Item();
-        current.paint.setStyle(Paint.Style.STROKE);
-        current.paint.setStrokeCap(Paint.Cap.ROUND);
-        current.paint.setStrokeJoin(Paint.Join.ROUND);
-        current.paint.setStrokeWidth(size);
-        color.config(current.paint);
-        current.path.moveTo(toBitmapX(x), toBitmapY(y));
-        items.add(current);
-        invalidate();
-    }
-
-    void moveStroke(float x, float y) {
-        if (current != null) {
-            current.path.lineTo(toBitmapX(x), toBitmapY(y));
-            invalidate();
-        }
-    }
-
-    void endStroke() {
-        current = null;
-    }
-
-    private float toBitmapX(float x) {
-        return x * bitmapWidth() / getWidth();
-    }
-
-    private float toBitmapY(float y) {
-        return y * bitmapHeight() / getHeight();
     }
 
     @Override
@@ -144,9 +91,7 @@ public class DoodleView extends View implements IDoodle {
         super.onSizeChanged(w, h, oldw, oldh);
         if (!ready && w > 0 && h > 0) {
             ready = true;
-            if (listener != null) {
-                listener.onReady(this);
-            }
+            listener.onReady(this);
         }
     }
 
@@ -155,7 +100,7 @@ public class DoodleView extends View implements IDoodle {
         super.onDraw(canvas);
         // 底图按视图大小铺满，笔画跟着同样缩放
         canvas.save();
-        canvas.scale(getWidth() / (float) bitmapWidth(), getHeight() / (float) bitmapHeight());
+        canvas.scale(getWidth() / (float) bitmap.getWidth(), getHeight() / (float) bitmap.getHeight());
         drawContent(canvas);
         canvas.restore();
     }
@@ -165,6 +110,22 @@ public class DoodleView extends View implements IDoodle {
         if (touchDetector == null) {
             return false;
         }
-        return touchDetector.onTouchEvent(event);
+        // 触点换成位图坐标
+        float x = event.getX() * bitmap.getWidth() / getWidth();
+        float y = event.getY() * bitmap.getHeight() / getHeight();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            current = new Item();
+            current.paint.setStyle(Paint.Style.STROKE);
+            current.paint.setStrokeCap(Paint.Cap.ROUND);
+            current.paint.setStrokeJoin(Paint.Join.ROUND);
+            current.paint.setStrokeWidth(size);
+            color.config(current.paint);
+            current.path.moveTo(x, y);
+            items.add(current);
+        } else if (current != null) {
+            current.path.lineTo(x, y);
+        }
+        invalidate();
+        return true;
     }
 }

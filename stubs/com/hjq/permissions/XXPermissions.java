@@ -1,7 +1,7 @@
 /*
  * 替身（stand-in）：XXPermissions 库（本机拿不到）。with(context).permission(..).request(callback)：
- * 先用 ContextCompat 查权限，全都有就直接回调授予；否则经 Activity 的结果登记处向系统请求，
- * 按结果回调授予/拒绝（拒绝且不该再解释时算作永久拒绝）。
+ * 先用 ContextCompat 查权限，已有就直接回调授予；否则经 Activity 的结果登记处向系统请求，
+ * 按结果回调授予/拒绝（拒绝且不该再解释时算作永久拒绝）。代码每次只要一个权限。
  */
 package com.hjq.permissions;
 
@@ -15,15 +15,14 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 public class XXPermissions {
     private static int requestCount = 0;
 
     private final Context context;
-    private final List<String> permissions = new ArrayList<>();
+    private String permission;
 
     private XXPermissions(Context context) {
         this.context = context;
@@ -34,48 +33,31 @@ public class XXPermissions {
     }
 
     public XXPermissions permission(String permission) {
-        permissions.add(permission);
+        this.permission = permission;
         return this;
     }
 
     public void request(final d_2 callback) {
-        List<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
-            callback.a(new ArrayList<>(permissions), true);
+        final List<String> list = Collections.singletonList(permission);
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            callback.a(list, true);
             return;
         }
         final ComponentActivity activity = (ComponentActivity) context;
-        final ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
+        final ActivityResultLauncher<String>[] launcher = new ActivityResultLauncher[1];
         launcher[0] = activity.getActivityResultRegistry().register("XXPermissions#" + (requestCount++),
-                new ActivityResultContracts.RequestMultiplePermissions(),
-                new ActivityResultCallback<Map<String, Boolean>>() {
+                new ActivityResultContracts.RequestPermission(),
+                new ActivityResultCallback<Boolean>() {
                     @Override
-                    public void onActivityResult(Map<String, Boolean> result) {
+                    public void onActivityResult(Boolean granted) {
                         launcher[0].unregister();
-                        List<String> granted = new ArrayList<>();
-                        List<String> denied = new ArrayList<>();
-                        boolean never = false;
-                        for (String permission : permissions) {
-                            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
-                                granted.add(permission);
-                            } else {
-                                denied.add(permission);
-                                never |= !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                            }
-                        }
-                        if (!granted.isEmpty()) {
-                            callback.a(granted, denied.isEmpty());
-                        }
-                        if (!denied.isEmpty()) {
-                            callback.b(denied, never);
+                        if (granted) {
+                            callback.a(list, true);
+                        } else {
+                            callback.b(list, !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission));
                         }
                     }
                 });
-        launcher[0].launch(missing.toArray(new String[0]));
+        launcher[0].launch(permission);
     }
 }

@@ -1,5 +1,5 @@
 // 替身：rv_gallery 库的 GalleryRecyclerView（stand-in for com.ryan.rv_gallery）。
-// 一页一页翻的 RecyclerView（PagerSnapHelper 停在整页上）。设置调用照代码写的短名：
+// 一页一页竖着翻的 RecyclerView（PagerSnapHelper 停在整页上；代码只用竖向的布局管理器）。设置调用照代码写的短名：
 // B1 限制滑动速度，C1 的页间隔做成子项间距，H1+J1 让离中心越远的子项缩得越小，F1 释放。
 // I1（叠加位置）、y1（居中）、E1（未滑动时的间距）、D1（边距）只收下参数：代码给的都是不起作用的值
 // （0、false、被 padding 盖过的距离）。
@@ -19,10 +19,6 @@ public class GalleryRecyclerView extends RecyclerView {
     private int flingSpeed = Integer.MAX_VALUE;
     private float scale;
 
-    public GalleryRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public GalleryRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         snapHelper.attachToRecyclerView(this);
@@ -40,17 +36,13 @@ public class GalleryRecyclerView extends RecyclerView {
         return super.fling(velocityX, velocityY);
     }
 
-    // 页景有效宽度和页间隔：间隔分到每项两边
+    // 页景有效宽度和页间隔：间隔分到每项上下
     public void C1(int pageVisibleWidth, final int pageMargin) {
         addItemDecoration(new ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
                     @NonNull RecyclerView parent, @NonNull State state) {
-                if (getLayoutManager() != null && getLayoutManager().canScrollVertically()) {
-                    outRect.set(0, pageMargin / 2, 0, pageMargin / 2);
-                } else {
-                    outRect.set(pageMargin / 2, 0, pageMargin / 2, 0);
-                }
+                outRect.set(0, pageMargin / 2, 0, pageMargin / 2);
             }
         });
     }
@@ -77,14 +69,10 @@ public class GalleryRecyclerView extends RecyclerView {
         addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                boolean vertical = getLayoutManager() != null && getLayoutManager().canScrollVertically();
-                float center = vertical ? getHeight() / 2f : getWidth() / 2f;
                 for (int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
-                    float childCenter = vertical ? (child.getTop() + child.getBottom()) / 2f
-                            : (child.getLeft() + child.getRight()) / 2f;
-                    float size = vertical ? child.getHeight() : child.getWidth();
-                    float offset = size > 0 ? Math.min(1f, Math.abs(childCenter - center) / size) : 0f;
+                    float offset = child.getHeight() > 0 ? Math.min(1f,
+                            Math.abs((child.getTop() + child.getBottom() - getHeight()) / 2f) / child.getHeight()) : 0f;
                     child.setScaleX(1f - scale * offset);
                     child.setScaleY(1f - scale * offset);
                 }

@@ -16,10 +16,6 @@ public class ScaleRatingBar extends View {
     private final Paint fullPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path star = new Path();
 
-    public ScaleRatingBar(Context context) {
-        this(context, null);
-    }
-
     public ScaleRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         emptyPaint.setColor(0xFFDDDDDD);
@@ -29,13 +25,6 @@ public class ScaleRatingBar extends View {
     public void setRating(float rating) {
         this.rating = rating;
         invalidate();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int starSize = (int) (32 * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(resolveSize(starSize * STARS, widthMeasureSpec),
-                resolveSize(starSize, heightMeasureSpec));
     }
 
     @Override

@@ -18,10 +18,6 @@ import java.util.List;
 
 public class CarouselPicker extends ViewPager {
 
-    public CarouselPicker(Context context) {
-        this(context, null);
-    }
-
     public CarouselPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClipToPadding(false);
@@ -36,8 +32,8 @@ public class CarouselPicker extends ViewPager {
         }
     }
 
+    // 代码里的项都是 TextItem
     public interface PickerItem {
-        String getText();
     }
 
     public static class TextItem implements PickerItem {
@@ -48,24 +44,17 @@ public class CarouselPicker extends ViewPager {
             this.text = text;
             this.textSize = textSize;
         }
-
-        @Override
-        public String getText() {
-            return text;
-        }
     }
 
     public static class CarouselViewAdapter extends PagerAdapter {
         private final Context context;
         private final List<PickerItem> items;
-        private final int drawable;
         private int textColor = 0xFF000000;
 
-        // drawable：项的背景资源，0 为无背景
+        // drawable：项的背景资源，代码总给 0（无背景）
         public CarouselViewAdapter(Context context, List<PickerItem> items, int drawable) {
             this.context = context;
             this.items = items;
-            this.drawable = drawable;
         }
 
         // 文字颜色
@@ -81,16 +70,12 @@ public class CarouselPicker extends ViewPager {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            TextItem item = (TextItem) items.get(position);
             TextView view = new TextView(context);
             view.setGravity(Gravity.CENTER);
-            view.setText(items.get(position).getText());
+            view.setText(item.text);
             view.setTextColor(textColor);
-            if (items.get(position) instanceof TextItem) {
-                view.setTextSize(((TextItem) items.get(position)).textSize);
-            }
-            if (drawable != 0) {
-                view.setBackgroundResource(drawable);
-            }
+            view.setTextSize(item.textSize);
             container.addView(view);
             return view;
         }

@@ -11,10 +11,6 @@ import java.util.List;
 
 public class NiceSpinner extends Spinner {
 
-    public NiceSpinner(Context context) {
-        super(context);
-    }
-
     public NiceSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

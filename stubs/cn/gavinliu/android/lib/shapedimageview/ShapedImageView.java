@@ -12,10 +12,6 @@ public class ShapedImageView extends ImageView {
     private float radius;
     private final Path clipPath = new Path();
 
-    public ShapedImageView(Context context) {
-        super(context);
-    }
-
     public ShapedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

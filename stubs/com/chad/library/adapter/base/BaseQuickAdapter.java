@@ -2,7 +2,7 @@
  * 替身（stand-in）：BaseRecyclerViewAdapterHelper 2.x 的 BaseQuickAdapter（本机拿不到该库）。
  * 一个 RecyclerView.Adapter：持有数据列表，按类型用条目布局生成 BaseViewHolder 交给子类 convert()，
  * 支持头部/尾部视图、条目点击与长按监听、setNewData/getData、可展开条目的 expand/collapse/expandAll
- * 以及条目进场动画。只含代码调用到的成员。
+ * 以及条目进场的放大动画。只含代码调用到的成员。
  */
 package com.chad.library.adapter.base;
 
@@ -12,7 +12,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,8 +24,6 @@ import java.util.List;
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
     private static final int HEADER_VIEW = 0x10000111;
     private static final int FOOTER_VIEW = 0x10000333;
-    /** openLoadAnimation 的类型：放大进场（代码只用这一种） */
-    public static final int SCALEIN = 2;
 
     public interface OnItemClickListener {
         void onItemClick(BaseQuickAdapter adapter, View view, int position);
@@ -39,13 +36,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected Context mContext;
     private final int layoutResId;
     private List<T> data;
-    private LinearLayout headerLayout;
-    private LinearLayout footerLayout;
+    private View headerView;
+    private View footerView;
     private OnItemClickListener onItemClickListener;
     private OnItemLongClickListener onItemLongClickListener;
-    private int loadAnimationType = 0;
-    private boolean firstOnly = true;
-    private int lastAnimatedPosition = -1;
+    private boolean loadAnimation;
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
@@ -60,7 +55,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public void setNewData(List<T> data) {
         this.data = data == null ? new ArrayList<T>() : data;
-        lastAnimatedPosition = -1;
         notifyDataSetChanged();
     }
 
@@ -72,44 +66,28 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         onItemLongClickListener = listener;
     }
 
+    /** 代码每个适配器至多加一个头部、一个尾部 */
     public void addHeaderView(View header) {
-        if (headerLayout == null) {
-            headerLayout = newHolderLayout(header.getContext());
-            headerLayout.addView(header);
-            notifyItemInserted(0);
-        } else {
-            headerLayout.addView(header);
-        }
+        headerView = header;
+        notifyItemInserted(0);
     }
 
     public void addFooterView(View footer) {
-        if (footerLayout == null) {
-            footerLayout = newHolderLayout(footer.getContext());
-            footerLayout.addView(footer);
-            notifyItemInserted(getItemCount() - 1);
-        } else {
-            footerLayout.addView(footer);
-        }
-    }
-
-    private LinearLayout newHolderLayout(Context context) {
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return layout;
+        footerView = footer;
+        notifyItemInserted(getItemCount() - 1);
     }
 
     private int getHeaderLayoutCount() {
-        return headerLayout == null ? 0 : 1;
+        return headerView == null ? 0 : 1;
     }
 
+    /** 代码只用类型 2（放大进场） */
     public void openLoadAnimation(int animationType) {
-        loadAnimationType = animationType;
+        loadAnimation = animationType == 2;
     }
 
-    /** true：每个位置只在第一次出现时播放进场动画 */
+    /** 代码只传 false：条目每次进场都播动画 */
     public void isFirstOnly(boolean firstOnly) {
-        this.firstOnly = firstOnly;
     }
 
     /** 数据条目的类型，多类型子类覆盖 */
@@ -124,7 +102,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
-        return getHeaderLayoutCount() + data.size() + (footerLayout == null ? 0 : 1);
+        return getHeaderLayoutCount() + data.size() + (footerView == null ? 0 : 1);
     }
 
     @Override
@@ -141,11 +119,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         mContext = parent.getContext();
         if (viewType == HEADER_VIEW || viewType == FOOTER_VIEW) {
-            LinearLayout layout = viewType == HEADER_VIEW ? headerLayout : footerLayout;
-            if (layout.getParent() != null) {
-                ((ViewGroup) layout.getParent()).removeView(layout);
+            View view = viewType == HEADER_VIEW ? headerView : footerView;
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
             }
-            return (K) new BaseViewHolder(layout);
+            return (K) new BaseViewHolder(view);
         }
         View view = LayoutInflater.from(mContext).inflate(getLayoutId(viewType), parent, false);
         final K holder = (K) new BaseViewHolder(view);
@@ -178,13 +156,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public void onViewAttachedToWindow(K holder) {
         int viewType = holder.getItemViewType();
-        if (loadAnimationType == SCALEIN && viewType != HEADER_VIEW && viewType != FOOTER_VIEW
-                && (!firstOnly || holder.getLayoutPosition() > lastAnimatedPosition)) {
+        if (loadAnimation && viewType != HEADER_VIEW && viewType != FOOTER_VIEW) {
             AnimatorSet set = new AnimatorSet();
             set.playTogether(ObjectAnimator.ofFloat(holder.itemView, "scaleX", 0.5f, 1f),
                     ObjectAnimator.ofFloat(holder.itemView, "scaleY", 0.5f, 1f));
             set.setDuration(300).start();
-            lastAnimatedPosition = holder.getLayoutPosition();
         }
     }
 

@@ -1,16 +1,14 @@
 package com.melretor.reading.readingbook.a;
 
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.blankj.utilcode.util.ResourceUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +54,7 @@ public class PlayerManager {
         player = new MediaPlayer();
         try {
             if (path.startsWith(ASSET_PREFIX))
-                player.setDataSource(assetFile(path.substring(ASSET_PREFIX.length())).getPath());
+                player.setDataSource(assetFile(path.substring(ASSET_PREFIX.length())));
             else
                 player.setDataSource(path);
             player.prepare();
@@ -122,19 +120,10 @@ public class PlayerManager {
     }
 
     //MediaPlayer 不能直接播放 assets 中压缩存放的文件, 先复制到缓存目录
-    private File assetFile(String name) throws IOException {
-        Context context = Bmob.getApplicationContext();
-        File file = new File(context.getCacheDir(), "asset_" + name.replace('/', '_'));
-        if (!file.exists()) {
-            InputStream in = context.getAssets().open(name);
-            OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                out.write(buf, 0, n);
-            out.close();
-            in.close();
-        }
+    private String assetFile(String name) {
+        String file = Bmob.getApplicationContext().getCacheDir() + "/asset_" + name.replace('/', '_');
+        if (!new File(file).exists())
+            ResourceUtils.copyFileFromAssets(name, file);
         return file;
     }
 }

@@ -11,10 +11,6 @@ public class ReadBookUser extends BmobUser {
     private Integer learnDay;       //累计学习天数
     private BmobDate memberDays;    //会员到期日
 
-    public String getDeviceID() {
-        return DeviceID;
-    }
-
     public void setDeviceID(String deviceID) {
         DeviceID = deviceID;
     }

@@ -38,7 +38,7 @@ public class StartTest {
         if (!System.getProperty("readingbook.host", "").isEmpty()) {
             // 有下载设置时像新用户那样接着走: 同意, 选择课本, 书架里下载安装第一本
             TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
-            TestApp.click(TextbookTest.find(activity.getWindow().getDecorView(), "选择课本"));
+            TestApp.tap(activity.getWindow().getDecorView(), "选择课本");
             TestApp.idle(1000);
             System.out.println("Shelf: " + TestApp.texts(TestApp.latestPopup()));
             TestApp.click(((RecyclerView) TestApp.latestPopup().findViewById(R.id.book_recycle)).getChildAt(0));

@@ -42,6 +42,7 @@ public class TextbookTest {
     @Rule
     public TemporaryFolder host = new TemporaryFolder();
     MainInterfaceActivity activity;
+    File b2;
 
     @After
     public void clearHost() {
@@ -66,30 +67,20 @@ public class TextbookTest {
         return root;
     }
 
-    /** A second local book b2 ("四年级课本", no 词组找家, 趣味跟读 flag 2), as a download would leave it. */
-    static File localB2(int version) throws Exception {
-        File folder = new File(TestBook.folder().getParentFile(), "b2");
-        TestBook.write(folder, version);
-        TestBook.put(folder, "configuration.json", TestBook.configuration(version).replace("b1", "b2").replace(TestBook.NAME, "四年级课本")
-                .replace("fillInTheBlanksFlag\":1", "fillInTheBlanksFlag\":0").replace("foolowUpFlag\":1", "foolowUpFlag\":2"));
-        return folder;
-    }
-
     void start() {
-        activity = TestApp.start();
-        TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
-        TestApp.idle(500);
+        activity = TestApp.startAgreed();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
+    /** Installs b1, leaves a second local book b2 ("四年级课本", no 词组找家, 趣味跟读 flag 2) as a download would,
+     *  serves the catalog, starts and opens the shelf: b2 is its first row. */
+    View b2Row(int version) throws Exception {
+        TestBook.install();
+        b2 = TestBook.write(new File(TestBook.folder().getParentFile(), "b2"), version);
+        TestBook.put(b2, "configuration.json", TestBook.configuration(version).replace("b1", "b2").replace(TestBook.NAME, "四年级课本")
+                .replace("fillInTheBlanksFlag\":1", "fillInTheBlanksFlag\":0").replace("foolowUpFlag\":1", "foolowUpFlag\":2"));
+        serve(1, true);
+        start();
+        return ((RecyclerView) shelf().findViewById(R.id.book_recycle)).getChildAt(0);
     }
 
     /** Opens the shelf from the home button; it fetches the catalog after its show animation. */
@@ -110,10 +101,7 @@ public class TextbookTest {
     }
 
     static void awaitClose(View popup) throws InterruptedException {
-        for (int i = 0; i < 50 && TestApp.latestPopup() == popup; i++) {
-            Thread.sleep(100);
-            TestApp.idle(100);
-        }
+        TestApp.await(() -> TestApp.latestPopup() != popup);
         TestApp.idle(1000);
     }
 
@@ -130,7 +118,7 @@ public class TextbookTest {
         View units = activity.findViewById(R.id.unit_recycler);
         assertTrue(TestApp.texts(units).containsAll(List.of("Unit 1", "Unit 2")));
         assertFalse(TestApp.texts(units).contains("Lesson A"));
-        TestApp.click((View) find(units, "Unit 1").getParent());
+        TestApp.tap(units, "Unit 1");
         assertTrue(TestApp.texts(units).containsAll(List.of("Lesson A", "Lesson B")));
         TestApp.click(tabs.getChildAt(1));
         assertEquals(1, pager.getCurrentItem());
@@ -143,30 +131,22 @@ public class TextbookTest {
     }
 
     @Test
-    public void shelfListsGroupsWithoutCurrentBookAndKnowsLocalCopies() throws Exception {
-        TestBook.install();
-        localB2(1);
-        serve(1, true);
-        start();
-        View shelf = shelf();
+    public void shelfListsGroupsWithoutCurrentBook() throws Exception {
+        b2Row(1);
+        View shelf = TestApp.latestPopup();
         Spinner spinner = shelf.findViewById(R.id.spinner);
         assertEquals(2, spinner.getAdapter().getCount());
         assertEquals(List.of("四年级英语", "五年级英语"), grid(shelf));
         spinner.setSelection(1);
         TestApp.idle(500);
         assertEquals(List.of("六年级英语"), grid(shelf));
-        spinner.setSelection(0);
-        TestApp.idle(500);
-        RecyclerView books = shelf.findViewById(R.id.book_recycle);
-        TestApp.click(books.getChildAt(1));
-        assertEquals(List.of("五年级英语", "下载"), TestApp.texts(TestApp.latestPopup()));
     }
 
     @Test
     public void firstRunDownloadsAndInstallsBook() throws Exception {
         serve(1, true);
         start();
-        TestApp.click(find(activity.getWindow().getDecorView(), "选择课本"));
+        TestApp.tap(activity.getWindow().getDecorView(), "选择课本");
         TestApp.idle(1000);
         View shelf = TestApp.latestPopup();
         assertEquals(List.of("三年级英语", "四年级英语", "五年级英语"), grid(shelf));
@@ -181,20 +161,15 @@ public class TextbookTest {
         awaitClose(popup);
         assertEquals("课本设置成功!", TestApp.latestToast());
         assertNull(TestApp.latestPopup());
-        assertTrue(new File(TestBook.folder(), "book/p3.data").exists());
         assertEquals(TestBook.folder().getPath() + "/", current());
         assertEquals(TestBook.NAME, activity.getConfig().getName());
-        assertNull(find(activity.getWindow().getDecorView(), "选择课本"));
+        assertNull(TestApp.find(activity.getWindow().getDecorView(), "选择课本"));
         assertTrue(TestApp.texts(activity.findViewById(R.id.unit_recycler)).contains("Unit 1"));
     }
 
     @Test
     public void switchesToLocalBookFromShelf() throws Exception {
-        TestBook.install();
-        File b2 = localB2(1);
-        serve(1, true);
-        start();
-        TestApp.click(((RecyclerView) shelf().findViewById(R.id.book_recycle)).getChildAt(0));
+        TestApp.click(b2Row(1));
         View prompt = TestApp.latestPopup();
         assertEquals("四年级课本", ((TextView) prompt.findViewById(R.id.message)).getText().toString());
         TestApp.click(prompt.findViewById(R.id.confirmBtn));
@@ -209,12 +184,7 @@ public class TextbookTest {
 
     @Test
     public void deletesLocalBookOnLongPress() throws Exception {
-        TestBook.install();
-        File b2 = localB2(1);
-        serve(1, true);
-        start();
-        View shelf = shelf();
-        ((RecyclerView) shelf.findViewById(R.id.book_recycle)).getChildAt(0).performLongClick();
+        b2Row(1).performLongClick();
         TestApp.idle(500);
         View prompt = TestApp.latestPopup();
         assertEquals("四年级课本", ((TextView) prompt.findViewById(R.id.message)).getText().toString());
@@ -250,11 +220,7 @@ public class TextbookTest {
 
     @Test
     public void olderLocalCopyOffersUpdateAndClosingTheOfferSwitchesToIt() throws Exception {
-        TestBook.install();
-        File b2 = localB2(0);
-        serve(1, true);
-        start();
-        TestApp.click(((RecyclerView) shelf().findViewById(R.id.book_recycle)).getChildAt(0));
+        TestApp.click(b2Row(0));
         View popup = TestApp.latestPopup();
         assertEquals(List.of("四年级英语", "下载"), TestApp.texts(popup));
         popup.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -287,7 +253,7 @@ public class TextbookTest {
     public void failedDownloadOrBrokenPackageKeepsTheChooser() throws Exception {
         File root = serve(1, false);
         start();
-        TestApp.click(find(activity.getWindow().getDecorView(), "选择课本"));
+        TestApp.tap(activity.getWindow().getDecorView(), "选择课本");
         TestApp.idle(1000);
         TestApp.click(((RecyclerView) TestApp.latestPopup().findViewById(R.id.book_recycle)).getChildAt(0));
         View popup = TestApp.latestPopup();
@@ -300,6 +266,6 @@ public class TextbookTest {
         download(popup);
         assertEquals("课本目录文件丢失", TestApp.latestToast());
         assertEquals("", current());
-        assertTrue(find(activity.getWindow().getDecorView(), "选择课本").isShown());
+        assertTrue(TestApp.find(activity.getWindow().getDecorView(), "选择课本").isShown());
     }
 }

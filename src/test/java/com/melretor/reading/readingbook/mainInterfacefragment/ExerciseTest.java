@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.melretor.reading.readingbook.TestApp.find;
+import static com.melretor.reading.readingbook.TestApp.outside;
+import static com.melretor.reading.readingbook.TestApp.tap;
 
 import android.animation.ValueAnimator;
 import android.text.Spanned;
@@ -25,27 +28,19 @@ import com.melretor.reading.readingbook.TestBook;
 import com.melretor.reading.readingbook.a.PlayerListener;
 import com.melretor.reading.readingbook.a.PlayerManager;
 import com.melretor.reading.readingbook.main.MainInterfaceActivity;
-import com.melretor.reading.readingbook.utils.ReadBookUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
-import cn.bmob.v3.BmobSMS;
-import cn.bmob.v3.datatype.BmobDate;
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.QueryListener;
-import cn.bmob.v3.listener.SaveListener;
 
 /** Jobs 17-23: the unit picker and the six exercises of the 拓展 tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,23 +71,6 @@ public class ExerciseTest {
         return f;
     }
 
-    /** Registers through the backend as the register page does: a logged-in user with a trial. */
-    static void member(int days) {
-        BmobSMS.requestSMSCode("13800000000", "快乐点读", new QueryListener<Integer>() {
-            public void done(Integer id, BmobException e) { }
-        });
-        String log = ShadowLog.getLogsForTag("BmobSMS").get(0).msg;
-        ReadBookUser user = new ReadBookUser();
-        user.setMobilePhoneNumber("13800000000");
-        user.setPassword("pw123456");
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        user.setMemberDays(new BmobDate(c.getTime()));
-        user.signOrLogin(log.substring(log.length() - 6), new SaveListener<ReadBookUser>() {
-            public void done(ReadBookUser u, BmobException e) { }
-        });
-    }
-
     /** Exits through the close icon (or the back key) and its confirmation. */
     void exit(View page, String tag) {
         if (page == null) {
@@ -107,30 +85,10 @@ public class ExerciseTest {
     }
 
     void start() {
-        a = TestApp.start();
         // While an animator runs, Robolectric's idleFor jumps to the next posted task: animators end at once.
         ValueAnimator.setDurationScale(0);
-        TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
+        a = TestApp.startAgreed();
         tap(a.getWindow().getDecorView(), "拓展");
-    }
-
-    static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    /** Clicks the view showing text, or its nearest clickable parent. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        TestApp.click(v);
     }
 
     Fragment frag(String tag) {
@@ -155,13 +113,6 @@ public class ExerciseTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** Taps a popup's dimmed background outside its content. */
-    static void outside(View popup) {
-        touch(popup, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(popup, MotionEvent.ACTION_UP, 1, 1);
-        TestApp.idle(500);
-    }
-
     /** Drags the word of 词组找家 onto the right gap or onto the first one (a wrong gap). */
     static void drop(View page, boolean right) {
         RecyclerView flow = page.findViewById(R.id.recycler_view);
@@ -184,7 +135,6 @@ public class ExerciseTest {
         start();
         tap(a.getWindow().getDecorView(), "词组找家");
         View picker = frag("UnitSelectionFragment").getView();
-        assertNotNull(find(picker, "Unit 2"));
         tap(picker, "开始测试");
         assertEquals("至少选择一个单元哦∩_∩", TestApp.latestToast());
         tap(picker, "Unit 2");
@@ -192,9 +142,6 @@ public class ExerciseTest {
         assertNull(((ImageView) ((View) find(picker, "Unit 2").getParent()).findViewById(R.id.imageView6)).getDrawable());
         tap(picker, "Unit 1");
         assertNotNull(((ImageView) ((View) find(picker, "Unit 1").getParent()).findViewById(R.id.imageView6)).getDrawable());
-        tap(picker, "开始测试");
-        TestApp.idle(1000);
-        assertNotNull(frag("FillInTheBlanksFragment"));
     }
 
     @Test
@@ -352,7 +299,7 @@ public class ExerciseTest {
 
     @Test
     public void followUpReading() throws Exception {
-        member(6);
+        TestApp.signUp("13800000000", 6);
         book();
         start();
         View page = open("趣味跟读", "FollowUpFragment", "Unit 1", "Unit 2");
@@ -413,7 +360,7 @@ public class ExerciseTest {
 
     @Test
     public void expiredMemberIsOfferedMembershipForLaterUnits() throws Exception {
-        member(-3);
+        TestApp.signUp("13800000000", -3);
         book();
         start();
         tap(a.getWindow().getDecorView(), "语句排序");

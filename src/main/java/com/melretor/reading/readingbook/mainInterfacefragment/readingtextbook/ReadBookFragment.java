@@ -631,8 +631,8 @@ public class ReadBookFragment extends MainActivityFragment {
                         @Override
                         public void run() {
                             int imgId = ((BookPageFragment) (pager.getAdapter().instantiateItem(pager, currentPage))).getArguments().getInt("bookImageId");
-                            // The file is named as CacheLoader names it: the cache prefix, "_" and the
-                            // page's bookImageId. For example, id 12 gives a path ending in _p12.cache.
+                            // The file is keyed by the page's bookImageId. For example, id 12
+                            // gives a path ending in p12.cache.
                             File file = new File(Bmob.getApplicationContext().getExternalCacheDir().getPath() + getMainActivity().getConfig().getCachePrefix() + "_" + String.format("p%d.cache", imgId));
                             if (file.isFile() && file.exists()) {
                                 file.delete();

@@ -20,28 +20,20 @@ import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.TestApp;
 import com.melretor.reading.readingbook.TestBook;
 import com.melretor.reading.readingbook.main.MainInterfaceActivity;
-import com.melretor.reading.readingbook.utils.ReadBookUser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import cn.bmob.v3.BmobSMS;
 import cn.hzw.doodle.DoodleView;
-import cn.bmob.v3.datatype.BmobDate;
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.QueryListener;
-import cn.bmob.v3.listener.SaveListener;
 
 /** Jobs 8-16: the page reader, opened from the home screen's chapter list. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +62,15 @@ public class ReaderTest {
         TestBook.put(folder, "textbook_configuration/point", POINTS);
         for (String clip : new String[]{"a1", "a2", "b1"})
             TestBook.plain(folder, "soud/" + clip + ".data", new byte[]{0});
-        activity = TestApp.start();
+        activity = TestApp.startAgreed();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(5000, 0); });
-        if (TestApp.latestPopup() != null) TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
         openChapter(chapter);
     }
 
     void openChapter(String chapter) {
         RecyclerView list = activity.findViewById(R.id.unit_recycler);
-        if (!TestApp.texts(list).contains(chapter)) clickRow(list, "Unit 1");
-        clickRow(list, chapter);
+        if (TestApp.find(list, chapter) == null) TestApp.tap(list, "Unit 1");
+        TestApp.tap(list, chapter);
         TestApp.idle(1000);
         reader = (ReadBookFragment) activity.getSupportFragmentManager().findFragmentByTag("ReadBookFragment");
     }
@@ -88,28 +79,6 @@ public class ReaderTest {
     public void close() {
         // Drops the reader's EventBus subscribers and player listeners, which are static
         if (activity != null) TestApp.controller.pause().stop().destroy();
-    }
-
-    /** Signs a user up through the backend stand-in (SMS code), member until days from now; the app syncs it at start. */
-    static void signIn(int days) {
-        String phone = "13800138000";
-        BmobSMS.requestSMSCode(phone, "register", new QueryListener<Integer>() {
-            public void done(Integer id, BmobException e) { }
-        });
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BmobSMS");
-        String msg = logs.get(logs.size() - 1).msg;
-        ReadBookUser user = new ReadBookUser();
-        user.setMobilePhoneNumber(phone);
-        user.setMemberDays(new BmobDate(new Date(System.currentTimeMillis() + days * 86400000L)));
-        user.signOrLogin(msg.substring(msg.length() - 6), new SaveListener<ReadBookUser>() {
-            public void done(ReadBookUser u, BmobException e) { assertNull(e); }
-        });
-    }
-
-    static void clickRow(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (TestApp.texts(list.getChildAt(i)).contains(text)) { TestApp.click(list.getChildAt(i)); return; }
-        fail("no row " + text);
     }
 
     BookPageFragment page(int n) {
@@ -172,11 +141,6 @@ public class ReaderTest {
         TestApp.idle(500);
     }
 
-    void dismissPopup() {
-        View popup = TestApp.latestPopup();
-        touch(popup, 2, 2, popup.getHeight() - 2, 500);
-    }
-
     @Test
     public void job8_chapterOpensAtItsPageAndSwipingShowsEachPage() throws Exception {
         open("Lesson A");
@@ -222,7 +186,7 @@ public class ReaderTest {
 
     @Test
     public void job11_readAloudTurnsPagesToTheEnd() throws Exception {
-        signIn(30);
+        TestApp.signUp("13800138000", 30);
         open("Lesson A");
         TestApp.click(view(R.id.button_read_aloud));
         assertTrue(image().reading);
@@ -246,7 +210,7 @@ public class ReaderTest {
 
     @Test
     public void job12_repeatRangeAcrossPagesLoopsUntilStopped() throws Exception {
-        signIn(30);
+        TestApp.signUp("13800138000", 30);
         open("Lesson A");
         TextView prompt = (TextView) view(R.id.prompt_text);
         repeatMode();
@@ -274,7 +238,7 @@ public class ReaderTest {
         TestApp.click(view(R.id.tableofContents));
         RecyclerView list = TestApp.latestPopup().findViewById(R.id.directory_list);
         assertEquals("[Unit 1, u1, Lesson A, Lesson B, Unit 2, u2, Lesson C]", TestApp.texts(list).toString());
-        clickRow(list, "Lesson B");
+        TestApp.tap(list, "Lesson B");
         TestApp.idle(1000);
         assertEquals(2, reader.pager.getCurrentItem());
     }
@@ -287,7 +251,7 @@ public class ReaderTest {
         TestApp.click(popup.findViewById(R.id.switch_chinese_translation));
         TestApp.click(popup.findViewById(R.id.switch_speed_of_speech));
         TestApp.click(popup.findViewById(R.id.tealButton));
-        dismissPopup();
+        TestApp.outside(TestApp.latestPopup());
         assertNull(TestApp.latestPopup());
         SharedPreferences prefs = activity.getSharedPreferences("ReadBookParameter", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean("chineseTranslationFlag", true));
@@ -347,7 +311,7 @@ public class ReaderTest {
         assertTrue(cache.exists());
         TestApp.click(view(R.id.button_return));
         openChapter("Lesson A");
-        for (int i = 0; i < 50 && page(1).getDoodleView() == null; i++) { Thread.sleep(20); TestApp.idle(20); }
+        TestApp.await(() -> page(1).getDoodleView() != null);
         assertNotEquals(0, page(1).cachedBitmap.getPixel(100, 100));
         TestApp.click(view(R.id.drawing_control_button));
         TestApp.click(view(R.id.clear_button));
@@ -379,7 +343,7 @@ public class ReaderTest {
 
     @Test
     public void expiredMemberGetsMembershipPrompt() throws Exception {
-        signIn(-2);
+        TestApp.signUp("13800138000", -2);
         open("Lesson A");
         assertEquals(0, ((MyApplication) activity.getApplication()).getCount());
         View prompt = TestApp.latestPopup();

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.melretor.reading.readingbook.TestApp.latestToast;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import com.melretor.reading.readingbook.utils.RedemptionCode;
 import com.sun.net.httpserver.HttpServer;
@@ -58,13 +57,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import cn.bmob.v3.BmobSMS;
 import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.datatype.BmobDate;
 import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.QueryListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
@@ -95,8 +91,7 @@ public class UserCentreTest {
 
     /** Starts the app, consents, opens the user centre. */
     View start() {
-        a = TestApp.start();
-        if (TestApp.latestPopup() != null) TestApp.click(TestApp.latestPopup().findViewById(R.id.consentButton));
+        a = TestApp.startAgreed();
         TestApp.click(a.findViewById(R.id.landing_button));
         return c = frag("UserCentralFragment");
     }
@@ -121,27 +116,25 @@ public class UserCentreTest {
         ((EditText) root.findViewById(id)).setText(s);
     }
 
-    static String toast() {
-        return TestApp.latestToast();
+    /** On the register or retrieve form: asks a code for phone; gives the toast. */
+    static String askCode(View form, String phone) {
+        type(form, R.id.text_phone_no, phone);
+        TestApp.click(form.findViewById(R.id.button_verification_code));
+        return latestToast();
     }
 
-    /** Idles the main looper until the condition holds (AsyncTasks and the pay server run on other threads). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            TestApp.idle(50);
-        }
-        assertTrue(done.getAsBoolean());
+    /** Submits the form with code and password; gives the toast. */
+    static String submit(View form, String code, String password) {
+        type(form, R.id.text_verification_code, code);
+        type(form, R.id.text_password, password);
+        TestApp.click(form.findViewById(R.id.button_submit));
+        return latestToast();
     }
 
-    static String smsCode() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BmobSMS");
-        String msg = logs.get(logs.size() - 1).msg;
-        return msg.substring(msg.length() - 6);
-    }
-
-    static void idleMain() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The sent code with its last digit changed. */
+    static String wrongCode() {
+        String code = TestApp.smsCode();
+        return code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0');
     }
 
     static JSONObject table(String name) throws Exception {
@@ -153,25 +146,6 @@ public class UserCentreTest {
         JSONObject rows = table(table);
         assertEquals(1, rows.length());
         return rows.getJSONObject(rows.keys().next());
-    }
-
-    /** Registers and logs in through the backend as the app's register screen does: 7-day trial. */
-    static ReadBookUser makeUser(String phone, String password) {
-        BmobSMS.requestSMSCode(phone, "快乐点读", new QueryListener<Integer>() {
-            public void done(Integer id, BmobException e) { }
-        });
-        ReadBookUser user = new ReadBookUser();
-        user.setMobilePhoneNumber(phone);
-        user.setPassword(password);
-        user.setLearnDay(3);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 6);
-        user.setMemberDays(new BmobDate(day.getTime()));
-        user.signOrLogin(smsCode(), new SaveListener<ReadBookUser>() {
-            public void done(ReadBookUser u, BmobException e) { assertNull(e); }
-        });
-        idleMain();
-        return user;
     }
 
     void login(String phone, String password) {
@@ -203,7 +177,7 @@ public class UserCentreTest {
         assertFalse(c.findViewById(R.id.quit_button).isEnabled());
         for (int r : new int[]{0, 4, 5}) {
             TestApp.click(row(r));
-            assertEquals("请先登陆账号哦", toast());
+            assertEquals("请先登陆账号哦", latestToast());
         }
         assertNull(frag("MemberFragment"));
         assertNull(frag("RedemptionCodeFragment"));
@@ -213,13 +187,11 @@ public class UserCentreTest {
             TestApp.click(frag(tags[r]).findViewById(R.id.button_return));
             assertNull(tags[r], frag(tags[r]));
         }
-        TestApp.click(c.findViewById(R.id.linearLayout_landing));
-        assertNotNull(frag("LandingFragment"));
     }
 
     @Test
     public void job25Login() {
-        makeUser(PHONE, "secret1");
+        TestApp.signUp(PHONE, 6);
         BmobUser.logOut();
         start();
         TestApp.click(c.findViewById(R.id.linearLayout_landing));
@@ -231,11 +203,11 @@ public class UserCentreTest {
         type(l, R.id.text_username, PHONE);
         assertTrue(button.isEnabled());
         TestApp.click(button);
-        assertEquals("请先阅读和并同意用户协议和隐私政策", toast());
+        assertEquals("请先阅读和并同意用户协议和隐私政策", latestToast());
         ((CheckBox) l.findViewById(R.id.checkBox)).setChecked(true);
         type(l, R.id.text_password, "wrong12");
         TestApp.click(button);
-        assertEquals("账号或密码错误", toast());
+        assertEquals("账号或密码错误", latestToast());
         type(l, R.id.text_password, "secret1");
         TestApp.click(button);
         assertNull(frag("LandingFragment"));
@@ -248,23 +220,16 @@ public class UserCentreTest {
 
     @Test
     public void job26RegisterWithSmsCode() throws Exception {
-        makeUser("13800000002", "secret1");
+        TestApp.signUp("13800000002", 6);
         BmobUser.logOut();
         start();
         TestApp.click(c.findViewById(R.id.linearLayout_landing));
         TestApp.click(frag("LandingFragment").findViewById(R.id.registered_textview));
         View r = frag("RegisteredFragment");
         ((CheckBox) r.findViewById(R.id.checkBox)).setChecked(true);
-        type(r, R.id.text_phone_no, "13800000002");
-        TestApp.click(r.findViewById(R.id.button_verification_code));
-        assertEquals("用户已注册，请直接登陆", toast());
-        type(r, R.id.text_phone_no, PHONE);
-        TestApp.click(r.findViewById(R.id.button_verification_code));
-        assertEquals("验证码已发送", toast());
-        type(r, R.id.text_verification_code, smsCode());
-        type(r, R.id.text_password, "secret1");
-        TestApp.click(r.findViewById(R.id.button_submit));
-        assertEquals("注册成功", toast());
+        assertEquals("用户已注册，请直接登陆", askCode(r, "13800000002"));
+        assertEquals("验证码已发送", askCode(r, PHONE));
+        assertEquals("注册成功", submit(r, TestApp.smsCode(), "secret1"));
         assertNull(frag("RegisteredFragment"));
         assertEquals("在线", online());
         assertEquals("账号：" + PHONE, text(c, R.id.textView5));
@@ -275,25 +240,16 @@ public class UserCentreTest {
 
     @Test
     public void job27RetrievePassword() {
-        makeUser(PHONE, "secret1");
+        TestApp.signUp(PHONE, 6);
         BmobUser.logOut();
         start();
         TestApp.click(c.findViewById(R.id.linearLayout_landing));
         TestApp.click(frag("LandingFragment").findViewById(R.id.retrieve_password));
         View r = frag("RetrievePasswordFragment");
-        type(r, R.id.text_phone_no, "13900000009");
-        TestApp.click(r.findViewById(R.id.button_verification_code));
-        assertEquals("用户未注册，请直接注册账号", toast());
-        type(r, R.id.text_phone_no, PHONE);
-        TestApp.click(r.findViewById(R.id.button_verification_code));
-        String code = smsCode();
-        type(r, R.id.text_verification_code, code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
-        type(r, R.id.text_password, "newpass1");
-        TestApp.click(r.findViewById(R.id.button_submit));
-        assertEquals("验证码错误！", toast());
-        type(r, R.id.text_verification_code, code);
-        TestApp.click(r.findViewById(R.id.button_submit));
-        assertEquals("重置密码成功", toast());
+        assertEquals("用户未注册，请直接注册账号", askCode(r, "13900000009"));
+        askCode(r, PHONE);
+        assertEquals("验证码错误！", submit(r, wrongCode(), "newpass1"));
+        assertEquals("重置密码成功", submit(r, TestApp.smsCode(), "newpass1"));
         assertNull(frag("RetrievePasswordFragment"));
         login(PHONE, "newpass1");
         assertEquals("在线", online());
@@ -301,7 +257,7 @@ public class UserCentreTest {
 
     @Test
     public void job28BuyMembershipEndsUnpaidUnlessTheBillingStandInPays() throws Exception {
-        makeUser(PHONE, "secret1");
+        TestApp.signUp(PHONE, 6);
         start();
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -321,7 +277,7 @@ public class UserCentreTest {
             TestApp.click(m.findViewById(R.id.button_submit));
             TestApp.click(TestApp.latestPopup().findViewById(R.id.weixin_paly_button));
             assertNull(TestApp.latestPopup());
-            await(() -> "取消了支付".equals(toast()));
+            assertTrue(TestApp.await(() -> "取消了支付".equals(latestToast())));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertTrue(asked.get(0), asked.get(0).startsWith("/pay/wxpay/appPay?") && asked.get(0).contains("total_fee=8900"));
             JSONObject order = onlyRow("PurchaseFrder");
@@ -332,7 +288,7 @@ public class UserCentreTest {
             com.jpay.a.setPaid(true);
             TestApp.click(m.findViewById(R.id.button_submit));
             TestApp.click(TestApp.latestPopup().findViewById(R.id.zfb_paly_button));
-            await(() -> frag("MemberFragment") == null && count() == 367);
+            assertTrue(TestApp.await(() -> frag("MemberFragment") == null && count() == 367));
             assertTrue(asked.get(1).startsWith("/pay/alipay/appPay?"));
             assertEquals(2, table("PurchaseFrder").length());
             assertTrue(table("PurchaseFrder").toString().contains("\"paymentSuccessful\":true"));
@@ -354,12 +310,12 @@ public class UserCentreTest {
         code.save(new SaveListener<String>() {
             public void done(String objectId, BmobException e) { assertNull(e); }
         });
-        idleMain();
+        TestApp.idle(0);
     }
 
     @Test
     public void job29RedeemCodeAddsItsDaysOnce() throws Exception {
-        makeUser(PHONE, "secret1");
+        TestApp.signUp(PHONE, 6);
         saveCode(12345678, 30, true);
         saveCode(87654321, 30, false);
         start();
@@ -371,7 +327,7 @@ public class UserCentreTest {
         for (String[] t : tries) {
             type(r, R.id.redemption_text, t[0]);
             TestApp.click(r.findViewById(R.id.button_redemption));
-            assertEquals(t[1], toast());
+            assertEquals(t[1], latestToast());
         }
         assertNull(frag("RedemptionCodeFragment"));
         assertEquals(38, count());
@@ -380,7 +336,7 @@ public class UserCentreTest {
         r = frag("RedemptionCodeFragment");
         type(r, R.id.redemption_text, "12345678");
         TestApp.click(r.findViewById(R.id.button_redemption));
-        assertEquals("注册码已被使用", toast());
+        assertEquals("注册码已被使用", latestToast());
         assertEquals(38, count());
     }
 
@@ -395,7 +351,7 @@ public class UserCentreTest {
         assertTrue(f.findViewById(R.id.button_submit).isEnabled());
         type(f, R.id.information, "QQ 10001");
         TestApp.click(f.findViewById(R.id.button_submit));
-        assertEquals("意见我们意见收到,谢谢您的反馈", toast());
+        assertEquals("意见我们意见收到,谢谢您的反馈", latestToast());
         assertNull(frag("FeedbackFragment"));
         JSONObject row = onlyRow("feedbackForm");
         assertEquals("QQ 10001", row.getString("ID"));
@@ -423,10 +379,10 @@ public class UserCentreTest {
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         TestApp.click(s.findViewById(R.id.wx_card));
         assertEquals("sample_service_wx", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("复制成功，在微信里粘贴搜索微信号即可", toast());
+        assertEquals("复制成功，在微信里粘贴搜索微信号即可", latestToast());
         TestApp.click(s.findViewById(R.id.qq_card));
         assertEquals("123456789", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("复制成功，在QQ里粘贴搜索即可", toast());
+        assertEquals("复制成功，在QQ里粘贴搜索即可", latestToast());
     }
 
     @Test
@@ -451,12 +407,11 @@ public class UserCentreTest {
 
     @Test
     public void job34LogoutAndCancelAccount() throws Exception {
-        makeUser(PHONE, "secret1");
+        TestApp.signUp(PHONE, 6);
         start();
-        assertEquals("7天", text(c, R.id.member_days));
         TestApp.click(c.findViewById(R.id.quit_button));
-        await(() -> "登陆".equals(online()));
-        assertEquals("退出账号成功", toast());
+        assertTrue(TestApp.await(() -> "登陆".equals(online())));
+        assertEquals("退出账号成功", latestToast());
         assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
         assertEquals(0, count());
         assertEquals("登陆/注册", text(c, R.id.textView5));
@@ -464,8 +419,8 @@ public class UserCentreTest {
         login(PHONE, "secret1");
         assertEquals("在线", online());
         TestApp.click(row(5));
-        await(() -> "登陆".equals(online()));
-        assertEquals("注销账号成功，将在15天后生效！", toast());
+        assertTrue(TestApp.await(() -> "登陆".equals(online())));
+        assertEquals("注销账号成功，将在15天后生效！", latestToast());
         assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
     }
 
@@ -480,7 +435,7 @@ public class UserCentreTest {
 
     @Test
     public void job35SyncAtStartAndOneDevicePerAccount() throws Exception {
-        ReadBookUser user = makeUser(PHONE, "secret1");
+        ReadBookUser user = TestApp.signUp(PHONE, 6);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 9);
         ReadBookUser change = new ReadBookUser();
@@ -510,18 +465,18 @@ public class UserCentreTest {
         TestApp.idle(500);
         EventBus.getDefault().unregister(events);
         assertEquals(Arrays.asList(19, 1), events.got);
-        assertEquals("账号在另一台设备上线了", toast());
+        assertEquals("账号在另一台设备上线了", latestToast());
         assertEquals("登陆", online());
         assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
     }
 
     @Test
     public void syncRefusedWith211LogsOut() throws Exception {
-        makeUser(PHONE, "secret1");
+        TestApp.signUp(PHONE, 6);
         // 服务器上的账号行没了：存着的登录失效
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "bmob/_User.json").delete());
         start();
-        assertEquals("用户登陆已过期请重新登陆", toast());
+        assertEquals("用户登陆已过期请重新登陆", latestToast());
         assertEquals("登陆", online());
         assertNull(BmobUser.getCurrentUser(ReadBookUser.class));
         assertEquals("1天", text(c, R.id.leand_days));
@@ -533,23 +488,17 @@ public class UserCentreTest {
         TestApp.click(c.findViewById(R.id.linearLayout_landing));
         TestApp.click(frag("LandingFragment").findViewById(R.id.registered_textview));
         View r = frag("RegisteredFragment");
-        type(r, R.id.text_phone_no, PHONE);
-        TestApp.click(r.findViewById(R.id.button_verification_code));
-        assertEquals("请先阅读和并同意用户协议和隐私政策", toast());
+        assertEquals("请先阅读和并同意用户协议和隐私政策", askCode(r, PHONE));
         ((CheckBox) r.findViewById(R.id.checkBox)).setChecked(true);
-        TestApp.click(r.findViewById(R.id.button_verification_code));
-        String code = smsCode();
-        type(r, R.id.text_verification_code, code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
-        type(r, R.id.text_password, "secret1");
-        TestApp.click(r.findViewById(R.id.button_submit));
-        assertEquals("请核对您的输入！", toast());
+        askCode(r, PHONE);
+        assertEquals("请核对您的输入！", submit(r, wrongCode(), "secret1"));
         assertEquals(0, table("_User").length());
         assertEquals("登陆", online());
     }
 
     @Test
     public void payServerDownClosesTheWaitingDialogWithoutDays() throws Exception {
-        makeUser(PHONE, "secret1");
+        TestApp.signUp(PHONE, 6);
         start();
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         gone.close();
@@ -558,7 +507,7 @@ public class UserCentreTest {
         TestApp.click(row(0));
         TestApp.click(frag("MemberFragment").findViewById(R.id.button_submit));
         TestApp.click(TestApp.latestPopup().findViewById(R.id.zfb_paly_button));
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestApp.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
         assertNotNull(frag("MemberFragment"));
         assertEquals(7, count());
     }

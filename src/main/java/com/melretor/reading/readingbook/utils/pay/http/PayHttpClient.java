@@ -1,14 +1,14 @@
 package com.melretor.reading.readingbook.utils.pay.http;
 
+import android.net.Uri;
+
+import com.blankj.utilcode.util.ConvertUtils;
 import com.melretor.reading.readingbook.utils.pay.model.PayOrder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,13 +21,9 @@ public class PayHttpClient {
 
     public static String postForm(String url, Map<String, String> params) {
         try {
-            StringBuilder form = new StringBuilder();
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (form.length() > 0)
-                    form.append('&');
-                form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
-            }
+            Uri.Builder form = new Uri.Builder();
+            for (Map.Entry<String, String> entry : params.entrySet())
+                form.appendQueryParameter(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
             //主机由 standin.HostMapping 指向本机; 有请求体的 http 连接以 POST 发送
             URLConnection conn = new URL(HostMapping.map(url)).openConnection();
             conn.setDoOutput(true);
@@ -35,16 +31,9 @@ public class PayHttpClient {
             conn.setReadTimeout(10000);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             OutputStream out = conn.getOutputStream();
-            out.write(form.toString().getBytes("UTF-8"));
+            out.write(form.build().getEncodedQuery().getBytes("UTF-8"));
             out.close();
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                body.write(buf, 0, n);
-            in.close();
-            return body.toString("UTF-8");
+            return ConvertUtils.inputStream2String(conn.getInputStream(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             return "";
