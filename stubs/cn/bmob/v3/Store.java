@@ -85,7 +85,7 @@ class Store {
         }
         row.put("updatedAt", FORMAT.format(new Date()));
         write(file(table), rows);
-        RealTimeDataManager.getInstance().rowUpdated(table, withoutPassword(row));
+        RealTimeDataManager.getInstance().rowUpdated(table, row);
         return null;
     }
 
@@ -105,13 +105,7 @@ class Store {
 
     static void setCurrent(JSONObject row) throws Exception {
         if (row == null) file("current_user").delete();
-        else write(file("current_user"), withoutPassword(row));
-    }
-
-    private static JSONObject withoutPassword(JSONObject row) throws Exception {
-        JSONObject copy = new JSONObject(row.toString());
-        copy.remove("password");
-        return copy;
+        else write(file("current_user"), row);
     }
 
     static boolean same(Object a, Object b) {

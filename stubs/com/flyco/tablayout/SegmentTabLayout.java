@@ -1,6 +1,6 @@
 /*
  * 替身（stand-in）：FlycoTabLayout 库的 SegmentTabLayout（本机拿不到）。
- * 一排选项卡：横向 LinearLayout 里每个标题一个 TextView，选中的高亮；点击时回调监听。
+ * 一排选项卡：横向 LinearLayout 里每个标题一个 TextView，选中的白底深青字，其余深青底白字；点击时回调监听。
  */
 package com.flyco.tablayout;
 
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.flyco.tablayout.a.b;
 
 public class SegmentTabLayout extends LinearLayout {
-    private static final int COLOR = Color.parseColor("#3FA9F5");
+    private static final int COLOR = Color.parseColor("#0B7D92");
 
     private int currentTab = 0;
     private b listener;
@@ -32,7 +32,7 @@ public class SegmentTabLayout extends LinearLayout {
             TextView tab = new TextView(getContext());
             tab.setText(titles[i]);
             tab.setGravity(Gravity.CENTER);
-            tab.setPadding(16, 8, 16, 8);
+            tab.setPadding(16, 0, 16, 0);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -62,8 +62,8 @@ public class SegmentTabLayout extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             TextView tab = (TextView) getChildAt(i);
             tab.setSelected(i == position);
-            tab.setTextColor(i == position ? Color.WHITE : COLOR);
-            tab.setBackgroundColor(i == position ? COLOR : Color.TRANSPARENT);
+            tab.setTextColor(i == position ? COLOR : Color.WHITE);
+            tab.setBackgroundColor(i == position ? Color.WHITE : COLOR);
         }
     }
 }

@@ -7,5 +7,4 @@ public class TAIError {
 
     /** 0 = 成功 */
     public int code;
-    public String desc;
 }

@@ -49,7 +49,6 @@ public class TAIOralEvaluation {
         } else {
             record.release();
             error.code = 1;
-            error.desc = "recorder not initialized";
         }
         post(() -> callback.onResult(error));
     }
@@ -58,7 +57,6 @@ public class TAIOralEvaluation {
         TAIError error = new TAIError();
         if (recorder == null) {
             error.code = 2;
-            error.desc = "not recording";
             post(() -> callback.onResult(error));
             return;
         }

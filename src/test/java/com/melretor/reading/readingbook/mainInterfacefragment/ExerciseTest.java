@@ -252,14 +252,16 @@ public class ExerciseTest {
         View settings = TestApp.latestPopup();
         ((ViewPager) settings.findViewById(R.id.time_interval_picker)).setCurrentItem(0);
         TestApp.click(settings.findViewById(R.id.mode_radio_2));
+        TestApp.click(settings.findViewById(R.id.language_radio_2));
         TestApp.click(settings.findViewById(R.id.confirm_button));
         tap(page, "单词表");
         tap(TestApp.latestPopup(), "dog");
         outside(TestApp.latestPopup());
         assertEquals("正在听写第0个单词，共1个词组。", counter.getText().toString());
         TestApp.click(play);
-        TestApp.idle(2000);
+        TestApp.idle(1600); // the word's Chinese plays from 2 s to 2.4 s after the tap
         assertEquals("正在听写第1个单词，共1个词组。", counter.getText().toString());
+        assertTrue(page.findViewById(R.id.end_button).isEnabled());
         TestApp.idle(3000);
         assertEquals("听写完成 ∩_∩", TestApp.latestToast());
         String review = popupText();
@@ -318,6 +320,10 @@ public class ExerciseTest {
             list.scrollToPosition(i);
             TestApp.idle(500);
             View item = list.getLayoutManager().findViewByPosition(i);
+            // the card spans the list, less its margins, and shows every line of its sentence
+            assertEquals(list.getWidth(), item.getWidth() + 2 * item.getLeft());
+            TextView sentence = item.findViewById(R.id.problem_text);
+            assertTrue(sentence.getHeight() >= sentence.getLayout().getHeight());
             TestApp.click(item.findViewById(R.id.play_button));
             TestApp.idle(500);
             assertEquals(2 * i + 1, ends[0]);

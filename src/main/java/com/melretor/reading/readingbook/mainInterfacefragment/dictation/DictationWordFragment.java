@@ -251,7 +251,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         }
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View view=View.inflate(getContext(),R.layout.dictation_word_answer_item,null);
+            View view=LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dictation_word_answer_item,viewGroup,false);
             WordViewHolder holder=new WordViewHolder(view);
             return holder;
         }
@@ -659,6 +659,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                         if(textbookFolder!=null&&MainInterfaceActivity.fileExists(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data")) {
                             PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", (long)selectedWords.get(currentPosition).startB, (long)selectedWords.get(currentPosition).endB);
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
+                            setButtonsEnabled(true);
                         } else{
                             Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
                             getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);

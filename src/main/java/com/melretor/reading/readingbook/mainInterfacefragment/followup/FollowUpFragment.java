@@ -302,7 +302,7 @@ public class FollowUpFragment extends MainActivityFragment
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            return new QuestionViewHolder(View.inflate(getContext(), R.layout.follow_up_problem_recycle_item, null));
+            return new QuestionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.follow_up_problem_recycle_item, parent, false));
         }
     }
 

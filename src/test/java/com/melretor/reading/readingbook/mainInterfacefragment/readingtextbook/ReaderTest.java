@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,13 +45,17 @@ public class ReaderTest {
 
     // textbook_configuration/point: one tag per page "p<pageIndex>", one child per sentence with attributes by position:
     // audio name, left, top, right, bottom (640x960), start ms, end ms, two numbers, translation
-    static String sentence(String clip, int top, int start, int end, String text) {
-        return "<s a=\"" + clip + "\" b=\"40\" c=\"" + top + "\" d=\"600\" e=\"" + (top + 160) + "\" f=\"" + start
+    static String sentence(String clip, int left, int right, int top, int start, int end, String text) {
+        return "<s a=\"" + clip + "\" b=\"" + left + "\" c=\"" + top + "\" d=\"" + right + "\" e=\"" + (top + 160) + "\" f=\"" + start
                 + "\" g=\"" + end + "\" h=\"0\" i=\"0\" j=\"" + text + "\"/>";
     }
 
-    static final String POINTS = "<book><p1>" + sentence("a1", 40, 1000, 2000, "你好") + sentence("a2", 400, 0, 300, LONG)
-            + "</p1><p2>" + sentence("b1", 40, 0, 300, "再见") + "</p2></book>";
+    static final String POINTS = "<book><p1>" + sentence("a1", 40, 600, 40, 1000, 2000, "你好") + sentence("a2", 40, 600, 400, 0, 300, LONG)
+            + "</p1><p2>" + sentence("b1", 40, 600, 40, 0, 300, "再见") + "</p2></book>";
+
+    // a row of short words side by side on p1, as "hi meet you" is printed
+    static final String ROW = "<book><p1>" + sentence("a1", 40, 130, 40, 1000, 2000, "你好") + sentence("a2", 140, 230, 40, 0, 300, "见到")
+            + sentence("b1", 240, 330, 40, 0, 300, "你") + "</p1></book>";
 
     MainInterfaceActivity activity;
     final List<DataSource> played = new ArrayList<>();
@@ -58,8 +63,12 @@ public class ReaderTest {
 
     /** Installs the book with points and clips (pages p1, p2 have images, p0 has none), starts the app, opens a chapter. */
     void open(String chapter) throws Exception {
+        open(chapter, POINTS);
+    }
+
+    void open(String chapter, String points) throws Exception {
         File folder = TestBook.install();
-        TestBook.put(folder, "textbook_configuration/point", POINTS);
+        TestBook.put(folder, "textbook_configuration/point", points);
         for (String clip : new String[]{"a1", "a2", "b1"})
             TestBook.plain(folder, "soud/" + clip + ".data", new byte[]{0});
         activity = TestApp.startAgreed();
@@ -126,6 +135,13 @@ public class ReaderTest {
         touch(image(), r.centerX(), r.centerX(), r.centerY(), 50);
     }
 
+    /** Taps the page where its picture shows the point (x, y) of the 640x960 design. */
+    void tapDrawn(int x, int y) {
+        RectF shown = image().getImageBounds();
+        float onScreen = shown.left + x * shown.width() / 640;
+        touch(image(), onScreen, onScreen, shown.top + y * shown.height() / 960, 50);
+    }
+
     void swipe(int dir) {
         touch(reader.pager, 160 + 120 * dir, 160 - 120 * dir, 200, 1000);
     }
@@ -158,8 +174,8 @@ public class ReaderTest {
 
     @Test
     public void job9_tapSentenceShowsCropTranslationAndPlaysItsClip() throws Exception {
-        open("Lesson A");
-        tapSentence(0);
+        open("Lesson A", ROW);
+        tapDrawn(85, 120);
         assertEquals("[a1]", clips());
         assertTrue(zoomShown());
         assertEquals(View.VISIBLE, translation().getVisibility());
@@ -169,7 +185,8 @@ public class ReaderTest {
         TestApp.idle(750); // a1 plays from 1000 to 2000 ms of a 5 s clip
         assertFalse(zoomShown());
         assertEquals(View.INVISIBLE, translation().getVisibility());
-        tapSentence(0);
+        tapDrawn(185, 120);
+        assertEquals("[a1, a2]", clips());
         touch(image(), 300, 300, image().getHeight() - 5, 50);
         assertFalse(zoomShown());
         assertEquals(View.INVISIBLE, translation().getVisibility());

@@ -11,6 +11,7 @@ import static com.melretor.reading.readingbook.TestApp.latestToast;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -39,11 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.melretor.reading.readingbook.utils.RedemptionCode;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -168,10 +171,13 @@ public class UserCentreTest {
     // ---- jobs ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job24CentreShowsBookDaysAndMenu() {
         start();
         assertEquals(TestBook.NAME, text(c, R.id.textbook_name));
-        assertNotNull(((ImageView) c.findViewById(R.id.textbook_cover)).getDrawable());
+        // the book's own cover, not the missing-file picture
+        assertEquals(0xFF3366CC, ((BitmapDrawable) ((ImageView) c.findViewById(R.id.textbook_cover)).getDrawable()).getBitmap().getPixel(0, 0));
+        assertFalse(ShadowToast.showedToast("课本封面文件丢失"));
         assertEquals("登陆/注册", text(c, R.id.textView5));
         assertEquals("1天", text(c, R.id.leand_days));
         assertFalse(c.findViewById(R.id.quit_button).isEnabled());
@@ -197,6 +203,7 @@ public class UserCentreTest {
         TestApp.click(c.findViewById(R.id.linearLayout_landing));
         View l = frag("LandingFragment");
         View button = l.findViewById(R.id.button_landing);
+        assertFalse(button.isEnabled());
         type(l, R.id.text_username, "1380000");
         type(l, R.id.text_password, "secret1");
         assertFalse(button.isEnabled());
@@ -345,6 +352,7 @@ public class UserCentreTest {
         start();
         TestApp.click(row(2));
         View f = frag("FeedbackFragment");
+        assertFalse(f.findViewById(R.id.button_submit).isEnabled());
         type(f, R.id.edittext, "太短了");
         assertFalse(f.findViewById(R.id.button_submit).isEnabled());
         type(f, R.id.edittext, "希望增加更多的课本版本");
