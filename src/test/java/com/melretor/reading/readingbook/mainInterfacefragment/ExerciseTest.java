@@ -85,9 +85,10 @@ public class ExerciseTest {
     }
 
     void start() {
-        // While an animator runs, Robolectric's idleFor jumps to the next posted task: animators end at once.
-        ValueAnimator.setDurationScale(0);
         a = TestApp.startAgreed();
+        // While an animator runs, Robolectric's idleFor jumps to the next posted task: animators end at once.
+        // Set after the start: the process's first window resets the scale from the window manager.
+        ValueAnimator.setDurationScale(0);
         tap(a.getWindow().getDecorView(), "拓展");
     }
 
@@ -240,7 +241,9 @@ public class ExerciseTest {
         assertEquals("正在听写第0个单词，共2个词组。", counter.getText().toString());
         TestApp.idle(4000);
         tap(page, "结束听写");
-        assertEquals(3, TestApp.texts(TestApp.latestPopup().findViewById(R.id.answer_recycle)).size());
+        RecyclerView answers = TestApp.latestPopup().findViewById(R.id.answer_recycle);
+        assertEquals(3, TestApp.texts(answers).size());
+        assertEquals(answers.getWidth(), answers.getChildAt(0).getWidth()); // a row spans the list
         TestApp.click(TestApp.latestPopup().findViewById(R.id.redo_once));
         TestApp.click(play);
         TestApp.idle(4000);
