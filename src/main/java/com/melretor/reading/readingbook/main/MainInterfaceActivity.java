@@ -70,6 +70,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Random;
 
 import org.greenrobot.eventbus.EventBus;
@@ -399,6 +400,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
             // Lines are joined without separators, which JSON parsing does not need.
             while((line = bufReader.readLine()) != null)
                 result.append(line);
+            bufReader.close();
 
             JSONObject json_search = new JSONObject(result.toString());
             Iterator<String> iterator = json_search.keys();
@@ -531,8 +533,9 @@ public class MainInterfaceActivity extends AppCompatActivity {
 
                 ((TextView) cdtfragment.getView().findViewById(R.id.textbook_name)).setText(getConfig().getName());
                 try {
+                    // decodeFile gives null, not an exception, for a missing cover: that too takes the fallback
                     ((ImageView) cdtfragment.getView().findViewById(R.id.textbook_cover))
-                            .setImageBitmap(BitmapFactory.decodeFile(getTextbookFolder() + "book_cover.png"));
+                            .setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeFile(getTextbookFolder() + "book_cover.png")));
                 } catch (Exception e) {
                     Toasty.k(this, "课本封面文件丢失", Toast.LENGTH_SHORT).show();
                     ((ImageView) cdtfragment.getView().findViewById(R.id.textbook_cover))
@@ -680,6 +683,10 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 StringBuilder result = new StringBuilder();
                 while ((line = reader.readLine()) != null)
                     result.append(line);
+                reader.close();
+                inputStreamReader.close();
+                input.close();
+                fileInput.close();
 
                 json_search = new JSONObject(result.toString());
                 config.setName(json_search.getString("name"));
@@ -700,10 +707,6 @@ public class MainInterfaceActivity extends AppCompatActivity {
                         json_search.getInt("fillInTheBlanksFlag"),
                         json_search.getInt("dictationWordFlag"),
                         json_search.getInt("foolowUpFlag")));
-                reader.close();
-                inputStreamReader.close();
-                input.close();
-                fileInput.close();
 
                 ret[0] = true;
             } catch (FileNotFoundException e) {

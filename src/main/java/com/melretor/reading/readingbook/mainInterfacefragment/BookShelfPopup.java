@@ -206,6 +206,10 @@ public class BookShelfPopup extends BasePopupWindow {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    reader.close();
+                    isr.close();
+                    cis.close();
+                    fis.close();
                     JSONObject jsonRoot = new JSONObject(sb.toString());
                     String units = jsonRoot.getString("units");
                     ArrayList<String> unitArray = new ArrayList<>();
@@ -227,19 +231,15 @@ public class BookShelfPopup extends BasePopupWindow {
                                     ));
                     config.setPath(folders.get(i));
                     outputs.add(config);
-                    reader.close();
-                    isr.close();
-                    cis.close();
-                    fis.close();
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
-                    return outputs;
+                    continue;
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    return outputs;
+                    continue;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return outputs;
+                    continue;
                 }
             }
         }
@@ -461,6 +461,7 @@ public class BookShelfPopup extends BasePopupWindow {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             String configString = sb.toString();
             JSONObject rootJson = new JSONObject(configString);
             Iterator<String> iter = rootJson.keys();
@@ -499,7 +500,7 @@ public class BookShelfPopup extends BasePopupWindow {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return new BookCatalog();
     }
     void showDownloadPopup(String title,String bookName,String url,String folderName){
         if (downloadPopup == null)

@@ -270,6 +270,10 @@ public class DirectoryFragment extends MainActivityFragment {
             while((line=br.readLine())!=null){
                 sb.append(line);
             }
+            br.close();
+            isr.close();
+            decryptIs.close();
+            is.close();
             JSONObject jo = new JSONObject(sb.toString());
             // Example entry: {"t":"Unit 1","h":"u1","n":3,"Lesson A":"5"}. This gives a section
             // titled Unit 1, href u1, 3 pages, and one chapter "Lesson A" on page 5.
@@ -291,14 +295,11 @@ public class DirectoryFragment extends MainActivityFragment {
                 }
                 bookcatalog2.sections.add(catalogSection);
             }
-            br.close();
-            isr.close();
-            decryptIs.close();
-            is.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            bookcatalog2.sections.clear();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -192,6 +192,10 @@ public class DownloadPopup extends BasePopupWindow {
                 dismiss();
             } else {
                 Toasty.b(E(),"").show();
+                new File(E().getExternalCacheDir().getPath()+"/" + folderName).delete();
+                progressButton.reset();
+                a0(true);
+                i0(true);
             }
         }
     }

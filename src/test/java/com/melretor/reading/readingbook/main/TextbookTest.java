@@ -207,7 +207,7 @@ public class TextbookTest {
     }
 
     @Test
-    public void sameVersionGivesNoPromptAndUnreachableCatalogLeavesShelfEmpty() throws Exception {
+    public void sameVersionGivesNoPromptAndUnreachableOrBrokenCatalogLeavesShelfEmpty() throws Exception {
         TestBook.install();
         serve(1, false);
         start();
@@ -215,6 +215,10 @@ public class TextbookTest {
         new File(host.getRoot(), "configuration/textbook_configuration.json").delete();
         View shelf = shelf();
         assertNull(((Spinner) shelf.findViewById(R.id.spinner)).getAdapter());
+        assertEquals(List.of(), grid(shelf));
+        TestBook.plain(host.getRoot(), "configuration/textbook_configuration.json", "{\"人教版\":[".getBytes(StandardCharsets.UTF_8));
+        shelf = shelf();
+        assertEquals(0, ((Spinner) shelf.findViewById(R.id.spinner)).getAdapter().getCount());
         assertEquals(List.of(), grid(shelf));
     }
 
@@ -260,6 +264,10 @@ public class TextbookTest {
         download(popup);
         assertEquals(popup, TestApp.latestPopup());
         assertEquals("下载", ((TextView) popup.findViewById(R.id.download)).getText().toString());
+        TestBook.plain(root, "books/b1.zip", new byte[]{1, 2, 3}); // downloads, but is no zip
+        download(popup);
+        assertEquals("下载", ((TextView) popup.findViewById(R.id.download)).getText().toString());
+        assertFalse(new File(activity.getExternalCacheDir(), "b1").exists());
         File pkg = TestBook.write(new File(root, "pkg"), 1);
         new File(pkg, "textbook_configuration/uintpage").delete();
         TestBook.zip(pkg, new File(root, "books/b1.zip"));
