@@ -339,7 +339,6 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
         } else {
             hasImage = true;
             setImageBitmap(image);
-            getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
         highlightPaint = createHighlightPaint();
         imageView.setImageBitmap(null);
@@ -408,6 +407,8 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                     }
                     eventType = parser.next();
                 }
+                is.close();
+                fis.close();
             } else {
                 es.dmoral.toasty.Toasty.c(getContext(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
             }

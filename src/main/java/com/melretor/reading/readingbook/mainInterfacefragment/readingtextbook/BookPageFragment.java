@@ -255,6 +255,11 @@ public class BookPageFragment extends MainActivityFragment {
     ((TextView) view.findViewById(R.id.chinese_text))
         .setMovementMethod(ScrollingMovementMethod.getInstance());
 
+    // A view made again (the old one destroyed, the fragment kept) releases the old image view.
+    if (bookImageView != null) {
+      EventBus.getDefault().unregister(bookImageView);
+      PlayerManager.getInstance().removePlayerEventListener(bookImageView);
+    }
     setupBookImage(view);
 
     // Only the page created with FirstFlag set listens to player events.
@@ -264,7 +269,8 @@ public class BookPageFragment extends MainActivityFragment {
 
     // Registered before the loader starts, so a brush-change event can reach the page once a
     // doodle view exists.
-    EventBus.getDefault().register(this);
+    if (!EventBus.getDefault().isRegistered(this))
+      EventBus.getDefault().register(this);
     // Reading and decoding the cache file runs off the main thread. The doodle view is attached
     // later, on the UI thread.
     new Thread(new CacheLoader(this, view)).start();

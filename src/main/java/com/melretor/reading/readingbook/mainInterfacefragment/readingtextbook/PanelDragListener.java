@@ -35,7 +35,7 @@ class PanelDragListener implements View.OnTouchListener {
                     v.setY(currentY);
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (isDragging) {
                 v.setAlpha(originalAlpha);
                 isDragging = false;

@@ -139,6 +139,10 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                 while ((line = reader.readLine()) != null) {
                     builder1.append(line);
                 }
+                reader.close();
+                is.close();
+                localFileInputStream.close();
+                localFileInputStream2.close();
                 JSONObject jsonObject = new JSONObject(builder1.toString());
                 JSONArray uintmanagement = jsonObject.getJSONArray("uintmanagement");
 
@@ -163,10 +167,6 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                     }
                     catalog.sections.add(section);
                 }
-                reader.close();
-                is.close();
-                localFileInputStream.close();
-                localFileInputStream2.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

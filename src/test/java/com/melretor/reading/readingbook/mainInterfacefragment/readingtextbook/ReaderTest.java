@@ -162,6 +162,11 @@ public class ReaderTest {
         open("Lesson A");
         assertEquals(1, reader.pager.getCurrentItem());
         assertEquals(0xFF404040, pixel());
+        // the page's view destroyed and made again, the fragment kept (as a pager may do)
+        BookPageFragment shown = page(1);
+        reader.getChildFragmentManager().beginTransaction().detach(shown).commitNow();
+        reader.getChildFragmentManager().beginTransaction().attach(shown).commitNow();
+        assertEquals(0xFF404040, pixel());
         swipe(1);
         assertEquals(2, reader.pager.getCurrentItem());
         assertEquals(0xFF808080, pixel());
