@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static com.melretor.reading.readingbook.TestApp.find;
 import static com.melretor.reading.readingbook.TestApp.outside;
 import static com.melretor.reading.readingbook.TestApp.tap;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -197,6 +200,16 @@ public class ExerciseTest {
         TestApp.idle(500);
     }
 
+    /** Taps v through the page's touch dispatch, as a finger does, and runs the click it posts. */
+    static void press(View page, View v) {
+        int[] p = new int[2], q = new int[2];
+        page.getLocationInWindow(p);
+        v.getLocationInWindow(q);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            touch(page, action, q[0] - p[0] + 1, q[1] - p[1] + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void wordSorting() throws Exception {
         book();
@@ -210,6 +223,14 @@ public class ExerciseTest {
         block(answer, words[1]);
         assertNull(find(answer, words[1]));
         for (String w : words) block(blocks, w);
+        View last = find(answer, words[2]);
+        ShadowChoreographer.setPaused(true); // no frame, so no layout, between the two taps
+        press(page, last);
+        press(page, last); // the second tap meets the shield
+        ShadowChoreographer.setPaused(false);
+        TestApp.idle(500);
+        assertEquals(Arrays.asList(words[0], words[1]), TestApp.texts(answer));
+        block(blocks, words[2]);
         TestApp.click(page.findViewById(R.id.jump_next_topic));
         assertEquals("正确", ((TextView) page.findViewById(R.id.answer_prompt_text)).getText().toString());
         TestApp.click(page.findViewById(R.id.jump_next_topic));
@@ -251,6 +272,13 @@ public class ExerciseTest {
         TestApp.click(play);
         TestApp.idle(8000);
         assertEquals("正在听写第1个单词，共2个词组。", counter.getText().toString());
+        TestApp.click(play);
+        TestApp.idle(3600); // the last word plays from 4 s to 4.5 s after the tap: pause it and play on
+        assertEquals("正在听写第2个单词，共2个词组。", counter.getText().toString());
+        TestApp.click(play);
+        TestApp.click(play);
+        assertEquals("听写完成 ∩_∩", TestApp.latestToast());
+        TestApp.click(TestApp.latestPopup().findViewById(R.id.redo_once));
         tap(page, "设置");
         View settings = TestApp.latestPopup();
         ((ViewPager) settings.findViewById(R.id.time_interval_picker)).setCurrentItem(0);

@@ -35,6 +35,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.dictation.popup.Wo
 import com.melretor.reading.readingbook.utils.CipherUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.blankj.utilcode.util.CloseUtils;
 
 import es.dmoral.toasty.Toasty;
 import info.abdolahi.CircularMusicProgressBar;
@@ -329,8 +330,8 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         circularProgress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                // Pausing keeps currentPosition, so resuming schedules the first word not yet
-                // started.
+                // Pausing keeps currentPosition, so resuming goes on as the end of a word does: it
+                // schedules the first word not yet started, or ends the dictation if none is left.
                 if(playing){
                     playing=false;
                     circularProgress.setImageDrawable(getResources().getDrawable(R.drawable.play_ico));
@@ -343,7 +344,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                     circularProgress.setImageDrawable(getResources().getDrawable(R.drawable.stop_ico));
                     View view0=getView().findViewById(R.id.textView13);
                     view0.setVisibility(View.INVISIBLE);
-                    playNextWord();
+                    onPlaybackEnded();
                 }
 
             }
@@ -445,7 +446,9 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
             @Override
             public void onClick(View view) {
                 Toasty.h(getMainActivity(),"重新开始默写了哦",Toast.LENGTH_SHORT).show();
-                // Rewinds and schedules the first selected word straight away.
+                // Rewinds and schedules the first selected word straight away, also after a pause.
+                playing=true;
+                circularProgress.setImageDrawable(getResources().getDrawable(R.drawable.stop_ico));
                 currentPosition=0;
                 progressBar.setProgress(currentPosition);
                 showProgress(0, wordCount);
@@ -482,6 +485,8 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         if(this.handler!=null&&this.playTask!=null)
             this.handler.removeCallbacks(this.playTask);
         PlayerManager.getInstance().clearPlayerEventListeners();
+        if(soundPool!=null)
+            soundPool.release();
     }
 
     public int getMode() {
@@ -524,9 +529,10 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
             getFragmentManager().popBackStack(null,getFragmentManager().POP_BACK_STACK_INCLUSIVE);
             return false;
         }else {
+            InputStream inStream = null, decryptedStream = null;
             try {
-                InputStream inStream = new FileInputStream(new File(textbookFolder + "test_configuration/dictationword"));
-                InputStream decryptedStream = CipherUtils.decryptInputStream(inStream);
+                inStream = new FileInputStream(new File(textbookFolder + "test_configuration/dictationword"));
+                decryptedStream = CipherUtils.decryptInputStream(inStream);
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(decryptedStream, "utf-8");
                 int event = parser.getEventType();
@@ -558,6 +564,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            CloseUtils.closeIOQuietly(decryptedStream, inStream);
 
             return true;
         }

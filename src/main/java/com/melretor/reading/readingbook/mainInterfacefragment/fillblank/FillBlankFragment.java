@@ -26,6 +26,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.MainActivityFragme
 import com.melretor.reading.readingbook.mainInterfacefragment.MemberPromptPopup;
 import com.melretor.reading.readingbook.utils.CipherUtils;
 import com.library.flowlayout.FlowLayoutManager;
+import com.blankj.utilcode.util.CloseUtils;
 
 import es.dmoral.toasty.Toasty;
 
@@ -269,9 +270,10 @@ public class FillBlankFragment extends MainActivityFragment {
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
+        InputStream fileIn = null, in = null;
         try {
-            InputStream fileIn = new FileInputStream(new File(textbookFolder + "test_configuration/fillintheblanks"));
-            InputStream in = CipherUtils.decryptInputStream(fileIn);
+            fileIn = new FileInputStream(new File(textbookFolder + "test_configuration/fillintheblanks"));
+            in = CipherUtils.decryptInputStream(fileIn);
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(in, "utf-8");
             for (int eventType = xmlPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlPullParser.next()) {
@@ -297,6 +299,7 @@ public class FillBlankFragment extends MainActivityFragment {
             fileIn.close();
         } catch (Exception e) {
             e.printStackTrace();
+            CloseUtils.closeIOQuietly(in, fileIn);
         }
         return true;
     }

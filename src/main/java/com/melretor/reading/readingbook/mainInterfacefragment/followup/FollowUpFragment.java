@@ -34,6 +34,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.MainActivityFragme
 import com.melretor.reading.readingbook.mainInterfacefragment.MemberPromptPopup;
 import com.melretor.reading.readingbook.mainInterfacefragment.fillblank.ResultPopup;
 import com.melretor.reading.readingbook.utils.CipherUtils;
+import com.blankj.utilcode.util.CloseUtils;
 import com.hjq.permissions.XXPermissions;
 import com.hjq.permissions.d_2;
 import com.ryan.rv_gallery.GalleryRecyclerView;
@@ -493,7 +494,7 @@ public class FollowUpFragment extends MainActivityFragment
                         @Override
                         public void run()
                         {
-                            if (taiError.code == 3) {
+                            if (taiError.code != 0) {
                                 Toasty.k(getContext(),"" ,Toast.LENGTH_SHORT)
                                         .show();
                                 recyclerView.getAdapter().notifyItemChanged(currentIndex);
@@ -541,7 +542,7 @@ public class FollowUpFragment extends MainActivityFragment
                                                 colorPunctuation(questions.get(currentIndex).getText(), j + taiOralEvaluationRet.words.get(i).word.length(), R.color.teal);
 
                                             }
-                                            else if (taiOralEvaluationRet.words.get(i).pronAccuracy > 60.0f && taiOralEvaluationRet.words.get(i).pronAccuracy < 85.0f) {
+                                            else if (taiOralEvaluationRet.words.get(i).pronAccuracy > 60.0f && taiOralEvaluationRet.words.get(i).pronAccuracy <= 85.0f) {
                                                 questions.get(currentIndex).getText().setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)), j, j + taiOralEvaluationRet.words.get(i).word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                 colorPunctuation(questions.get(currentIndex).getText(), j + taiOralEvaluationRet.words.get(i).word.length(), R.color.orange);
                                             }
@@ -559,7 +560,7 @@ public class FollowUpFragment extends MainActivityFragment
                                 if (suggestedScore > 80) {
                                     soundPool.play(rightSoundId, 1, 1, 0, 0, 1);
                                     questions.get(currentIndex).getFeedback().setSpan(new ForegroundColorSpan(getResources().getColor(R.color.teal)), 4, questions.get(currentIndex).getFeedback().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                } else if (suggestedScore > 60 && suggestedScore < 80) {
+                                } else if (suggestedScore >= 60 && suggestedScore <= 80) {
                                     soundPool.play(wrongSoundId, 1, 1, 0, 0, 1);
                                     questions.get(currentIndex).getFeedback().setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)), 4, questions.get(currentIndex).getFeedback().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 } else if (suggestedScore < 60) {
@@ -797,10 +798,12 @@ public class FollowUpFragment extends MainActivityFragment
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
+        FileInputStream fis = null;
+        InputStream decryptedStream = null;
         try
         {
-            FileInputStream fis = new FileInputStream(new File(folderPath+"test_configuration/follow_up"));
-            InputStream decryptedStream = CipherUtils.decryptInputStream(fis);
+            fis = new FileInputStream(new File(folderPath+"test_configuration/follow_up"));
+            decryptedStream = CipherUtils.decryptInputStream(fis);
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(decryptedStream, "UTF-8");
             int evtType = parser.getEventType();
@@ -839,6 +842,7 @@ public class FollowUpFragment extends MainActivityFragment
         {
             e.printStackTrace();
         }
+        CloseUtils.closeIOQuietly(decryptedStream, fis);
         return true;
     }
 

@@ -33,6 +33,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.MainActivityFragme
 import com.melretor.reading.readingbook.mainInterfacefragment.MemberPromptPopup;
 import com.melretor.reading.readingbook.mainInterfacefragment.fillblank.ResultPopup;
 import com.melretor.reading.readingbook.utils.CipherUtils;
+import com.blankj.utilcode.util.CloseUtils;
 
 import es.dmoral.toasty.Toasty;
 
@@ -130,10 +131,11 @@ public class EnglishTranslationFragment extends MainActivityFragment {
 
         String textbookFolder= getMainActivity().getTextbookFolder();
         if (textbookFolder!= null && MainInterfaceActivity.fileExists(textbookFolder+"test_configuration/englishtranslationchinese")){
+            InputStream fileInputStream = null, in = null;
             try {
-                InputStream fileInputStream = new FileInputStream(new File(textbookFolder + "test_configuration/englishtranslationchinese"));
+                fileInputStream = new FileInputStream(new File(textbookFolder + "test_configuration/englishtranslationchinese"));
                 // The parser reads the decrypted stream, not the raw file stream.
-                InputStream in = CipherUtils.decryptInputStream(fileInputStream);
+                in = CipherUtils.decryptInputStream(fileInputStream);
 
                 XmlPullParser xmlPullParser = Xml.newPullParser();
                 xmlPullParser.setInput(in, "utf-8");
@@ -170,9 +172,11 @@ public class EnglishTranslationFragment extends MainActivityFragment {
                     }
                     eventType = xmlPullParser.next();
                 }
+                CloseUtils.closeIOQuietly(in, fileInputStream);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                CloseUtils.closeIOQuietly(in, fileInputStream);
 
             }
             return true;

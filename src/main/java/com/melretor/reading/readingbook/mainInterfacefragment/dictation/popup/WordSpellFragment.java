@@ -34,6 +34,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.MainActivityFragme
 import com.melretor.reading.readingbook.mainInterfacefragment.MemberPromptPopup;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.blankj.utilcode.util.CloseUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -334,11 +335,12 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
             return false;
         }
 
+        InputStream fileIn = null, in = null;
         try
         {
-            InputStream fileIn = new FileInputStream(new File(rootPath+"test_configuration/dictationword"));
+            fileIn = new FileInputStream(new File(rootPath+"test_configuration/dictationword"));
             // The word file is stored encrypted and is decrypted as it is read.
-            InputStream in = CipherUtils.decryptInputStream(fileIn);
+            in = CipherUtils.decryptInputStream(fileIn);
 
             WordItem wordItem;
             XmlPullParser parser = Xml.newPullParser();
@@ -381,6 +383,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
         {
             e.printStackTrace();
         }
+        CloseUtils.closeIOQuietly(in, fileIn);
 
         return true;
     }
@@ -760,6 +763,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
 
         // Removes every listener of the shared player, not only this fragment.
         PlayerManager.getInstance().clearPlayerEventListeners();
+        soundPool.release();
     }
 
 

@@ -26,6 +26,8 @@ class ProblemItemClickListener implements BaseQuickAdapter.OnItemClickListener {
         fragment.problemItems.get(position).setState(0);
         ((TextView)fragment.movingBlock.findViewById(R.id.moving_block_text)).setText(fragment.problemItems.get(position).getText2());
         fragment.movingBlock.setVisibility(View.VISIBLE);
+        // Shown at once, so no second tap starts another flight before layout builds this one.
+        fragment.shield.setVisibility(View.VISIBLE);
         // Waits for layout so movingBlock has its size and position before the flight is built.
         fragment.movingBlock.getViewTreeObserver().addOnGlobalLayoutListener(new BlockLandingListener(this, position));
     }

@@ -29,6 +29,8 @@ class UserAnswerClickListener implements BaseQuickAdapter.OnItemClickListener {
 
         ((TextView)fragment.movingBlock.findViewById(R.id.moving_block_text)).setText(fragment.userAnswerItems.get(position).getText2());
         fragment.movingBlock.setVisibility(View.VISIBLE);
+        // Shown at once, so no second tap starts a flight with this index before layout removes it.
+        fragment.shield.setVisibility(View.VISIBLE);
         fragment.movingBlock.getViewTreeObserver().addOnGlobalLayoutListener(new ReturnBlockListener(this, position, view));
     }
 }

@@ -34,6 +34,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.fillblank.ResultPo
 import com.melretor.reading.readingbook.utils.CipherUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.blankj.utilcode.util.CloseUtils;
 import com.library.flowlayout.FlowLayoutManager;
 
 import java.io.File;
@@ -259,8 +260,8 @@ public class WordSortingFragment extends MainActivityFragment {
     boolean loadQuestions(String uint) {
         if (questions == null) questions = new ArrayList<Question>();
         XmlPullParser pullParser;
-        InputStream inputStream;
-        InputStream inputStream1;
+        InputStream inputStream = null;
+        InputStream inputStream1 = null;
         String textbookFolder = getMainActivity().getTextbookFolder();
         if (textbookFolder != null && MainInterfaceActivity.fileExists(textbookFolder + "test_configuration/word_sorting")) {
             try {
@@ -308,6 +309,7 @@ public class WordSortingFragment extends MainActivityFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            CloseUtils.closeIOQuietly(inputStream1, inputStream);
         } else {
             es.dmoral.toasty.Toasty.j(getMainActivity(), "文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null, 1);
