@@ -95,7 +95,9 @@ public class FeedbackFragment extends MainActivityFragment {
                     feedbackForm.setOpinion("collective" + ((EditText) view.findViewById(R.id.edittext)).getText().toString());
                 }
                 // The save is asynchronous. The listener treats a null exception as success and
-                // appends any failure message to the toast.
+                // appends any failure message to the toast. Submit stays off while it is pending,
+                // and a failure turns it on again for a retry.
+                v.setEnabled(false);
                 feedbackForm.save(new SaveListener<String>() {
                     @Override
                     public void done(String s, BmobException e) {
@@ -103,6 +105,7 @@ public class FeedbackFragment extends MainActivityFragment {
                             Toasty.i(getMainActivity(), "意见我们意见收到,谢谢您的反馈", Toast.LENGTH_SHORT, true).show();
                             getFragmentManager().popBackStack();
                         } else {
+                            v.setEnabled(true);
                             Toasty.i(getMainActivity(), "反馈失败,请检查您的网络" + e.getMessage(), Toast.LENGTH_SHORT, true).show();
                         }
                     }

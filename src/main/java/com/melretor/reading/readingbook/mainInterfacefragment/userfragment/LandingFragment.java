@@ -242,7 +242,7 @@ public class LandingFragment extends MainActivityFragment {
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false); // 设置文字无下划线
             }
-        }, 6, 19, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        }, 7, 19, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         use_protocol.setText(stringBuilder);
 
         stringBuilder.setSpan(new ClickableSpan() {

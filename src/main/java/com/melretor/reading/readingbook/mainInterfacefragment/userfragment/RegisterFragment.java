@@ -125,6 +125,8 @@ public class RegisterFragment extends MainActivityFragment {
 
                                     } else {
                                         loadingDialog.dismiss();
+                                        countDownTimer.cancel();
+                                        countDownTimer.onFinish();
                                         Toasty.l(getMainActivity(),"验证码发送错误：" + e.toString(),Toast.LENGTH_SHORT, true).show();
 
                                     }
@@ -132,6 +134,7 @@ public class RegisterFragment extends MainActivityFragment {
 
                             });
 
+                            if (countDownTimer != null) countDownTimer.cancel();
                             countDownTimer=new CountDownTimer(60000, 1000) {
                                 @Override
                                 public void onTick(long l) {
@@ -427,7 +430,7 @@ public class RegisterFragment extends MainActivityFragment {
                 //去掉下划线
                 ds.setUnderlineText(false);
             }
-        }, 6, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        }, 7, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(ssBuilder);
 
         ssBuilder.setSpan(new ClickableSpan() {

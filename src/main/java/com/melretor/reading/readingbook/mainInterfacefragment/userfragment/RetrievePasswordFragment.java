@@ -113,17 +113,20 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                                         if (e == null) {
                                             Toasty.i(getMainActivity(),"验证码已发送",Toast.LENGTH_SHORT,true).show();
                                         } else {
+                                            countDownTimer.cancel();
+                                            countDownTimer.onFinish();
                                             Toasty.d(getMainActivity(),"验证码发送错误：" + e.toString(),Toast.LENGTH_SHORT,true).show();
                                         }
                                     }
                                 });
 
                                 // Lock the button for 60 seconds while showing the remaining time
+                                // (a countdown still running from an earlier request stops first)
+                                if (countDownTimer != null) countDownTimer.cancel();
                                 countDownTimer = new CountDownTimer(60000,1000) {
                                     // Integer division truncates, so 59,400 ms left shows "(59)".
-                                    // The countdown starts as soon as the request is sent,
-                                    // whatever its result, so a failed send still locks the button
-                                    // for the full 60 seconds.
+                                    // The countdown starts as soon as the request is sent; a
+                                    // failed send ends it early so the button can be used again.
                                     public void onTick(long millisUntilFinished) {
                                         button.setEnabled(false);
                                         button.setText("已发送" + "(" + millisUntilFinished / 1000 + ")");

@@ -39,6 +39,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 //用户中心的fragment
 public class UserCentralFragment extends MainActivityFragment{
@@ -100,8 +101,8 @@ public class UserCentralFragment extends MainActivityFragment{
 
     /**
      * Learn days default to 0 when "LearnDays" was never saved, so the label reads "0天". Account
-     * text and member days are filled only when a user is logged in; otherwise the views keep
-     * their layout text.
+     * text and member days are filled only when a user is logged in; otherwise they are set back
+     * to the layout's logged-out text, as a kept root view may still show a former account.
      */
     void loadUserInfo (){
 
@@ -118,6 +119,9 @@ public class UserCentralFragment extends MainActivityFragment{
             // Must run after updateQuitButton(false) in onCreateView; in the other order a
             // logged-in user would be left with a disabled quit button.
             updateQuitButton(true);
+        } else {
+            ((TextView)rootView.findViewById(R.id.textView5)).setText("登陆/注册");
+            ((TextView)rootView.findViewById(R.id.member_days)).setText("0天");
         }
     }
 
@@ -253,9 +257,10 @@ public class UserCentralFragment extends MainActivityFragment{
 
         ((TextView)rootView.findViewById(R.id.textbook_name)).setText(getMainActivity().getConfig().getName());
         // The cover file is the book path plus "book_cover.png" with no separator added, so
-        // getTextbookFolder() has to end with one.
+        // getTextbookFolder() has to end with one. A missing file decodes to null, not an
+        // exception, so requireNonNull sends it to the fallback below.
         try {
-            ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageBitmap(BitmapFactory.decodeFile(getMainActivity().getTextbookFolder() + "book_cover.png"));
+            ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeFile(getMainActivity().getTextbookFolder() + "book_cover.png")));
         } catch (Exception e) {
             Toasty.c(getMainActivity(), "课本封面文件丢失", Toast.LENGTH_SHORT).show();
             ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageDrawable(getResources().getDrawable(R.drawable.bg_file_loss));

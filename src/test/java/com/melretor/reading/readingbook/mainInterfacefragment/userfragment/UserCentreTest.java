@@ -223,6 +223,13 @@ public class UserCentreTest {
         assertEquals("3天", text(c, R.id.leand_days));
         assertEquals("7天", text(c, R.id.member_days));
         assertTrue(c.findViewById(R.id.quit_button).isEnabled());
+        // logged out while the centre's view is gone: the kept root view comes back logged out
+        Fragment centre = a.getSupportFragmentManager().findFragmentByTag("UserCentralFragment");
+        a.getSupportFragmentManager().beginTransaction().detach(centre).commitNow();
+        BmobUser.logOut();
+        a.getSupportFragmentManager().beginTransaction().attach(centre).commitNow();
+        assertEquals("登陆/注册", text(c, R.id.textView5));
+        assertEquals("0天", text(c, R.id.member_days));
     }
 
     @Test
