@@ -199,7 +199,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                         e1.printStackTrace();
                     }
                 } else {
-                    Toasty.l(MainInterfaceActivity.this, "更新用户信息失败：" + e.getErrorCode(), Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(MainInterfaceActivity.this, "更新用户信息失败：" + e.getErrorCode(), Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -456,7 +456,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                     // Code 211 logs out locally, resets LearnDays to 1 and returns without
                     // scheduling a retry.
                     if (e.getErrorCode() == 211) {
-                        Toasty.l(MainInterfaceActivity.this, "用户登陆已过期请重新登陆", Toast.LENGTH_SHORT, true).show();
+                        Toasty.warning(MainInterfaceActivity.this, "用户登陆已过期请重新登陆", Toast.LENGTH_SHORT, true).show();
                         BmobUser.logOut();
                         ((TextView) findViewById(R.id.user_text)).setText("登陆");
                         SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
@@ -468,7 +468,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                     // networkToastShown is never set back to true, so this toast appears at most
                     // once per activity instance.
                     if (networkToastShown) {
-                        Toasty.l(MainInterfaceActivity.this, "网络不通哦", Toast.LENGTH_SHORT, true).show();
+                        Toasty.warning(MainInterfaceActivity.this, "网络不通哦", Toast.LENGTH_SHORT, true).show();
                         networkToastShown = false;
                     }
                     // Only code 9015 schedules a retry, 3000 ms later; any other failure stops
@@ -537,7 +537,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                     ((ImageView) cdtfragment.getView().findViewById(R.id.textbook_cover))
                             .setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeFile(getTextbookFolder() + "book_cover.png")));
                 } catch (Exception e) {
-                    Toasty.k(this, "课本封面文件丢失", Toast.LENGTH_SHORT).show();
+                    Toasty.warning(this, "课本封面文件丢失", Toast.LENGTH_SHORT).show();
                     ((ImageView) cdtfragment.getView().findViewById(R.id.textbook_cover))
                             .setImageDrawable(getResources().getDrawable(R.drawable.bg_file_loss));
                 }
@@ -561,7 +561,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
         editor.putString("CurrentTextbookFolder", textbookFolder);
         editor.commit();
 
-        Toasty.g(this, "课本设置成功!").show();
+        Toasty.info(this, "课本设置成功!").show();
     }
 
     //未同意服务条款和隐私政策时, 每次启动都显示
@@ -711,16 +711,16 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 ret[0] = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                Toasty.c(this, "配置文件出错,请重新下载哦", Toast.LENGTH_SHORT).show();
+                Toasty.error(this, "配置文件出错,请重新下载哦", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
-                Toasty.c(this, "配置文件出错,请重新下载哦", Toast.LENGTH_SHORT).show();
+                Toasty.error(this, "配置文件出错,请重新下载哦", Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toasty.c(this, "配置文件出错,请重新下载哦", Toast.LENGTH_SHORT).show();
+                Toasty.error(this, "配置文件出错,请重新下载哦", Toast.LENGTH_SHORT).show();
             }
         } else
-            Toasty.c(this, "文件丢失请重新下载哦", Toast.LENGTH_SHORT).show();
+            Toasty.error(this, "文件丢失请重新下载哦", Toast.LENGTH_SHORT).show();
         return ret[0];
     }
 
@@ -844,7 +844,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 handler.post(new SplashSwitchTask(hasTextbook, this, splashFragment));
                 break;
             case 19:
-                Toasty.k(this, "账号在另一台设备上线了", Toast.LENGTH_SHORT).show();
+                Toasty.warning(this, "账号在另一台设备上线了", Toast.LENGTH_SHORT).show();
                 getSupportFragmentManager().popBackStack(null, 1);                   //扫栈操作
             default:
                 break;

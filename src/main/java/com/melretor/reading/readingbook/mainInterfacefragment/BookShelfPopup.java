@@ -93,7 +93,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 }
                 else
                 {
-                    Toasty.l(E(),"",Toast.LENGTH_SHORT,true).show();
+                    Toasty.warning(E(),"",Toast.LENGTH_SHORT,true).show();
                 }
             }
         });
@@ -313,7 +313,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 }
                 else
                 {
-                    Toasty.e(E(),"",Toast.LENGTH_SHORT).show();
+                    Toasty.info(E(),"",Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -343,12 +343,12 @@ public class BookShelfPopup extends BasePopupWindow {
                                 prompt.dismiss();
                                 if (deleteRecursively(new File(books.get(index).getPath())))
                                 {
-                                    Toasty.g(E(),""+books.get(index).getName()+"").show();
+                                    Toasty.info(E(),""+books.get(index).getName()+"").show();
                                     books.remove(index);
                                 }
                                 else
                                 {
-                                    Toasty.g(E(),""+books.get(index).getName()+"").show();
+                                    Toasty.info(E(),""+books.get(index).getName()+"").show();
                                 }
 
                             }
@@ -359,7 +359,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 }
                 if (!config.groups.get(selectedIndex).entries.get(position).url.equals(""))
                 {
-                    Toasty.j(E(), "您还没有下载" +  config.groups.get(selectedIndex).entries.get(position).grade+config.groups.get(selectedIndex).entries.get(position).subject+"").show();
+                    Toasty.warning(E(), "您还没有下载" +  config.groups.get(selectedIndex).entries.get(position).grade+config.groups.get(selectedIndex).entries.get(position).subject+"").show();
                 }
                 return true;
             }

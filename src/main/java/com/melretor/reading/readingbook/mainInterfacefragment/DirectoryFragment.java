@@ -86,7 +86,7 @@ public class DirectoryFragment extends MainActivityFragment {
      */
     public boolean loadChapters() {
         if (buildItemList(readUnitConfig()).size() == 0) {
-            Toasty.j(getMainActivity(), "课本目录文件丢失").show();
+            Toasty.warning(getMainActivity(), "课本目录文件丢失").show();
             return false;
         } else {
             adapter.setNewData(buildItemList(readUnitConfig()));
@@ -255,7 +255,7 @@ public class DirectoryFragment extends MainActivityFragment {
             // separator.
             if( foldName == null ||!MainInterfaceActivity.fileExists(foldName + "textbook_configuration/uintpage")){
                 if(getMainActivity().hasTextbook()){
-                    Toasty.k(getMainActivity(), "文件丢失请重新下载哦",0).show();
+                    Toasty.warning(getMainActivity(), "文件丢失请重新下载哦",0).show();
                 }
                 return bookcatalog2;
             }

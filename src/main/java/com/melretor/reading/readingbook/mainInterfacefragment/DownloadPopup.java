@@ -72,7 +72,7 @@ public class DownloadPopup extends BasePopupWindow {
     {
         if (!isSingleName(folderName))
         {
-            Toasty.b(E(),"").show();
+            Toasty.error(E(),"").show();
             return;
         }
         BmobFile tmpFile = new BmobFile();
@@ -106,7 +106,7 @@ public class DownloadPopup extends BasePopupWindow {
                 }
                 else
                 {
-                    Toasty.b(E(),"").show();
+                    Toasty.error(E(),"").show();
                     progressButton.reset();
                     a0(true);
                     i0(true);
@@ -155,7 +155,7 @@ public class DownloadPopup extends BasePopupWindow {
             @Override
             public void onDownloadWarning()
             {
-                Toasty.j(E(),"").show();
+                Toasty.warning(E(),"").show();
             }
         });
     }
@@ -191,7 +191,7 @@ public class DownloadPopup extends BasePopupWindow {
                 progressButton.reset();
                 dismiss();
             } else {
-                Toasty.b(E(),"").show();
+                Toasty.error(E(),"").show();
                 new File(E().getExternalCacheDir().getPath()+"/" + folderName).delete();
                 progressButton.reset();
                 a0(true);

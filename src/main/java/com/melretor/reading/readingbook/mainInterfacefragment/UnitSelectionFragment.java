@@ -120,7 +120,7 @@ public class UnitSelectionFragment extends MainActivityFragment {
             public void onClick(View v) {
                 // With nothing ticked, including a book with no units, only a toast is shown.
                 if (!hasSelection()) {
-                    Toast toast = Toasty.k(getMainActivity(), "至少选择一个单元哦∩_∩",Toast.LENGTH_SHORT);
+                    Toast toast = Toasty.warning(getMainActivity(), "至少选择一个单元哦∩_∩",Toast.LENGTH_SHORT);
                     toast.show();
                     return;
                 }

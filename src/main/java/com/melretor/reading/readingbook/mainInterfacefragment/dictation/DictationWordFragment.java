@@ -187,7 +187,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         if(selectedWords.size()>currentPosition){
             playNextWord();
         }else{
-            Toasty.h(getMainActivity(),"听写完成 ∩_∩",Toast.LENGTH_SHORT).show();
+            Toasty.success(getMainActivity(),"听写完成 ∩_∩",Toast.LENGTH_SHORT).show();
             currentPosition--;
             resetPlayback();
         }
@@ -445,7 +445,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toasty.h(getMainActivity(),"重新开始默写了哦",Toast.LENGTH_SHORT).show();
+                Toasty.success(getMainActivity(),"重新开始默写了哦",Toast.LENGTH_SHORT).show();
                 // Rewinds and schedules the first selected word straight away, also after a pause.
                 playing=true;
                 circularProgress.setImageDrawable(getResources().getDrawable(R.drawable.stop_ico));
@@ -525,7 +525,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         // textbookFolder is joined to the relative path without a separator, so it is expected to
         // end with one.
         if(textbookFolder==null||!MainInterfaceActivity.fileExists(textbookFolder+"test_configuration/dictationword")){
-            Toasty.b(getMainActivity(),"文件丢失请重新下载哦！").show();
+            Toasty.error(getMainActivity(),"文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null,getFragmentManager().POP_BACK_STACK_INCLUSIVE);
             return false;
         }else {
@@ -633,7 +633,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         while((!selectedWords.get(currentPosition).selected)){
             currentPosition++;
             if(currentPosition>=selectedWords.size()) {
-                Toasty.h(getContext(),"听写完成 ∩_∩",Toast.LENGTH_SHORT).show();
+                Toasty.success(getContext(),"听写完成 ∩_∩",Toast.LENGTH_SHORT).show();
                 currentPosition--;
                 resetPlayback();
                 return;
@@ -658,7 +658,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
                             setButtonsEnabled(true);
                         } else{
-                            Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
+                            Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
                             getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
                         }
                     }else if(playMode==1){
@@ -668,7 +668,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
                             setButtonsEnabled(true);
                         } else{
-                            Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
+                            Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
                             getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
                         }
                     }

@@ -266,7 +266,7 @@ public class FillBlankFragment extends MainActivityFragment {
         String textbookFolder = getMainActivity().getTextbookFolder();
         // The folder is joined without a separator, so it must already end with one.
         if (textbookFolder == null || !MainInterfaceActivity.fileExists(textbookFolder + "test_configuration/fillintheblanks")) {
-            Toasty.j(getMainActivity(), "文件丢失请重新下载哦！").show();
+            Toasty.warning(getMainActivity(), "文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }

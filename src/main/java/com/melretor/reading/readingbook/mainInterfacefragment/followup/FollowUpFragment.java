@@ -477,7 +477,7 @@ public class FollowUpFragment extends MainActivityFragment
     {
         if(((MyApplication) getMainActivity().getApplication()).getCount() == 0)
         {
-            Toasty.k(getContext(),"请先登陆账号以及开通会员服务再使用哦",Toast.LENGTH_SHORT).show();
+            Toasty.warning(getContext(),"请先登陆账号以及开通会员服务再使用哦",Toast.LENGTH_SHORT).show();
             return;
         }
         currentIndex = index;
@@ -495,7 +495,7 @@ public class FollowUpFragment extends MainActivityFragment
                         public void run()
                         {
                             if (taiError.code != 0) {
-                                Toasty.k(getContext(),"" ,Toast.LENGTH_SHORT)
+                                Toasty.warning(getContext(),"" ,Toast.LENGTH_SHORT)
                                         .show();
                                 recyclerView.getAdapter().notifyItemChanged(currentIndex);
                                 setItemControlsEnabled(currentIndex, true);
@@ -617,7 +617,7 @@ public class FollowUpFragment extends MainActivityFragment
 
                             if (taiError.code != 0)
                             {
-                                Toasty.l(getMainActivity(),"录音失败！",Toast.LENGTH_SHORT, true).show();
+                                Toasty.warning(getMainActivity(),"录音失败！",Toast.LENGTH_SHORT, true).show();
                                 setItemControlsEnabled(currentIndex, true);
                             }
                         }
@@ -679,7 +679,7 @@ public class FollowUpFragment extends MainActivityFragment
 
                                                         if (taiError.code != 0)
                                                         {
-                                                            Toasty.d(getMainActivity(), "录音失败！", Toast.LENGTH_SHORT, true).show();
+                                                            Toasty.error(getMainActivity(), "录音失败！", Toast.LENGTH_SHORT, true).show();
                                                             setItemControlsEnabled(currentIndex, true);
                                                         }
                                                     }
@@ -692,7 +692,7 @@ public class FollowUpFragment extends MainActivityFragment
                             } else
                             {
                                 setItemControlsEnabled(currentIndex, true);
-                                Toasty.l(getMainActivity().getApplicationContext(),"",Toast.LENGTH_SHORT, true).show();
+                                Toasty.warning(getMainActivity().getApplicationContext(),"",Toast.LENGTH_SHORT, true).show();
                             }
                         }
                     });
@@ -794,7 +794,7 @@ public class FollowUpFragment extends MainActivityFragment
         String folderPath = getMainActivity().getTextbookFolder();
         if(folderPath == null || !MainInterfaceActivity.fileExists(folderPath+"test_configuration/follow_up"))
         {
-            Toasty.j(getMainActivity(),"文件丢失请重新下载哦！").show();
+            Toasty.warning(getMainActivity(),"文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
@@ -858,7 +858,7 @@ public class FollowUpFragment extends MainActivityFragment
             {
                 if (!all)
                 {
-                    Toasty.k(getContext(), "",Toast.LENGTH_SHORT).show();
+                    Toasty.warning(getContext(), "",Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -867,9 +867,9 @@ public class FollowUpFragment extends MainActivityFragment
             {
                 if (never)
                 {
-                    Toasty.k(getMainActivity().getApplicationContext(), "被永久拒绝授权，请手动授予权限",Toast.LENGTH_SHORT).show();
+                    Toasty.warning(getMainActivity().getApplicationContext(), "被永久拒绝授权，请手动授予权限",Toast.LENGTH_SHORT).show();
                 } else
-                    Toasty.c(getMainActivity().getApplicationContext(), "获取权限失败",Toast.LENGTH_SHORT).show();
+                    Toasty.error(getMainActivity().getApplicationContext(), "获取权限失败",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -966,7 +966,7 @@ public class FollowUpFragment extends MainActivityFragment
                         {
                             if (evaluator.isRecording())
                             {
-                                Toasty.k(getMainActivity(),"请等待本次测评完成再退出", Toast.LENGTH_SHORT).show();
+                                Toasty.warning(getMainActivity(),"请等待本次测评完成再退出", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             evaluator.setListener(null);
@@ -1001,7 +1001,7 @@ public class FollowUpFragment extends MainActivityFragment
                             {
                                 if (evaluator.isRecording())
                                 {
-                                    Toasty.k(getMainActivity(),"请等待本次测评完成再退出", Toast.LENGTH_SHORT).show();
+                                    Toasty.warning(getMainActivity(),"请等待本次测评完成再退出", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 evaluator.setListener(null);

@@ -205,7 +205,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
         if (folder != null && MainInterfaceActivity.fileExists(folder + "soud/" + name + ".data")) {
             PlayerManager.getInstance().play(folder + "soud/" + name + ".data", start, end);
         } else {
-            es.dmoral.toasty.Toasty.j(getContext(), "音频文件丢失请重新下载哦！").show();
+            es.dmoral.toasty.Toasty.warning(getContext(), "音频文件丢失请重新下载哦！").show();
         }
     }
 
@@ -269,7 +269,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                 // A hit is still consumed when not logged in, so the caller does not clear the
                 // current point.
                 if (!loggedIn) {
-                    es.dmoral.toasty.Toasty.j(getContext(), "请先登陆账号以及开通会员服务再使用哦").show();
+                    es.dmoral.toasty.Toasty.warning(getContext(), "请先登陆账号以及开通会员服务再使用哦").show();
                 } else if (selecting) {
                     // In selection mode, the first tap sets the start point and the second sets
                     // the end point. The end must not fall on an earlier page, or on an earlier
@@ -279,13 +279,13 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                         startPoint.setStart(pageIndex);
                         startPoint.setEnd(i);
                     } else if (endPoint.getStart() != -1) {
-                        es.dmoral.toasty.Toasty.j(getContext(), "请先关闭复读模式").show();
+                        es.dmoral.toasty.Toasty.warning(getContext(), "请先关闭复读模式").show();
                         return true;
                     } else if (startPoint.getStart() > pageIndex) {
-                        es.dmoral.toasty.Toasty.j(getContext(), "结束点必须在起始点之后").show();
+                        es.dmoral.toasty.Toasty.warning(getContext(), "结束点必须在起始点之后").show();
                         return true;
                     } else if (startPoint.getStart() == pageIndex && startPoint.getEnd() > i) {
-                        es.dmoral.toasty.Toasty.j(getContext(), "结束点必须在起始点之后").show();
+                        es.dmoral.toasty.Toasty.warning(getContext(), "结束点必须在起始点之后").show();
                         return true;
                     } else {
                         endPoint.setStart(pageIndex);
@@ -334,7 +334,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
         pageIndex = index;
         if (image == null) {
             hasImage = false;
-            es.dmoral.toasty.Toasty.j(getContext(), "文件丢失请重新下载哦！").show();
+            es.dmoral.toasty.Toasty.warning(getContext(), "文件丢失请重新下载哦！").show();
             setImageDrawable(getResources().getDrawable(R.drawable.bg_file_loss));
         } else {
             hasImage = true;
@@ -410,7 +410,7 @@ public class BookImageView extends AppCompatImageView implements PlayerListener,
                 is.close();
                 fis.close();
             } else {
-                es.dmoral.toasty.Toasty.c(getContext(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
+                es.dmoral.toasty.Toasty.error(getContext(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -503,9 +503,9 @@ public class ReadBookFragment extends MainActivityFragment {
                         // A start of -1 means no sentence has been chosen. Both sentences must be
                         // chosen before playback begins.
                         if (startSentence.getStart() == -1) {
-                            Toasty.k(getMainActivity(), "请点击开始语句", Toast.LENGTH_SHORT).show();
+                            Toasty.warning(getMainActivity(), "请点击开始语句", Toast.LENGTH_SHORT).show();
                         } else if (endSentence.getStart() == -1) {
-                            Toasty.k(getMainActivity(), "请点击结束语句", Toast.LENGTH_SHORT).show();
+                            Toasty.warning(getMainActivity(), "请点击结束语句", Toast.LENGTH_SHORT).show();
                         } else {
                             setReadAloudIcon(true);
                             isPlayingSentence = true;
@@ -533,7 +533,7 @@ public class ReadBookFragment extends MainActivityFragment {
                         // Plain read-aloud checks the current page against the free-page and
                         // membership rules before it starts.
                         if (!canAccessPage(pager.getCurrentItem())) {
-                            Toasty.c(getMainActivity(), "请先登陆账号以及开通会员服务再使用哦", Toast.LENGTH_SHORT).show();
+                            Toasty.error(getMainActivity(), "请先登陆账号以及开通会员服务再使用哦", Toast.LENGTH_SHORT).show();
                         } else {
                             isReadingAloud = true;
                             setReadAloudIcon(true);
@@ -605,7 +605,7 @@ public class ReadBookFragment extends MainActivityFragment {
         if (canAccessPage(pager.getCurrentItem())) {
             togglePanel();
         } else {
-            Toasty.k(getMainActivity(), "请先登陆账号以及开通会员服务再使用哦", Toast.LENGTH_SHORT).show();
+            Toasty.warning(getMainActivity(), "请先登陆账号以及开通会员服务再使用哦", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -771,7 +771,7 @@ public class ReadBookFragment extends MainActivityFragment {
                 EventBus.getDefault().post(new PayEvent(8, -1, null));
                 setReadAloudIcon(false);
                 isReadingAloud = false;
-                Toasty.c(getMainActivity(), "请先登陆账号以及开通会员服务再使用哦", Toast.LENGTH_SHORT).show();
+                Toasty.error(getMainActivity(), "请先登陆账号以及开通会员服务再使用哦", Toast.LENGTH_SHORT).show();
                 return;
             }
             // On the last page read-aloud ends, rather than the page index moving past the adapter
@@ -783,7 +783,7 @@ public class ReadBookFragment extends MainActivityFragment {
                 EventBus.getDefault().post(new PayEvent(8, -1, null));
                 setReadAloudIcon(false);
                 isReadingAloud = false;
-                Toasty.h(getMainActivity(), "全文朗读结束", Toast.LENGTH_SHORT).show();
+                Toasty.success(getMainActivity(), "全文朗读结束", Toast.LENGTH_SHORT).show();
             }
         } else if (event.getMessage() == 11) {
             // The code must hold two integers separated by a comma. For example, "3,7" sets start

@@ -171,7 +171,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                 e.printStackTrace();
             }
         }else{
-            es.dmoral.toasty.Toasty.j(E(), "文件丢失请重新下载哦！").show();
+            es.dmoral.toasty.Toasty.warning(E(), "文件丢失请重新下载哦！").show();
         }
 
         return catalog;

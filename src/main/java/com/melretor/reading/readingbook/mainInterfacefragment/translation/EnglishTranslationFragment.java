@@ -182,7 +182,7 @@ public class EnglishTranslationFragment extends MainActivityFragment {
             return true;
 
         }else {
-            Toasty.b(getMainActivity(),"文件丢失请重新下载哦！").show();
+            Toasty.error(getMainActivity(),"文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
@@ -389,7 +389,7 @@ public class EnglishTranslationFragment extends MainActivityFragment {
                 if (((TextView)getView().findViewById(R.id.tv_jump)).getText().equals("检查")) {
                     // -1 means no option is checked.
                     if (((RadioGroup)getView().findViewById(R.id.radio_group)).getCheckedRadioButtonId() == -1) {
-                        Toasty.k(getMainActivity(), "请选择答案哦", Toast.LENGTH_SHORT).show();
+                        Toasty.warning(getMainActivity(), "请选择答案哦", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     CharSequence checkedText = ((RadioButton) getView().findViewById(((RadioGroup)getView().findViewById(R.id.radio_group)).getCheckedRadioButtonId())).getText();

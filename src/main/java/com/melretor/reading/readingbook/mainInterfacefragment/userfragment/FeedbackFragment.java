@@ -102,11 +102,11 @@ public class FeedbackFragment extends MainActivityFragment {
                     @Override
                     public void done(String s, BmobException e) {
                         if (e == null) {
-                            Toasty.i(getMainActivity(), "意见我们意见收到,谢谢您的反馈", Toast.LENGTH_SHORT, true).show();
+                            Toasty.success(getMainActivity(), "意见我们意见收到,谢谢您的反馈", Toast.LENGTH_SHORT, true).show();
                             getFragmentManager().popBackStack();
                         } else {
                             v.setEnabled(true);
-                            Toasty.i(getMainActivity(), "反馈失败,请检查您的网络" + e.getMessage(), Toast.LENGTH_SHORT, true).show();
+                            Toasty.success(getMainActivity(), "反馈失败,请检查您的网络" + e.getMessage(), Toast.LENGTH_SHORT, true).show();
                         }
                     }
                 });

@@ -136,7 +136,7 @@ public class LandingFragment extends MainActivityFragment {
                 // The agreement is checked at tap time, not in updateButtonState, so the button
                 // can look enabled while the box is unchecked.
                 if (!((CheckBox) rootView.findViewById(R.id.checkBox)).isChecked()) {
-                    Toasty.l(getMainActivity(), "请先阅读和并同意用户协议和隐私政策", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getMainActivity(), "请先阅读和并同意用户协议和隐私政策", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
@@ -157,7 +157,7 @@ public class LandingFragment extends MainActivityFragment {
                         // non-null exception whenever the user is null. Code 101 is reported as a
                         // wrong account or password, and every other code as a network failure.
                         if (readBookUser != null) {
-                            Toasty.i(getMainActivity(), "登陆成功", Toast.LENGTH_SHORT, true).show();
+                            Toasty.success(getMainActivity(), "登陆成功", Toast.LENGTH_SHORT, true).show();
                             // Caches the learn-day count and a time string in the "DATA"
                             // preferences. commit writes synchronously, so the values are stored
                             // before the event below is posted.
@@ -169,10 +169,10 @@ public class LandingFragment extends MainActivityFragment {
                             EventBus.getDefault().post(new PayEvent(3, -1, null));
                             getFragmentManager().popBackStack();
                         } else if (e.getErrorCode() == 101) {
-                            Toasty.d(getMainActivity(), "账号或密码错误", Toast.LENGTH_SHORT, true).show();
+                            Toasty.error(getMainActivity(), "账号或密码错误", Toast.LENGTH_SHORT, true).show();
 
                         } else {
-                            Toasty.l(getMainActivity(), "连接服务器失败，请检查网络", Toast.LENGTH_SHORT, true).show();
+                            Toasty.warning(getMainActivity(), "连接服务器失败，请检查网络", Toast.LENGTH_SHORT, true).show();
                         }
                     }
                 });

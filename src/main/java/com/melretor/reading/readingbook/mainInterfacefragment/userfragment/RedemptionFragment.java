@@ -77,18 +77,18 @@ public class RedemptionFragment extends MainActivityFragment {
                         else
                         {
                             loadingDialog.dismiss();
-                            Toasty.l(getMainActivity(),"注册码已被使用",Toast.LENGTH_SHORT, true).show();
+                            Toasty.warning(getMainActivity(),"注册码已被使用",Toast.LENGTH_SHORT, true).show();
                         }
 
                     }else
                     {
                         loadingDialog.dismiss();
-                        Toasty.d(getMainActivity(),"此兑换码不存在,请联系客服处理", Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(getMainActivity(),"此兑换码不存在,请联系客服处理", Toast.LENGTH_SHORT, true).show();
                     }
                 }else
                 {
                     loadingDialog.dismiss();
-                    Toasty.l(getMainActivity(),"连接服务器失败，请检查网络",Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getMainActivity(),"连接服务器失败，请检查网络",Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -117,7 +117,7 @@ public class RedemptionFragment extends MainActivityFragment {
                 else
                 {
                     loadingDialog.dismiss();
-                    Toasty.l(getMainActivity(),"获取服务器时间失败",Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getMainActivity(),"获取服务器时间失败",Toast.LENGTH_SHORT, true).show();
                 }
             }
 
@@ -147,7 +147,7 @@ public class RedemptionFragment extends MainActivityFragment {
                             public void done(BmobException e) {
                                 loadingDialog.dismiss();
                                 if(e==null){
-                                    Toasty.i(getMainActivity(),"兑换成功",Toast.LENGTH_SHORT, true).show();
+                                    Toasty.success(getMainActivity(),"兑换成功",Toast.LENGTH_SHORT, true).show();
                                     if (getFragmentManager().findFragmentByTag("UserCentralFragment")!=null){
 
                                         getFragmentManager().popBackStack("UserCentralFragment",0);
@@ -160,7 +160,7 @@ public class RedemptionFragment extends MainActivityFragment {
                                 }
                                 else
                                 {
-                                    Toasty.i(getMainActivity(),"兑换失败,请联系客服",Toast.LENGTH_SHORT, true).show();
+                                    Toasty.success(getMainActivity(),"兑换失败,请联系客服",Toast.LENGTH_SHORT, true).show();
                                 }
                             }
                         });
@@ -168,7 +168,7 @@ public class RedemptionFragment extends MainActivityFragment {
                     else
                      {
                         loadingDialog.dismiss();
-                        Toasty.d(getMainActivity(),"兑换失败,请联系客服", Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(getMainActivity(),"兑换失败,请联系客服", Toast.LENGTH_SHORT, true).show();
                      }
                 }
             });
@@ -239,7 +239,7 @@ public class RedemptionFragment extends MainActivityFragment {
 
                 if (!NetworkUtils.isConnected()) {
                     loadingDialog.dismiss();
-                    Toasty.l(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
@@ -250,7 +250,7 @@ public class RedemptionFragment extends MainActivityFragment {
 
                 } else {
                     loadingDialog.dismiss();
-                    Toasty.l(getMainActivity(),"请先登陆用户再兑换", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getMainActivity(),"请先登陆用户再兑换", Toast.LENGTH_SHORT, true).show();
                 }
 
             }

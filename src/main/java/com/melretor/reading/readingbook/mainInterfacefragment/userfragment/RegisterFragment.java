@@ -88,13 +88,13 @@ public class RegisterFragment extends MainActivityFragment {
 
             if (!((CheckBox)rootView.findViewById(R.id.checkBox)).isChecked())
             {
-                Toasty.l(getMainActivity(),"请先阅读和并同意用户协议和隐私政策", Toast.LENGTH_SHORT, true).show();
+                Toasty.warning(getMainActivity(),"请先阅读和并同意用户协议和隐私政策", Toast.LENGTH_SHORT, true).show();
                 return;
             }
 
 
             if (!NetworkUtils.isConnected()) {
-                    Toasty.l(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
@@ -121,13 +121,13 @@ public class RegisterFragment extends MainActivityFragment {
                                 public void done(Integer smsId, BmobException e) {
                                     if (e == null) {
                                         loadingDialog.dismiss();
-                                        Toasty.i(getMainActivity(),"验证码已发送",Toast.LENGTH_SHORT, true).show();
+                                        Toasty.success(getMainActivity(),"验证码已发送",Toast.LENGTH_SHORT, true).show();
 
                                     } else {
                                         loadingDialog.dismiss();
                                         countDownTimer.cancel();
                                         countDownTimer.onFinish();
-                                        Toasty.l(getMainActivity(),"验证码发送错误：" + e.toString(),Toast.LENGTH_SHORT, true).show();
+                                        Toasty.warning(getMainActivity(),"验证码发送错误：" + e.toString(),Toast.LENGTH_SHORT, true).show();
 
                                     }
                                 }
@@ -154,13 +154,13 @@ public class RegisterFragment extends MainActivityFragment {
                            else
                            {
                                loadingDialog.dismiss();
-                               Toasty.l(getMainActivity(),"用户已注册，请直接登陆",Toast.LENGTH_SHORT, true).show();
+                               Toasty.warning(getMainActivity(),"用户已注册，请直接登陆",Toast.LENGTH_SHORT, true).show();
                            }
                        }
                        else
                        {
                          loadingDialog.dismiss();
-                         Toasty.l(getMainActivity(),"您的网络不太通畅哦！",Toast.LENGTH_SHORT, true).show();
+                         Toasty.warning(getMainActivity(),"您的网络不太通畅哦！",Toast.LENGTH_SHORT, true).show();
                        }
                     }
                 });
@@ -185,7 +185,7 @@ public class RegisterFragment extends MainActivityFragment {
 
                 if (!NetworkUtils.isConnected()) {
                     loadingDialog.dismiss();
-                    Toasty.l(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getMainActivity(),"网络不通哦", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
@@ -222,7 +222,7 @@ public class RegisterFragment extends MainActivityFragment {
 
                                     }else{
                                         loadingDialog.dismiss();
-                                        Toasty.l(getMainActivity(),"请核对您的输入！",Toast.LENGTH_SHORT, true).show();
+                                        Toasty.warning(getMainActivity(),"请核对您的输入！",Toast.LENGTH_SHORT, true).show();
                                     }
                                 }
                             });
@@ -231,7 +231,7 @@ public class RegisterFragment extends MainActivityFragment {
                         else
                         {
                             loadingDialog.dismiss();
-                            Toasty.l(getMainActivity(),"连接服务器失败，请检查网路",Toast.LENGTH_SHORT, true).show();
+                            Toasty.warning(getMainActivity(),"连接服务器失败，请检查网路",Toast.LENGTH_SHORT, true).show();
                         }
                     }
 

@@ -73,7 +73,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
             @Override
             public void onClick(View v) {
                 if(!NetworkUtils.isConnected()){
-                    Toasty.l(getMainActivity(),"网络不通哦",Toast.LENGTH_SHORT,true).show();
+                    Toasty.warning(getMainActivity(),"网络不通哦",Toast.LENGTH_SHORT,true).show();
                 }else{
                     com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
                     builder.d("获取中...");
@@ -99,7 +99,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                                 if (list.size() ==0){
                                     loadingDialog.dismiss();
 
-                                    Toasty.l(getMainActivity(),"用户未注册，请直接注册账号",Toast.LENGTH_SHORT,true).show();
+                                    Toasty.warning(getMainActivity(),"用户未注册，请直接注册账号",Toast.LENGTH_SHORT,true).show();
                                     return;
                                 }
 
@@ -111,11 +111,11 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                                         loadingDialog.dismiss();
 
                                         if (e == null) {
-                                            Toasty.i(getMainActivity(),"验证码已发送",Toast.LENGTH_SHORT,true).show();
+                                            Toasty.success(getMainActivity(),"验证码已发送",Toast.LENGTH_SHORT,true).show();
                                         } else {
                                             countDownTimer.cancel();
                                             countDownTimer.onFinish();
-                                            Toasty.d(getMainActivity(),"验证码发送错误：" + e.toString(),Toast.LENGTH_SHORT,true).show();
+                                            Toasty.error(getMainActivity(),"验证码发送错误：" + e.toString(),Toast.LENGTH_SHORT,true).show();
                                         }
                                     }
                                 });
@@ -141,7 +141,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                                 // Any lookup error is shown to the user as a network problem.
                                 loadingDialog.dismiss();
 
-                                Toasty.l(getMainActivity(),"您的网络不太通畅哦！",Toast.LENGTH_SHORT,true).show();
+                                Toasty.warning(getMainActivity(),"您的网络不太通畅哦！",Toast.LENGTH_SHORT,true).show();
                             }
                         }
                     });
@@ -195,16 +195,16 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                                 // Only error code 207 is reported as a wrong code; every other
                                 // failure is shown as a phone number problem.
                                 if (ex.getErrorCode()==207){
-                                    Toasty.d(getMainActivity(),"验证码错误！",Toast.LENGTH_SHORT,true).show();
+                                    Toasty.error(getMainActivity(),"验证码错误！",Toast.LENGTH_SHORT,true).show();
                                 }else {
-                                    Toasty.d(getMainActivity(),"手机号码有误，请核对后再输入",Toast.LENGTH_SHORT,true).show();
+                                    Toasty.error(getMainActivity(),"手机号码有误，请核对后再输入",Toast.LENGTH_SHORT,true).show();
                                 }
 
                             }
                         }
                     });
                 } else{
-                    Toasty.l(getMainActivity(),"网络不通哦",Toast.LENGTH_SHORT,true).show();
+                    Toasty.warning(getMainActivity(),"网络不通哦",Toast.LENGTH_SHORT,true).show();
                 }
             }
         });

@@ -262,7 +262,7 @@ public class UserCentralFragment extends MainActivityFragment{
         try {
             ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeFile(getMainActivity().getTextbookFolder() + "book_cover.png")));
         } catch (Exception e) {
-            Toasty.c(getMainActivity(), "课本封面文件丢失", Toast.LENGTH_SHORT).show();
+            Toasty.error(getMainActivity(), "课本封面文件丢失", Toast.LENGTH_SHORT).show();
             ((ImageView) rootView.findViewById(R.id.textbook_cover)).setImageDrawable(getResources().getDrawable(R.drawable.bg_file_loss));
         }
 
@@ -297,7 +297,7 @@ public class UserCentralFragment extends MainActivityFragment{
                         //  我的特权
                         ReadBookUser bmobUser = BmobUser.getCurrentUser(ReadBookUser.class);
                         if (bmobUser == null) {
-                            Toasty.k(getMainActivity(), "请先登陆账号哦", Toast.LENGTH_SHORT).show();
+                            Toasty.warning(getMainActivity(), "请先登陆账号哦", Toast.LENGTH_SHORT).show();
                         } else if (((MyApplication)getMainActivity().getApplication()).getCount() < 1000) {
                             // 会员存在 && 点读余额 >= 1000 则不会跳转
                             Fragment fragment = fragmentManager.findFragmentByTag("MemberFragment");
@@ -369,7 +369,7 @@ public class UserCentralFragment extends MainActivityFragment{
                         ReadBookUser readBookUser = BmobUser.getCurrentUser(ReadBookUser.class);
                         // Redemption is only opened for a logged-in user.
                         if (readBookUser == null) {
-                            Toasty.c(getMainActivity(), "请先登陆账号哦", Toast.LENGTH_SHORT).show();
+                            Toasty.error(getMainActivity(), "请先登陆账号哦", Toast.LENGTH_SHORT).show();
                         } else {
                             Fragment fragment4 = fragmentManager.findFragmentByTag("RedemptionCodeFragment");
                             if (fragment4 == null) {
@@ -390,7 +390,7 @@ public class UserCentralFragment extends MainActivityFragment{
                         //  注销账号
                         ReadBookUser loggedUser = BmobUser.getCurrentUser(ReadBookUser.class);
                         if (loggedUser == null) {
-                            Toasty.k(getContext(), "请先登陆账号哦", Toast.LENGTH_SHORT).show();
+                            Toasty.warning(getContext(), "请先登陆账号哦", Toast.LENGTH_SHORT).show();
                         } else {
                             //构建不可取消的加载对话框
                             com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getContext())
@@ -450,13 +450,13 @@ public class UserCentralFragment extends MainActivityFragment{
             if (loadingDialog != null) loadingDialog.dismiss();
 
             if (((Boolean) b) == true) {
-                Toasty.i(getMainActivity(),"退出账号成功",Toast.LENGTH_SHORT,true).show();
+                Toasty.success(getMainActivity(),"退出账号成功",Toast.LENGTH_SHORT,true).show();
                 // Success posts PayEvent(1,-1,null) on the default EventBus; CancelAccountTask
                 // posts the same event on success.
                 EventBus.getDefault().post(new PayEvent(1,-1,null));
 
             } else {
-                Toasty.l(getMainActivity(),"退出账号失败，网络不通哦",Toast.LENGTH_SHORT,true).show();
+                Toasty.warning(getMainActivity(),"退出账号失败，网络不通哦",Toast.LENGTH_SHORT,true).show();
             }
         }
 
@@ -486,12 +486,12 @@ public class UserCentralFragment extends MainActivityFragment{
             if (loadingDialog != null) loadingDialog.dismiss();
 
             if (((Boolean) b) == true) {
-                Toasty.i(getMainActivity(),"注销账号成功，将在15天后生效！",Toast.LENGTH_SHORT,true).show();
+                Toasty.success(getMainActivity(),"注销账号成功，将在15天后生效！",Toast.LENGTH_SHORT,true).show();
                 // Same event as a successful logout.
                 EventBus.getDefault().post(new PayEvent(1,-1,null));
 
             } else {
-                Toasty.l(getMainActivity(),"注销账号失败，网络不通哦",Toast.LENGTH_SHORT,true).show();
+                Toasty.warning(getMainActivity(),"注销账号失败，网络不通哦",Toast.LENGTH_SHORT,true).show();
             }
         }
 

@@ -111,21 +111,21 @@ public class UserMemberFragment extends MainActivityFragment {
                             public void done(BmobException e) {
                                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
                                 if (e == null) {
-                                    es.dmoral.toasty.Toasty.h(getMainActivity(), "购买成功", Toast.LENGTH_SHORT).show();      //提示成功
+                                    es.dmoral.toasty.Toasty.success(getMainActivity(), "购买成功", Toast.LENGTH_SHORT).show();      //提示成功
                                     if (getFragmentManager().findFragmentByTag("UserCentralFragment") != null) getFragmentManager().popBackStack("UserCentralFragment", 0);
                                     else getFragmentManager().popBackStack(null, 1);
                                     EventBus.getDefault().post(new PayEvent(18, -1, null));   //刷新页面数据
 
                                 }
                                 else {
-                                    es.dmoral.toasty.Toasty.h(getMainActivity(), "连接服务器失败，请联系客服", Toast.LENGTH_SHORT).show();
+                                    es.dmoral.toasty.Toasty.success(getMainActivity(), "连接服务器失败，请联系客服", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
                     }
                     else  {
                         loadingDialog.dismiss();
-                        es.dmoral.toasty.Toasty.d(getMainActivity(), "获取服务器时间失败，请重新打开应用", Toast.LENGTH_SHORT, true).show();
+                        es.dmoral.toasty.Toasty.error(getMainActivity(), "获取服务器时间失败，请重新打开应用", Toast.LENGTH_SHORT, true).show();
                     }
                 }
             });

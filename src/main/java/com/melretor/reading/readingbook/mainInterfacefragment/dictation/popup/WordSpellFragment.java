@@ -215,14 +215,14 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                     // only at start.
                     if (rootPath==null)
                     {
-                        Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
+                        Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
                         getFragmentManager().popBackStack(null, 1);
                         return;
                     }
 
                     if (!MainInterfaceActivity.fileExists(rootPath+"soud/"+words.get(wordIndex).audioName+".data"))
                     {
-                        Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
+                        Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
                         getFragmentManager().popBackStack(null, 1);
                         return;
                     }
@@ -330,7 +330,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
 
         if (rootPath==null || !MainInterfaceActivity.fileExists(rootPath+"test_configuration/dictationword"))
         {
-            Toasty.b(getMainActivity(), "文件丢失请重新下载哦！").show();
+            Toasty.error(getMainActivity(), "文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null, 1);
             return false;
         }
@@ -627,7 +627,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
         // slide finishes.
         if (words.size()<=wordIndex)
         {
-            Toasty.h(getContext(), "拼读结束 ∩_∩", Toast.LENGTH_SHORT).show();
+            Toasty.success(getContext(), "拼读结束 ∩_∩", Toast.LENGTH_SHORT).show();
 
             playing = false;
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_ico));

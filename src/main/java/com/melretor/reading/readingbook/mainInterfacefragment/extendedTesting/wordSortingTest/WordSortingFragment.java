@@ -311,7 +311,7 @@ public class WordSortingFragment extends MainActivityFragment {
             }
             CloseUtils.closeIOQuietly(inputStream1, inputStream);
         } else {
-            es.dmoral.toasty.Toasty.j(getMainActivity(), "文件丢失请重新下载哦！").show();
+            es.dmoral.toasty.Toasty.warning(getMainActivity(), "文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null, 1);
             // Returning false stops the unit loop in onCreateView.
             return false;
@@ -477,7 +477,7 @@ public class WordSortingFragment extends MainActivityFragment {
                 // The button label doubles as the state: check, then continue or finish.
                 if (((TextView)getView().findViewById(R.id.tv_jump)).getText().equals("检查")) {
                     if(userAnswerItems.size() == 0) {
-                        es.dmoral.toasty.Toasty.k(getMainActivity(), "请选择答案哦", Toast.LENGTH_SHORT).show();
+                        es.dmoral.toasty.Toasty.warning(getMainActivity(), "请选择答案哦", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String newAnswer = "";

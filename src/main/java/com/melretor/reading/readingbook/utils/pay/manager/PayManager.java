@@ -100,7 +100,7 @@ public class PayManager {
         com.jpay.a.a(activity).c(com.jpay.a.b.ALIPAY, orderInfo, new com.jpay.a.a_2() {
             @Override
             public void a() {
-                Toasty.k(activity, "取消了支付", Toast.LENGTH_SHORT).show();
+                Toasty.warning(activity, "取消了支付", Toast.LENGTH_SHORT).show();
                 // All three outcomes post the same code 20 and extra -1, so subscribers can tell
                 // them apart only by the message text.
                 EventBus.getDefault().post(new PayEvent(20, -1, "取消了支付"));
@@ -109,13 +109,13 @@ public class PayManager {
             @Override
             public void b(int error_code, String msg) {
                 // The toast shows msg, but the posted event drops both msg and error_code.
-                Toasty.c(activity, "支付失败：" + msg, Toast.LENGTH_SHORT).show();
+                Toasty.error(activity, "支付失败：" + msg, Toast.LENGTH_SHORT).show();
                 EventBus.getDefault().post(new PayEvent(20, -1, "支付失败"));
             }
 
             @Override
             public void c() {
-                Toasty.h(activity, "支付成功", Toast.LENGTH_SHORT).show();
+                Toasty.success(activity, "支付成功", Toast.LENGTH_SHORT).show();
                 EventBus.getDefault().post(new PayEvent(20, -1, "支付成功"));
             }
         });
@@ -138,19 +138,19 @@ public class PayManager {
                 mNonceStr, mTimeStamp, mSign, new com.jpay.a.a_2() {
                     @Override
                     public void a() {
-                        Toasty.k(activity, "取消了支付", Toast.LENGTH_SHORT).show();
+                        Toasty.warning(activity, "取消了支付", Toast.LENGTH_SHORT).show();
                         EventBus.getDefault().post(new PayEvent(20, -1, "取消了支付"));
                     }
 
                     @Override
                     public void b(int error_code, String msg) {
-                        Toasty.c(activity, "支付失败：" + msg, Toast.LENGTH_SHORT).show();
+                        Toasty.error(activity, "支付失败：" + msg, Toast.LENGTH_SHORT).show();
                         EventBus.getDefault().post(new PayEvent(20, -1, "支付失败"));
                     }
 
                     @Override
                     public void c() {
-                        Toasty.g(activity, "支付成功").show();
+                        Toasty.info(activity, "支付成功").show();
                         EventBus.getDefault().post(new PayEvent(20, -1, "支付成功"));
                     }
                 });
