@@ -1,6 +1,6 @@
 /*
  * 替身（stand-in）：com.android.tu.loadingdialog 库的 LoadingDailog（本机拿不到）。
- * 一个显示转圈和一行消息的 Dialog；Builder 的短名方法：d 消息，c、b 能否取消（返回键/点外部），a 生成。
+ * 一个显示转圈和一行消息的 Dialog；Builder 设消息、能否取消（返回键/点外部），create 生成。
  */
 package com.android.tu.loadingdialog;
 
@@ -27,24 +27,24 @@ public class LoadingDailog extends Dialog {
             this.context = context;
         }
 
-        public Builder d(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
         /** 返回键能否取消 */
-        public Builder c(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
         /** 点对话框外能否取消 */
-        public Builder b(boolean cancelOutside) {
+        public Builder setCancelOutside(boolean cancelOutside) {
             this.cancelOutside = cancelOutside;
             return this;
         }
 
-        public LoadingDailog a() {
+        public LoadingDailog create() {
             LoadingDailog dialog = new LoadingDailog(context);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);

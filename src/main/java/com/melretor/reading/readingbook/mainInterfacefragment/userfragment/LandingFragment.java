@@ -141,10 +141,10 @@ public class LandingFragment extends MainActivityFragment {
                 }
 
                 LoadingDailog.Builder loadingBuilder = new LoadingDailog.Builder(getMainActivity());
-                loadingBuilder.d("登陆中...");
-                loadingBuilder.c(false);
-                loadingBuilder.b(false);
-                loadingDialog = loadingBuilder.a();
+                loadingBuilder.setMessage("登陆中...");
+                loadingBuilder.setCancelable(false);
+                loadingBuilder.setCancelOutside(false);
+                loadingDialog = loadingBuilder.create();
 
                 // The dialog is shown before the request and dismissed first thing in the
                 // callback, whatever the outcome.

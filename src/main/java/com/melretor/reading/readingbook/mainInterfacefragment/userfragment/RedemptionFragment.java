@@ -231,10 +231,10 @@ public class RedemptionFragment extends MainActivityFragment {
             public void onClick(View v) {
 
                 com.android.tu.loadingdialog.LoadingDailog.Builder loadBuilder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
-                loadBuilder.d("兑换中...");             //内容
-                loadBuilder.c(false);
-                loadBuilder.b(false);
-                loadingDialog=loadBuilder.a();
+                loadBuilder.setMessage("兑换中...");             //内容
+                loadBuilder.setCancelable(false);
+                loadBuilder.setCancelOutside(false);
+                loadingDialog=loadBuilder.create();
                 loadingDialog.show();
 
                 if (!NetworkUtils.isConnected()) {

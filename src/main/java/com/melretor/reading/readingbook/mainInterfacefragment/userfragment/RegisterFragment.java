@@ -99,10 +99,10 @@ public class RegisterFragment extends MainActivityFragment {
                 }
 
                 com.android.tu.loadingdialog.LoadingDailog.Builder loadBuilder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
-                loadBuilder.d("获取中...");             //内容
-                loadBuilder.c(false);
-                loadBuilder.b(false);
-                loadingDialog=loadBuilder.a();
+                loadBuilder.setMessage("获取中...");             //内容
+                loadBuilder.setCancelable(false);
+                loadBuilder.setCancelOutside(false);
+                loadingDialog=loadBuilder.create();
                 loadingDialog.show();
 
                 BmobQuery<ReadBookUser> query =new BmobQuery<>();
@@ -177,10 +177,10 @@ public class RegisterFragment extends MainActivityFragment {
 
 
                 com.android.tu.loadingdialog.LoadingDailog.Builder loadBuilder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
-                loadBuilder.d("注册中...");             //内容
-                loadBuilder.c(false);
-                loadBuilder.b(false);
-                loadingDialog=loadBuilder.a();
+                loadBuilder.setMessage("注册中...");             //内容
+                loadBuilder.setCancelable(false);
+                loadBuilder.setCancelOutside(false);
+                loadingDialog=loadBuilder.create();
                 loadingDialog.show();
 
                 if (!NetworkUtils.isConnected()) {

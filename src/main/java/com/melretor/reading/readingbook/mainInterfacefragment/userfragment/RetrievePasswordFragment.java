@@ -76,12 +76,12 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                     Toasty.warning(getMainActivity(),"网络不通哦",Toast.LENGTH_SHORT,true).show();
                 }else{
                     com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
-                    builder.d("获取中...");
-                    builder.c(false);
+                    builder.setMessage("获取中...");
+                    builder.setCancelable(false);
 
-                    builder.b(false);
+                    builder.setCancelOutside(false);
 
-                    loadingDialog = builder.a();
+                    loadingDialog = builder.create();
                     loadingDialog.show();
 
 
@@ -172,11 +172,11 @@ public class RetrievePasswordFragment extends MainActivityFragment {
             public void onClick(View v) {
                 if (NetworkUtils.isConnected()){
                     com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
-                    builder.d("验证码中...");
-                    builder.c(false);
-                    builder.b(false);
+                    builder.setMessage("验证码中...");
+                    builder.setCancelable(false);
+                    builder.setCancelOutside(false);
 
-                    loadingDialog = builder.a();
+                    loadingDialog = builder.create();
                     loadingDialog.show();
 
                     // The phone number is not passed here; the reset uses only the code field and

@@ -239,11 +239,11 @@ public class UserCentralFragment extends MainActivityFragment{
 
                 //构建不可取消的加载对话框
                 com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity())
-                        .d("退出中...")
-                        .c(false)
-                        .b(false);
+                        .setMessage("退出中...")
+                        .setCancelable(false)
+                        .setCancelOutside(false);
 
-                loadingDialog = builder.a();
+                loadingDialog = builder.create();
 
                 //显示
                 loadingDialog.show();
@@ -394,11 +394,11 @@ public class UserCentralFragment extends MainActivityFragment{
                         } else {
                             //构建不可取消的加载对话框
                             com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getContext())
-                                    .d("退出中...")
-                                    .c(false)
-                                    .b(false);
+                                    .setMessage("退出中...")
+                                    .setCancelable(false)
+                                    .setCancelOutside(false);
 
-                            loadingDialog = builder.a();
+                            loadingDialog = builder.create();
 
                             //显示
                             loadingDialog.show();

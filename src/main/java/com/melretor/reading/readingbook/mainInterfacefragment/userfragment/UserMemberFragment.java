@@ -162,10 +162,10 @@ public class UserMemberFragment extends MainActivityFragment {
                 saveOrder(trade_no, Integer.toString(getSelectedDays()), "微信");
 
                 com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
-                builder.d("购买中……");
-                builder.c(false);
-                builder.b(false);
-                loadingDialog = builder.a();    //创建loadingDialog
+                builder.setMessage("购买中……");
+                builder.setCancelable(false);
+                builder.setCancelOutside(false);
+                loadingDialog = builder.create();    //创建loadingDialog
                 loadingDialog.show();   //显示loadingDialog
 
                 PayOrder order = new PayOrder();
@@ -196,10 +196,10 @@ public class UserMemberFragment extends MainActivityFragment {
                 saveOrder(trade_no, Integer.toString(getSelectedDays()), "支付宝");
 
                 com.android.tu.loadingdialog.LoadingDailog.Builder builder = new com.android.tu.loadingdialog.LoadingDailog.Builder(getMainActivity());
-                builder.d("购买中……");
-                builder.c(false);
-                builder.b(false);
-                loadingDialog = builder.a();    //创建loadingDialog
+                builder.setMessage("购买中……");
+                builder.setCancelable(false);
+                builder.setCancelOutside(false);
+                loadingDialog = builder.create();    //创建loadingDialog
                 loadingDialog.show();   //显示loadingDialog
 
                 PayOrder order = new PayOrder();
