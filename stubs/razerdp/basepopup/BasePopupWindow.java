@@ -2,7 +2,7 @@
  * 替身（stand-in）：razerdp BasePopup 库的 BasePopupWindow（本机拿不到该库）。
  * 这里按本项目代码的调用写成：构造时取子类 onCreateContentView() 的视图，放进一个盖满
  * Activity 的 PopupWindow（带背景色的整屏底层，视图按 gravity 摆放），播放子类给出的显示/消失动画，
- * 处理返回键与点外部消失、消失监听。成员名沿用代码里的短名。
+ * 处理返回键与点外部消失、消失监听。
  */
 package razerdp.basepopup;
 
@@ -41,7 +41,7 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         this.context = context;
         backgroundView = new FrameLayout(context);
         backgroundView.setBackgroundColor(0x66000000);
-        // 子类都用 y() 生成内容视图，布局参数已是 FrameLayout 的
+        // 子类都用 createPopupById() 生成内容视图，布局参数已是 FrameLayout 的
         contentView = onCreateContentView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         if (params.gravity == -1) {
@@ -88,27 +88,27 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
     public abstract View onCreateContentView();
 
     /** 显示动画，子类覆盖 */
-    protected Animation R() {
+    protected Animation onCreateShowAnimation() {
         return null;
     }
 
     /** 消失动画，子类覆盖 */
-    protected Animation P() {
+    protected Animation onCreateDismissAnimation() {
         return null;
     }
 
-    /** 显示用的属性动画，子类覆盖（没有 R() 时用） */
-    protected Animator S() {
+    /** 显示用的属性动画，子类覆盖（没有 onCreateShowAnimation() 时用） */
+    protected Animator onCreateShowAnimator() {
         return null;
     }
 
     /** 按布局 id 生成内容视图 */
-    public View y(int layoutId) {
+    public View createPopupById(int layoutId) {
         return LayoutInflater.from(context).inflate(layoutId, backgroundView, false);
     }
 
     /** 竖直平移动画，起止以自身高度为单位 */
-    protected Animation J(float fromY, float toY, int duration) {
+    protected Animation getTranslateVerticalAnimation(float fromY, float toY, int duration) {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f,
                 Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
@@ -116,61 +116,61 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         return animation;
     }
 
-    public Context E() {
+    public Context getContext() {
         return context;
     }
 
     /** 内容视图 */
-    public View D() {
+    public View getContentView() {
         return contentView;
     }
 
     /** 播放显示动画的视图 */
-    public View F() {
+    public View getDisplayAnimateView() {
         return contentView;
     }
 
     /** 内容视图的高度 */
-    public int G() {
+    public int getHeight() {
         return contentView.getHeight();
     }
 
-    public boolean N() {
+    public boolean isShowing() {
         return popupWindow.isShowing();
     }
 
     /** 弹窗在屏幕上的位置 */
-    public void l0(int gravity) {
+    public void setPopupGravity(int gravity) {
         ((FrameLayout.LayoutParams) contentView.getLayoutParams()).gravity = gravity;
         contentView.requestLayout();
     }
 
     /** 背景底色 */
-    public void b0(int color) {
+    public void setBackgroundColor(int color) {
         backgroundView.setBackgroundColor(color);
     }
 
     /** 返回键能否关闭弹窗 */
-    public void a0(boolean enable) {
+    public void setBackPressEnable(boolean enable) {
         backPressEnable = enable;
     }
 
     /** 点内容外能否关闭弹窗 */
-    public void i0(boolean enable) {
+    public void setOutSideDismiss(boolean enable) {
         outSideDismiss = enable;
     }
 
     /** 背景底色随显示/消失淡入淡出 */
-    public void d0(boolean enable) {
+    public void setPopupFadeEnable(boolean enable) {
         fadeEnable = enable;
     }
 
     /** 内容外的触摸也交给下面的 Activity */
-    public void k0(boolean enable) {
+    public void setOutSideTouchable(boolean enable) {
         outSideTouchable = enable;
     }
 
-    public void h0(OnDismissListener listener) {
+    public void setOnDismissListener(OnDismissListener listener) {
         onDismissListener = listener;
     }
 
@@ -180,15 +180,15 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         if (fadeEnable) {
             ObjectAnimator.ofInt(backgroundView.getBackground(), "alpha", 0, 255).setDuration(200).start();
         }
-        // 等弹窗排好版（G() 有了高度）再播显示动画
+        // 等弹窗排好版（getHeight() 有了高度）再播显示动画
         contentView.post(new Runnable() {
             @Override
             public void run() {
-                Animation animation = R();
+                Animation animation = onCreateShowAnimation();
                 if (animation != null) {
                     contentView.startAnimation(animation);
                 } else {
-                    Animator animator = S();
+                    Animator animator = onCreateShowAnimator();
                     if (animator != null) {
                         animator.start();
                     }
@@ -199,14 +199,14 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
 
     /** 播放消失动画后关闭 */
     public void dismiss() {
-        A(true);
+        dismiss(true);
     }
 
-    public void A(boolean animateDismiss) {
+    public void dismiss(boolean animateDismiss) {
         if (!popupWindow.isShowing() || dismissing) {
             return;
         }
-        Animation animation = animateDismiss ? P() : null;
+        Animation animation = animateDismiss ? onCreateDismissAnimation() : null;
         if (animation == null) {
             popupWindow.close();
             return;

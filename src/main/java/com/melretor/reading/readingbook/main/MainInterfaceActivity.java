@@ -526,7 +526,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
             UserCentralFragment cdtfragment = (UserCentralFragment) getSupportFragmentManager().findFragmentByTag("UserCentralFragment");
             if (cdtfragment != null) {
                 if (cdtfragment.getBookUpdater() != null) {
-                    if (cdtfragment.getBookUpdater().N())
+                    if (cdtfragment.getBookUpdater().isShowing())
                         cdtfragment.getBookUpdater().dismiss();
                 }
 
@@ -810,8 +810,8 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 // The shelf popup is dismissed and released first. getCode() carries the folder
                 // passed to setTextbook.
                 if (bookPopup != null) {
-                    if (bookPopup.N())
-                        bookPopup.A(true);
+                    if (bookPopup.isShowing())
+                        bookPopup.dismiss(true);
 
 
                     bookPopup = null;

@@ -64,18 +64,18 @@ public class BookShelfPopup extends BasePopupWindow {
 
     public BookShelfPopup(Context context,String excludeId) {
         super(context);
-        d0(true);
+        setPopupFadeEnable(true);
         this.excludeId =excludeId;
     }
 
     @Override
     public View onCreateContentView() {
-        rootView = y(R.layout.popupwindow_bookshelf);
+        rootView = createPopupById(R.layout.popupwindow_bookshelf);
         return rootView;
     }
 
     private void downloadConfig(BmobFile file) {
-        file.download(new File(E().getExternalCacheDir().getPath()+"/happlyread_configuration"), new DownloadFileListener()
+        file.download(new File(getContext().getExternalCacheDir().getPath()+"/happlyread_configuration"), new DownloadFileListener()
         {
             @Override
             public void onProgress(Integer value, long total)
@@ -93,20 +93,20 @@ public class BookShelfPopup extends BasePopupWindow {
                 }
                 else
                 {
-                    Toasty.warning(E(),"",Toast.LENGTH_SHORT,true).show();
+                    Toasty.warning(getContext(),"",Toast.LENGTH_SHORT,true).show();
                 }
             }
         });
     }
 
     @Override
-    protected Animation P() {
-        return J(0, 1, 200);
+    protected Animation onCreateDismissAnimation() {
+        return getTranslateVerticalAnimation(0, 1, 200);
     }
 
     @Override
-    protected Animation R() {
-        Animation animation = J(1, 0, 200);
+    protected Animation onCreateShowAnimation() {
+        Animation animation = getTranslateVerticalAnimation(1, 0, 200);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -116,7 +116,7 @@ public class BookShelfPopup extends BasePopupWindow {
             @Override
             public void onAnimationEnd(Animation animation) {
                 final BmobFile file = new BmobFile();
-                file.setUrl(E().getResources().getString(R.string.BookShelfUrl));
+                file.setUrl(getContext().getResources().getString(R.string.BookShelfUrl));
                 downloadConfig(file);
             }
 
@@ -248,9 +248,9 @@ public class BookShelfPopup extends BasePopupWindow {
     void showTipPopup(String title,String bookName,String url,String folderName){
         if (tipPopup == null)
         {
-            tipPopup = new DownloadPopup(E());
+            tipPopup = new DownloadPopup(getContext());
         }
-        if (tipPopup.N())
+        if (tipPopup.isShowing())
         {
             return;
         }
@@ -262,10 +262,10 @@ public class BookShelfPopup extends BasePopupWindow {
     }
 
     void setupBookList() {
-        books = loadBooks(E().getExternalFilesDir(null).getPath() + "/");
+        books = loadBooks(getContext().getExternalFilesDir(null).getPath() + "/");
         bookAdapter = new BookAdapter();
         RecyclerView rvBooks = rootView.findViewById(R.id.book_recycle);
-        rvBooks.setLayoutManager(new GridLayoutManager(E(), 3));
+        rvBooks.setLayoutManager(new GridLayoutManager(getContext(), 3));
         bookAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -286,7 +286,7 @@ public class BookShelfPopup extends BasePopupWindow {
                             else
                             {
                                 int index = i;
-                                final MemberPromptPopup prompt = new MemberPromptPopup(E());
+                                final MemberPromptPopup prompt = new MemberPromptPopup(getContext());
                                 prompt.getTitleView().setText("");
                                 prompt.getMessageView().setText(""+books.get(i).getName()+"");
                                 prompt.getConfirmTextView().setText("");
@@ -313,7 +313,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 }
                 else
                 {
-                    Toasty.info(E(),"",Toast.LENGTH_SHORT).show();
+                    Toasty.info(getContext(),"",Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -330,7 +330,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 {
                     if (books.get(i).getBookId().equals(config.groups.get(selectedIndex).entries.get(position).bookId))
                     {
-                        final MemberPromptPopup prompt = new MemberPromptPopup(E());
+                        final MemberPromptPopup prompt = new MemberPromptPopup(getContext());
                         prompt.getTitleView().setText("");
                         prompt.getMessageView().setText(""+books.get(i).getName()+"");
                         prompt.getConfirmTextView().setText("");
@@ -343,12 +343,12 @@ public class BookShelfPopup extends BasePopupWindow {
                                 prompt.dismiss();
                                 if (deleteRecursively(new File(books.get(index).getPath())))
                                 {
-                                    Toasty.info(E(),""+books.get(index).getName()+"").show();
+                                    Toasty.info(getContext(),""+books.get(index).getName()+"").show();
                                     books.remove(index);
                                 }
                                 else
                                 {
-                                    Toasty.info(E(),""+books.get(index).getName()+"").show();
+                                    Toasty.info(getContext(),""+books.get(index).getName()+"").show();
                                 }
 
                             }
@@ -359,7 +359,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 }
                 if (!config.groups.get(selectedIndex).entries.get(position).url.equals(""))
                 {
-                    Toasty.warning(E(), "您还没有下载" +  config.groups.get(selectedIndex).entries.get(position).grade+config.groups.get(selectedIndex).entries.get(position).subject+"").show();
+                    Toasty.warning(getContext(), "您还没有下载" +  config.groups.get(selectedIndex).entries.get(position).grade+config.groups.get(selectedIndex).entries.get(position).subject+"").show();
                 }
                 return true;
             }
@@ -368,7 +368,7 @@ public class BookShelfPopup extends BasePopupWindow {
     }
     void setupVersionSpinner() {
         Spinner spinner = rootView.findViewById(R.id.spinner);
-        spinner.setAdapter(new VersionAdapter(E(), config));
+        spinner.setAdapter(new VersionAdapter(getContext(), config));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -505,9 +505,9 @@ public class BookShelfPopup extends BasePopupWindow {
     void showDownloadPopup(String title,String bookName,String url,String folderName){
         if (downloadPopup == null)
         {
-            downloadPopup = new DownloadPopup(E());
+            downloadPopup = new DownloadPopup(getContext());
         }
-        if (downloadPopup.N())
+        if (downloadPopup.isShowing())
         {
             return;
         }
@@ -515,11 +515,11 @@ public class BookShelfPopup extends BasePopupWindow {
         downloadPopup.getBookNameView().setText(bookName);
         downloadPopup.setFolderName(folderName);
         downloadPopup.setDownloadUrl(url);
-        downloadPopup.h0(new BasePopupWindow.OnDismissListener() {
+        downloadPopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
 
             @Override
             public void onDismiss() {
-                EventBus.getDefault().post(new PayEvent(23,-1,E().getExternalFilesDir(null).getPath() + "/"+folderName+"/"));
+                EventBus.getDefault().post(new PayEvent(23,-1,getContext().getExternalFilesDir(null).getPath() + "/"+folderName+"/"));
             }
         });
         downloadPopup.showPopupWindow();

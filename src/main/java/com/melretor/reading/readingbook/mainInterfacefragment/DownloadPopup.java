@@ -35,8 +35,8 @@ public class DownloadPopup extends BasePopupWindow {
 
     public DownloadPopup(Context context) {
         super(context);
-        l0(Gravity.CENTER);
-        d0(true);
+        setPopupGravity(Gravity.CENTER);
+        setPopupFadeEnable(true);
     }
     public void setFolderName(String folderName)
     {
@@ -44,14 +44,14 @@ public class DownloadPopup extends BasePopupWindow {
     }
 
     @Override
-    protected Animation P() {
+    protected Animation onCreateDismissAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(200);
         return scaleAnimation;
     }
 
     @Override
-    protected Animation R() {
+    protected Animation onCreateShowAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(200);
         return scaleAnimation;
@@ -59,7 +59,7 @@ public class DownloadPopup extends BasePopupWindow {
 
     @Override
     public View onCreateContentView() {
-        View root = y(R.layout.popupwindow_down_textbook);
+        View root = createPopupById(R.layout.popupwindow_down_textbook);
         bookNameView = root.findViewById(R.id.BookName);
         titleView = root.findViewById(R.id.title);
         progressButton = root.findViewById(R.id.download);
@@ -72,12 +72,12 @@ public class DownloadPopup extends BasePopupWindow {
     {
         if (!isSingleName(folderName))
         {
-            Toasty.error(E(),"").show();
+            Toasty.error(getContext(),"").show();
             return;
         }
         BmobFile tmpFile = new BmobFile();
         tmpFile.setUrl(url);
-        final File target = new File(E().getExternalCacheDir().getPath()+"/" + folderName);
+        final File target = new File(getContext().getExternalCacheDir().getPath()+"/" + folderName);
         tmpFile.download(target, new DownloadFileListener()
         {
 
@@ -90,8 +90,8 @@ public class DownloadPopup extends BasePopupWindow {
             @Override
             public void onStart()
             {
-                a0(false);
-                i0(false);
+                setBackPressEnable(false);
+                setOutSideDismiss(false);
             }
             @Override
             public void done(String savePath,BmobException e)
@@ -101,15 +101,15 @@ public class DownloadPopup extends BasePopupWindow {
                     progressButton.finishDownload();
                     progressButton.setCurrentText("");
                     UnzipTask task = new UnzipTask();
-                    task.execute(target.getPath(), E().getExternalFilesDir(null).getPath() + "/" + folderName + "/");
+                    task.execute(target.getPath(), getContext().getExternalFilesDir(null).getPath() + "/" + folderName + "/");
 
                 }
                 else
                 {
-                    Toasty.error(E(),"").show();
+                    Toasty.error(getContext(),"").show();
                     progressButton.reset();
-                    a0(true);
-                    i0(true);
+                    setBackPressEnable(true);
+                    setOutSideDismiss(true);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class DownloadPopup extends BasePopupWindow {
             public boolean onDownloadClick()
             {
                 startDownload(downloadUrl);
-                h0(null);
+                setOnDismissListener(null);
                 return true;
             }
             @Override
@@ -155,7 +155,7 @@ public class DownloadPopup extends BasePopupWindow {
             @Override
             public void onDownloadWarning()
             {
-                Toasty.warning(E(),"").show();
+                Toasty.warning(getContext(),"").show();
             }
         });
     }
@@ -185,17 +185,17 @@ public class DownloadPopup extends BasePopupWindow {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                a0(true);
-                i0(true);
-                EventBus.getDefault().post(new PayEvent(23,-1,E().getExternalFilesDir(null).getPath() + "/" + folderName+ "/"));
+                setBackPressEnable(true);
+                setOutSideDismiss(true);
+                EventBus.getDefault().post(new PayEvent(23,-1,getContext().getExternalFilesDir(null).getPath() + "/" + folderName+ "/"));
                 progressButton.reset();
                 dismiss();
             } else {
-                Toasty.error(E(),"").show();
-                new File(E().getExternalCacheDir().getPath()+"/" + folderName).delete();
+                Toasty.error(getContext(),"").show();
+                new File(getContext().getExternalCacheDir().getPath()+"/" + folderName).delete();
                 progressButton.reset();
-                a0(true);
-                i0(true);
+                setBackPressEnable(true);
+                setOutSideDismiss(true);
             }
         }
     }

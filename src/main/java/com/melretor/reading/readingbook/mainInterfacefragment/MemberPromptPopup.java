@@ -22,18 +22,18 @@ public class MemberPromptPopup extends BasePopupWindow {
 
     public MemberPromptPopup(Context context) {
         super(context);
-        d0(true);
+        setPopupFadeEnable(true);
     }
 
     @Override
-    protected Animation P() {
+    protected Animation onCreateDismissAnimation() {
         Animation scale = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setDuration(200);
         return scale;
     }
 
     @Override
-    protected Animation R() {
+    protected Animation onCreateShowAnimation() {
         Animation scale = new ScaleAnimation(0,1,0,1, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setDuration(200);
         return scale;
@@ -41,7 +41,7 @@ public class MemberPromptPopup extends BasePopupWindow {
 
     @Override
     public View onCreateContentView() {
-        View view = y(R.layout.popup_member_promp_dialog);
+        View view = createPopupById(R.layout.popup_member_promp_dialog);
         // Views are looked up once here and kept for callers to set text and click handlers.
         titleView = (TextView) view.findViewById(R.id.title);
         messageView = (TextView) view.findViewById(R.id.message);

@@ -374,7 +374,7 @@ public class UnitSelectionFragment extends MainActivityFragment {
 
         // The field is cleared on every call, so each refused tap builds a fresh login prompt.
         if(popup != null) {
-            if(popup.N()) {
+            if(popup.isShowing()) {
                 popup.dismiss();
             }
             popup = null;

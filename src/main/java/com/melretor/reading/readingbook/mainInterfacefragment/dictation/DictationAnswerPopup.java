@@ -19,14 +19,14 @@ public class DictationAnswerPopup extends BasePopupWindow {
 
     public DictationAnswerPopup(Context context) {
         super(context);
-        a0(false);
-        i0(false);
+        setBackPressEnable(false);
+        setOutSideDismiss(false);
     }
 
     @Override
     public View onCreateContentView() {
         // The three views are bound only here, so the getters return null before this runs.
-        View view = y(R.layout.popupwindow_dictationword_answer);
+        View view = createPopupById(R.layout.popupwindow_dictationword_answer);
         answerRecycler =(RecyclerView)view.findViewById(R.id.answer_recycle);
         redoOnceButton =view.findViewById(R.id.redo_once);
         backToContentsButton= view.findViewById(R.id.back_to_contents);

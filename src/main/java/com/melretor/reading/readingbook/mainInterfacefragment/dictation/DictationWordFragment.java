@@ -303,7 +303,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
             }
         });
         wordPopup.getAnswerRecycle().setAdapter(adapter);
-        wordPopup.h0(new razerdp.basepopup.BasePopupWindow.OnDismissListener() {
+        wordPopup.setOnDismissListener(new razerdp.basepopup.BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 int count=0;

@@ -33,7 +33,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
 
     public DictationWordSettingPopup(Context context) {
         super(context);
-        d0(true);
+        setPopupFadeEnable(true);
     }
 
     /**
@@ -48,7 +48,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
     }
 
     @Override
-    protected Animation P() {
+    protected Animation onCreateDismissAnimation() {
         // Slides the popup up by one full parent height over 200 ms, from its resting place to
         // fully above it.
         Animation dismissAnimation = new TranslateAnimation(
@@ -61,7 +61,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
     }
 
     @Override
-    protected Animation R() {
+    protected Animation onCreateShowAnimation() {
         // This is the reverse slide. It starts one parent height above and ends at rest, also over
         // 200 ms.
         Animation showAnimation = new TranslateAnimation(
@@ -75,7 +75,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
 
     @Override
     public View onCreateContentView() {
-        View view= y(R.layout.popupwindow_dictation_word_setting);
+        View view= createPopupById(R.layout.popupwindow_dictation_word_setting);
         timeIntervalPicker = (CarouselPicker)view.findViewById(R.id.time_interval_picker);
         // The list order is the position order. Index k shows 2(k+1) seconds, so index 0 is 2s and
         // index 7 is 16s. Any code that maps a position to a value depends on this order.
@@ -97,8 +97,8 @@ public class DictationWordSettingPopup extends BasePopupWindow {
         timeIntervalItems.add(new CarouselPicker.TextItem("16s",
                 32));
         CarouselPicker.CarouselViewAdapter timeIntervalAdapter = new CarouselPicker.CarouselViewAdapter(
-                E(), timeIntervalItems, 0);
-        timeIntervalAdapter.v(E().getResources().getColor(R.color.landingbutton));
+                getContext(), timeIntervalItems, 0);
+        timeIntervalAdapter.v(getContext().getResources().getColor(R.color.landingbutton));
         timeIntervalPicker.setAdapter(timeIntervalAdapter);
 
         speedPicker = (CarouselPicker)view.findViewById(R.id.speed_picker);
@@ -118,8 +118,8 @@ public class DictationWordSettingPopup extends BasePopupWindow {
                 32));
         speedItems.add(new CarouselPicker.TextItem("1.3×",
                 32));
-        CarouselPicker.CarouselViewAdapter speedAdapter = new CarouselPicker.CarouselViewAdapter(E(), speedItems, 0);
-        speedAdapter.v(E().getResources().getColor(R.color.teal));
+        CarouselPicker.CarouselViewAdapter speedAdapter = new CarouselPicker.CarouselViewAdapter(getContext(), speedItems, 0);
+        speedAdapter.v(getContext().getResources().getColor(R.color.teal));
         speedPicker.setAdapter(speedAdapter);
 
         confirmButton =view.findViewById(R.id.confirm_button);

@@ -17,9 +17,9 @@ public class ResultPopup extends BasePopupWindow {
 
     public ResultPopup(Context context) {
         super(context);
-        a0(false);
-        i0(false);
-        d0(true);
+        setBackPressEnable(false);
+        setOutSideDismiss(false);
+        setPopupFadeEnable(true);
     }
 
     TextView correctTopicView;
@@ -55,13 +55,13 @@ public class ResultPopup extends BasePopupWindow {
     }
 
     @Override
-    protected Animation P() {
-        return J(0.0f, 1.0f, 200);
+    protected Animation onCreateDismissAnimation() {
+        return getTranslateVerticalAnimation(0.0f, 1.0f, 200);
     }
 
     @Override
-    protected Animation R() {
-        return J(1.0f, 0.0f, 200);
+    protected Animation onCreateShowAnimation() {
+        return getTranslateVerticalAnimation(1.0f, 0.0f, 200);
     }
 
     /**
@@ -69,7 +69,7 @@ public class ResultPopup extends BasePopupWindow {
      */
     @Override
     public View onCreateContentView() {
-        View view = y(R.layout.popupwindows_evaluation_result);
+        View view = createPopupById(R.layout.popupwindows_evaluation_result);
         ratingBar = (ScaleRatingBar) view.findViewById(R.id.ScaleRatingBar);
         correctTopicView = (TextView) view.findViewById(R.id.correct_topic);
         wrongTopicView = (TextView) view.findViewById(R.id.wrong_topic);

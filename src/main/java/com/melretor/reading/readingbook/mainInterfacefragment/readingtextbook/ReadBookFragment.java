@@ -486,9 +486,9 @@ public class ReadBookFragment extends MainActivityFragment {
                 hidePanelIfOpen();
                 if (contentsPopup == null) {
                     contentsPopup = new TableOfContentsPopup(getMainActivity());
-                    contentsPopup.b0(Color.alpha(0));
+                    contentsPopup.setBackgroundColor(Color.alpha(0));
                 }
-                if (!contentsPopup.N()) {
+                if (!contentsPopup.isShowing()) {
                     contentsPopup.showPopupWindow();
                 }
             }
@@ -750,7 +750,7 @@ public class ReadBookFragment extends MainActivityFragment {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        if (contentsPopup != null && contentsPopup.N()) {
+        if (contentsPopup != null && contentsPopup.isShowing()) {
             contentsPopup.dismiss();
         }
     }

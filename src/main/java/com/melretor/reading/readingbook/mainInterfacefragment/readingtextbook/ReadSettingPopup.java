@@ -27,11 +27,11 @@ public class ReadSettingPopup extends BasePopupWindow {
 
   public ReadSettingPopup(Context context) {
     super(context);
-    d0(true);
+    setPopupFadeEnable(true);
   }
 
   @Override
-  protected Animation P() {
+  protected Animation onCreateDismissAnimation() {
     // Moves the content from its place to one full parent height upward over 200 ms.
     Animation animation = new TranslateAnimation(
         Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -44,7 +44,7 @@ public class ReadSettingPopup extends BasePopupWindow {
   }
 
   @Override
-  protected Animation R() {
+  protected Animation onCreateShowAnimation() {
     // Moves the content from one parent height above down into place over 200 ms.
     Animation animation = new TranslateAnimation(
         Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -80,7 +80,7 @@ public class ReadSettingPopup extends BasePopupWindow {
   public View onCreateContentView() {
     {
       // Kept in a field because every other method looks up its controls through popupView.
-      return popupView = y(R.layout.popupwindow_readbook_setting);
+      return popupView = createPopupById(R.layout.popupwindow_readbook_setting);
     }
   }
 

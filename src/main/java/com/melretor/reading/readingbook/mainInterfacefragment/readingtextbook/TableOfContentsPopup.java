@@ -41,7 +41,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
     }
 
     @Override
-    protected Animation P() {
+    protected Animation onCreateDismissAnimation() {
         // Slides from its resting position up by one full parent height over 200 ms, leaving the
         // popup off the top edge.
         TranslateAnimation translateAnimation = new TranslateAnimation(
@@ -54,7 +54,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
     }
 
     @Override
-    protected Animation R() {
+    protected Animation onCreateShowAnimation() {
         // Mirror of the animation above: starts one parent height above and slides down into place
         // over the same 200 ms.
         TranslateAnimation translateAnimation = new TranslateAnimation(
@@ -69,7 +69,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
     @Override
     public View onCreateContentView() {
 
-        this.contentView = y(R.layout.popupwindow_table_of_contents);
+        this.contentView = createPopupById(R.layout.popupwindow_table_of_contents);
         // The layout is returned even if the list setup throws, so the popup still opens, just
         // without a directory list.
         try {
@@ -93,7 +93,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
         adapter.expandAll();
 
         listView.setAdapter(adapter);
-        listView.setLayoutManager(new LinearLayoutManager(E()));
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     ArrayList<MultiItemEntity> buildDirectoryItems(BookCatalog2 catalog)
@@ -118,8 +118,8 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
     {
         BookCatalog2 catalog = new BookCatalog2();
 
-        // The cast throws ClassCastException unless E() returns a MainInterfaceActivity.
-        MainInterfaceActivity activity = (MainInterfaceActivity) E();
+        // The cast throws ClassCastException unless getContext() returns a MainInterfaceActivity.
+        MainInterfaceActivity activity = (MainInterfaceActivity) getContext();
         String pkg = activity.getTextbookFolder();
 
         // The folder is joined to the relative path with no separator, so getTextbookFolder must
@@ -171,7 +171,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                 e.printStackTrace();
             }
         }else{
-            es.dmoral.toasty.Toasty.warning(E(), "文件丢失请重新下载哦！").show();
+            es.dmoral.toasty.Toasty.warning(getContext(), "文件丢失请重新下载哦！").show();
         }
 
         return catalog;

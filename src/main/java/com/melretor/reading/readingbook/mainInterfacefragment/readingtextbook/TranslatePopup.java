@@ -14,18 +14,18 @@ public class TranslatePopup extends razerdp.basepopup.BasePopupWindow {
     public TranslatePopup(Context context, String msg) {
         super(context);
         // Both options are set before the content text, as the first steps after construction.
-        d0(true);
-        k0(true);
+        setPopupFadeEnable(true);
+        setOutSideTouchable(true);
         // The message is set once here, so each popup instance shows one fixed text.
-        TextView view = D().findViewById(R.id.translate);
+        TextView view = getContentView().findViewById(R.id.translate);
         view.setText(msg);
     }
 
     @Override
-    protected Animator S() {
-        // Starts 0.75 × G() below its resting position and rises back, overshooting with tension 6
+    protected Animator onCreateShowAnimator() {
+        // Starts 0.75 × getHeight() below its resting position and rises back, overshooting with tension 6
         // before settling at 0 over 500 ms.
-        ObjectAnimator TranslationY = ObjectAnimator.ofFloat(F(), View.TRANSLATION_Y, G() * 0.75f, 0f);
+        ObjectAnimator TranslationY = ObjectAnimator.ofFloat(getDisplayAnimateView(), View.TRANSLATION_Y, getHeight() * 0.75f, 0f);
         TranslationY.setDuration(500);
         TranslationY.setInterpolator(new OvershootInterpolator(6));
         return TranslationY;
@@ -33,6 +33,6 @@ public class TranslatePopup extends razerdp.basepopup.BasePopupWindow {
 
     @Override
     public View onCreateContentView() {
-        return y(R.layout.popupwindow_translate_magnify);
+        return createPopupById(R.layout.popupwindow_translate_magnify);
     }
 }

@@ -14,24 +14,24 @@ public class PayPopupWindow extends razerdp.basepopup.BasePopupWindow {
     public PayPopupWindow(Context context) {
 
         super(context);
-        l0(Gravity.BOTTOM);     //弹窗位于底部
-        d0(true);
+        setPopupGravity(Gravity.BOTTOM);     //弹窗位于底部
+        setPopupFadeEnable(true);
     }
 
     @Override
-    protected Animation P() {
-        return J(0.0f, 1.0f ,200);
+    protected Animation onCreateDismissAnimation() {
+        return getTranslateVerticalAnimation(0.0f, 1.0f ,200);
     }
 
     @Override
-    protected Animation R() {
-        return J(1.0f, 0.0f ,200);
+    protected Animation onCreateShowAnimation() {
+        return getTranslateVerticalAnimation(1.0f, 0.0f ,200);
     }
 
 
     @Override
     public View onCreateContentView() {
-        View view = y(R.layout.popupwindow_paly);
+        View view = createPopupById(R.layout.popupwindow_paly);
 
         weixinButton = view.findViewById(R.id.weixin_paly_button);
         alipayButton = view.findViewById(R.id.zfb_paly_button);

@@ -38,13 +38,13 @@ public class PrivacyPolicyPopup extends BasePopupWindow {
         // The context must be a MainInterfaceActivity, otherwise this cast throws
         // ClassCastException.
         activity = (MainInterfaceActivity) context;
-        d0(true);
-        a0(false);
-        i0(false);
+        setPopupFadeEnable(true);
+        setBackPressEnable(false);
+        setOutSideDismiss(false);
     }
 
     @Override
-    protected Animation P() {
+    protected Animation onCreateDismissAnimation() {
         Animation animation;
 
         // Shrinks from full size to nothing about its centre in 200 ms.
@@ -57,7 +57,7 @@ public class PrivacyPolicyPopup extends BasePopupWindow {
     }
 
     @Override
-    protected Animation R() {
+    protected Animation onCreateShowAnimation() {
         Animation animation;
         // Grows from nothing to full size about its centre in 200 ms.
         animation = new ScaleAnimation(0f, 1f, 0f, 1f,
@@ -70,7 +70,7 @@ public class PrivacyPolicyPopup extends BasePopupWindow {
 
     @Override
     public View onCreateContentView() {
-        View ret = y(R.layout.popupwindow_privacy_policy);
+        View ret = createPopupById(R.layout.popupwindow_privacy_policy);
         consentButton = ret.findViewById(R.id.consentButton);
         disagreeButton = ret.findViewById(R.id.disagreeButton);
         disagreeButton.setOnClickListener(new View.OnClickListener() {

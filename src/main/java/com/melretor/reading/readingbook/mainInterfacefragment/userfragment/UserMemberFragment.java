@@ -157,7 +157,7 @@ public class UserMemberFragment extends MainActivityFragment {
         b.getWeixinButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b.N()) b.dismiss();      //关闭支付选择弹窗
+                if (b.isShowing()) b.dismiss();      //关闭支付选择弹窗
                 String trade_no = createOrderNo();      //生成商户订单号
                 saveOrder(trade_no, Integer.toString(getSelectedDays()), "微信");
 
@@ -191,7 +191,7 @@ public class UserMemberFragment extends MainActivityFragment {
         b.getAlipayButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b.N()) b.dismiss();      //关闭支付选择弹窗
+                if (b.isShowing()) b.dismiss();      //关闭支付选择弹窗
                 String trade_no = createOrderNo();      //生成商户订单号
                 saveOrder(trade_no, Integer.toString(getSelectedDays()), "支付宝");
 

@@ -21,14 +21,14 @@ public class WordChoicePopup extends BasePopupWindow
     {
         super(context);
 
-        k0(true);
+        setOutSideTouchable(true);
     }
 
 
     @Override
     public View onCreateContentView()
     {
-        View layoutView = y(R.layout.popupwindow_word_choice);
+        View layoutView = createPopupById(R.layout.popupwindow_word_choice);
 
         // Stays null, so getAnswerRecycle returns null, until b() has run.
         answerRecycle = layoutView.findViewById(R.id.answer_recycle);

@@ -604,7 +604,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
             }
         });
         answerPopup.getAnswerRecycle().setAdapter(adapter);
-        answerPopup.h0(new BasePopupWindow.OnDismissListener()
+        answerPopup.setOnDismissListener(new BasePopupWindow.OnDismissListener()
         {
             @Override
             public void onDismiss()

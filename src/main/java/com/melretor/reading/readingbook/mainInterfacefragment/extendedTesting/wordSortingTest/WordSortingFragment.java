@@ -540,7 +540,7 @@ public class WordSortingFragment extends MainActivityFragment {
                     ++ currentIndex;
                     showCurrentQuestion();
                 } else if(((TextView)getView().findViewById(R.id.tv_jump)).getText().equals("完成测评")){
-                    if (resultPopup != null && resultPopup.N()) return;
+                    if (resultPopup != null && resultPopup.isShowing()) return;
                     resultPopup = new ResultPopup(getMainActivity());
                     resultPopup.getCorrectTopicView().setText(questions.size() - wrongCount + "题");
                     resultPopup.getWrongTopicView().setText(wrongCount + "题");
