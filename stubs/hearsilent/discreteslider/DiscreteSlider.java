@@ -33,11 +33,11 @@ public class DiscreteSlider extends View {
     }
 
     public abstract static class ValueLabelFormatter {
-        public abstract String a(int progress);
+        public abstract String getLabel(int progress);
     }
 
     public static class OnValueChangedListener {
-        public void a(int progress) {
+        public void onValueChanged(int progress) {
         }
     }
 
@@ -79,7 +79,7 @@ public class DiscreteSlider extends View {
             canvas.drawCircle(stepX(i), y, trackPaint.getStrokeWidth() * 1.5f, trackPaint);
         }
         canvas.drawCircle(stepX(progress), y, thumbRadius, thumbPaint);
-        String label = formatter != null ? formatter.a(progress) : Integer.toString(progress);
+        String label = formatter != null ? formatter.getLabel(progress) : Integer.toString(progress);
         canvas.drawText(label, stepX(progress), y - thumbRadius - labelPaint.getTextSize() / 2, labelPaint);
     }
 
@@ -101,7 +101,7 @@ public class DiscreteSlider extends View {
                     progress = nearest;
                     invalidate();
                     if (listener != null) {
-                        listener.a(progress);
+                        listener.onValueChanged(progress);
                     }
                 }
                 return true;

@@ -1,5 +1,5 @@
 // 替身：CircularMusicProgressBar 库（stand-in for info.abdolahi CircularMusicProgressBar）。
-// 一个 ImageView，外圈画进度环（0..100）：setValueWithNoAnimation 立即设值，q(值, 毫秒) 在给定时间内动画到该值。
+// 一个 ImageView，外圈画进度环（0..100）：setValueWithNoAnimation 立即设值，setValueWithAnimation(值, 毫秒) 在给定时间内动画到该值。
 package info.abdolahi;
 
 import android.animation.ValueAnimator;
@@ -36,7 +36,7 @@ public class CircularMusicProgressBar extends ImageView {
     }
 
     // 在 duration 毫秒内从当前值走到 value
-    public void q(float value, int duration) {
+    public void setValueWithAnimation(float value, int duration) {
         if (animator != null) {
             animator.cancel();
         }

@@ -1,6 +1,6 @@
 // 替身：cn.hzw.doodle 涂鸦库的 DoodleView（stand-in for the Doodle library, written from its callers here）。
-// 在一张位图上用手指画笔画：笔的颜色（纯色或位图）和粗细、撤销 g()、保存 f()（位图加笔画合成一张新位图，
-// 交给监听的 onSaved）。触摸只在装了检测器 m 时才接收：按下开始一笔，移动、抬起延长这一笔。
+// 在一张位图上用手指画笔画：笔的颜色（纯色或位图）和粗细、撤销 undo()、保存 save()（位图加笔画合成一张新位图，
+// 交给监听的 onSaved）。触摸只在装了检测器 DoodleTouchDetector 时才接收：按下开始一笔，移动、抬起延长这一笔。
 package cn.hzw.doodle;
 
 import android.content.Context;
@@ -28,7 +28,7 @@ public class DoodleView extends View implements IDoodle {
     private final IDoodleListener listener;
     private final List<Item> items = new ArrayList<>();
     private Item current;
-    private m touchDetector;
+    private DoodleTouchDetector touchDetector;
     private boolean ready;
     private float size = 10;
     private DoodleColor color = new DoodleColor(0xFFFF0000);
@@ -55,7 +55,7 @@ public class DoodleView extends View implements IDoodle {
     }
 
     // null 时不再接收触摸，事件交给下面的视图
-    public void setDefaultTouchDetector(m detector) {
+    public void setDefaultTouchDetector(DoodleTouchDetector detector) {
         this.touchDetector = detector;
     }
 
@@ -65,7 +65,7 @@ public class DoodleView extends View implements IDoodle {
     }
 
     // 撤销最后一笔
-    public void g() {
+    public void undo() {
         if (!items.isEmpty()) {
             items.remove(items.size() - 1);
             invalidate();
@@ -73,7 +73,7 @@ public class DoodleView extends View implements IDoodle {
     }
 
     // 保存：底图加全部笔画画进一张新位图，交给监听
-    public void f() {
+    public void save() {
         Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         drawContent(new Canvas(result));
         listener.onSaved(this, result, null);

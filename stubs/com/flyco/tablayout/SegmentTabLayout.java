@@ -12,13 +12,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.flyco.tablayout.a.b;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 
 public class SegmentTabLayout extends LinearLayout {
     private static final int COLOR = Color.parseColor("#0B7D92");
 
     private int currentTab = 0;
-    private b listener;
+    private OnTabSelectListener listener;
 
     public SegmentTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,12 +38,12 @@ public class SegmentTabLayout extends LinearLayout {
                 public void onClick(View v) {
                     if (position == currentTab) {
                         if (listener != null) {
-                            listener.a(position);
+                            listener.onTabReselect(position);
                         }
                     } else {
                         setCurrentTab(position);
                         if (listener != null) {
-                            listener.b(position);
+                            listener.onTabSelect(position);
                         }
                     }
                 }
@@ -53,7 +53,7 @@ public class SegmentTabLayout extends LinearLayout {
         setCurrentTab(currentTab);
     }
 
-    public void setOnTabSelectListener(b listener) {
+    public void setOnTabSelectListener(OnTabSelectListener listener) {
         this.listener = listener;
     }
 

@@ -37,10 +37,10 @@ public class XXPermissions {
         return this;
     }
 
-    public void request(final d_2 callback) {
+    public void request(final OnPermissionCallback callback) {
         final List<String> list = Collections.singletonList(permission);
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
-            callback.a(list, true);
+            callback.onGranted(list, true);
             return;
         }
         final ComponentActivity activity = (ComponentActivity) context;
@@ -52,9 +52,9 @@ public class XXPermissions {
                     public void onActivityResult(Boolean granted) {
                         launcher[0].unregister();
                         if (granted) {
-                            callback.a(list, true);
+                            callback.onGranted(list, true);
                         } else {
-                            callback.b(list, !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission));
+                            callback.onDenied(list, !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission));
                         }
                     }
                 });

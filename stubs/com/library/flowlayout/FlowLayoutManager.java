@@ -16,7 +16,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** 行的可用右边界：子项右边超过它就换行 */
-    public int S1() {
+    public int getContentRight() {
         return getWidth() - getPaddingRight();
     }
 

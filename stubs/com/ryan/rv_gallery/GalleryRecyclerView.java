@@ -1,7 +1,7 @@
 // 替身：rv_gallery 库的 GalleryRecyclerView（stand-in for com.ryan.rv_gallery）。
-// 一页一页竖着翻的 RecyclerView（PagerSnapHelper 停在整页上；代码只用竖向的布局管理器）。设置调用照代码写的短名：
-// B1 限制滑动速度，C1 的页间隔做成子项间距，H1+J1 让离中心越远的子项缩得越小，F1 释放。
-// I1（叠加位置）、y1（居中）、E1（未滑动时的间距）、D1（边距）只收下参数：代码给的都是不起作用的值
+// 一页一页竖着翻的 RecyclerView（PagerSnapHelper 停在整页上；代码只用竖向的布局管理器）。设置调用：
+// setFlingSpeed 限制滑动速度，initPageParams 的页间隔做成子项间距，setScaleFactor+enableScaleAnimation 让离中心越远的子项缩得越小，release 释放。
+// setOverlapPosition、setItemCenter、setItemSpacing、setEdgeMargin 只收下参数：代码给的都是不起作用的值
 // （0、false、被 padding 盖过的距离）。
 package com.ryan.rv_gallery;
 
@@ -25,7 +25,7 @@ public class GalleryRecyclerView extends RecyclerView {
     }
 
     // 滑动速度上限（像素/秒）
-    public void B1(int speed) {
+    public void setFlingSpeed(int speed) {
         flingSpeed = speed;
     }
 
@@ -37,7 +37,7 @@ public class GalleryRecyclerView extends RecyclerView {
     }
 
     // 页景有效宽度和页间隔：间隔分到每项上下
-    public void C1(int pageVisibleWidth, final int pageMargin) {
+    public void initPageParams(int pageVisibleWidth, final int pageMargin) {
         addItemDecoration(new ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
@@ -48,24 +48,24 @@ public class GalleryRecyclerView extends RecyclerView {
     }
 
     // 缩放比例，0~1
-    public void H1(float scale) {
+    public void setScaleFactor(float scale) {
         this.scale = scale;
     }
 
-    public void I1(int position) {
+    public void setOverlapPosition(int position) {
     }
 
-    public void y1(boolean center) {
+    public void setItemCenter(boolean center) {
     }
 
-    public void E1(int distance) {
+    public void setItemSpacing(int distance) {
     }
 
-    public void D1(int margin) {
+    public void setEdgeMargin(int margin) {
     }
 
     // 开启缩放动画：每次滚动后按子项中心离视图中心的距离缩小
-    public void J1() {
+    public void enableScaleAnimation() {
         addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -81,7 +81,7 @@ public class GalleryRecyclerView extends RecyclerView {
     }
 
     // 释放：摘掉翻页吸附和滚动监听
-    public void F1() {
+    public void release() {
         snapHelper.attachToRecyclerView(null);
         clearOnScrollListeners();
     }

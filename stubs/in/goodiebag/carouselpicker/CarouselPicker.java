@@ -58,7 +58,7 @@ public class CarouselPicker extends ViewPager {
         }
 
         // 文字颜色
-        public void v(int color) {
+        public void setTextColor(int color) {
             textColor = color;
         }
 

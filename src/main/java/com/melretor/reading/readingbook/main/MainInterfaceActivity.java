@@ -110,14 +110,14 @@ public class MainInterfaceActivity extends AppCompatActivity {
         tabLayout = findViewById(R.id.tab_layout);
         String[] mTitles = {"点读", "拓展",};
         tabLayout.setTabData(mTitles);
-        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.a.b() {
+        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.listener.OnTabSelectListener() {
             @Override
-            public void b(int i) {
+            public void onTabSelect(int i) {
                 viewPager.setCurrentItem(i);
             }
 
             @Override
-            public void a(int i) {
+            public void onTabReselect(int i) {
             }
         });
     }

@@ -629,7 +629,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
      */
     void playNextWord(){
         circularProgress.setValueWithNoAnimation(0);
-        circularProgress.q(100,intervalSeconds*1000);
+        circularProgress.setValueWithAnimation(100,intervalSeconds*1000);
         while((!selectedWords.get(currentPosition).selected)){
             currentPosition++;
             if(currentPosition>=selectedWords.size()) {

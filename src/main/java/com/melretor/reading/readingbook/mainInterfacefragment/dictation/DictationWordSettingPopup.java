@@ -98,7 +98,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
                 32));
         CarouselPicker.CarouselViewAdapter timeIntervalAdapter = new CarouselPicker.CarouselViewAdapter(
                 getContext(), timeIntervalItems, 0);
-        timeIntervalAdapter.v(getContext().getResources().getColor(R.color.landingbutton));
+        timeIntervalAdapter.setTextColor(getContext().getResources().getColor(R.color.landingbutton));
         timeIntervalPicker.setAdapter(timeIntervalAdapter);
 
         speedPicker = (CarouselPicker)view.findViewById(R.id.speed_picker);
@@ -119,7 +119,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
         speedItems.add(new CarouselPicker.TextItem("1.3×",
                 32));
         CarouselPicker.CarouselViewAdapter speedAdapter = new CarouselPicker.CarouselViewAdapter(getContext(), speedItems, 0);
-        speedAdapter.v(getContext().getResources().getColor(R.color.teal));
+        speedAdapter.setTextColor(getContext().getResources().getColor(R.color.teal));
         speedPicker.setAdapter(speedAdapter);
 
         confirmButton =view.findViewById(R.id.confirm_button);

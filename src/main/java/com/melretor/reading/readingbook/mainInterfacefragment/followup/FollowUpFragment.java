@@ -36,7 +36,7 @@ import com.melretor.reading.readingbook.mainInterfacefragment.fillblank.ResultPo
 import com.melretor.reading.readingbook.utils.CipherUtils;
 import com.blankj.utilcode.util.CloseUtils;
 import com.hjq.permissions.XXPermissions;
-import com.hjq.permissions.d_2;
+import com.hjq.permissions.OnPermissionCallback;
 import com.ryan.rv_gallery.GalleryRecyclerView;
 import com.tencent.taisdk.TAIError;
 import com.tencent.taisdk.TAIOralEvaluation;
@@ -440,14 +440,14 @@ public class FollowUpFragment extends MainActivityFragment
         recyclerView = (GalleryRecyclerView) getView().findViewById(R.id.follow_up_question_recycle);
         recyclerView.setLayoutManager(new ScrollControlLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(new QuestionAdapter(questions));
-        recyclerView.B1(9000); //设置滑动速度
-        recyclerView.C1(0, 40);//设置页景有效宽度和页景间隔此处设置为40
-        recyclerView.H1(0.1f); // 设置图片缩放比例，0~1 之间
-        recyclerView.I1(0);//设置子项叠加位置
-        recyclerView.y1(false);//子项是否居中,默认是不居中的
-        recyclerView.E1(2000);//设置未滑动时图片和图片之间的距离。如果上边设置了padding的话，recyclerView会撑开此处设置的无效了
-        recyclerView.D1(0);//设置边距，如果没有设置padding时设置此项，recyclerView会撑开
-        recyclerView.J1();//设置后子项有动画,按原来的效果就不要在加这段代码了
+        recyclerView.setFlingSpeed(9000); //设置滑动速度
+        recyclerView.initPageParams(0, 40);//设置页景有效宽度和页景间隔此处设置为40
+        recyclerView.setScaleFactor(0.1f); // 设置图片缩放比例，0~1 之间
+        recyclerView.setOverlapPosition(0);//设置子项叠加位置
+        recyclerView.setItemCenter(false);//子项是否居中,默认是不居中的
+        recyclerView.setItemSpacing(2000);//设置未滑动时图片和图片之间的距离。如果上边设置了padding的话，recyclerView会撑开此处设置的无效了
+        recyclerView.setEdgeMargin(0);//设置边距，如果没有设置padding时设置此项，recyclerView会撑开
+        recyclerView.enableScaleAnimation();//设置后子项有动画,按原来的效果就不要在加这段代码了
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
@@ -655,7 +655,7 @@ public class FollowUpFragment extends MainActivityFragment
                             {
                                 final CircularMusicProgressBar bar = (CircularMusicProgressBar) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.recording_button);
                                 bar.setValueWithNoAnimation(0f);
-                                bar.q(100, (questions.get(currentIndex).getEndTime() - questions.get(currentIndex).getStartTime()) * 6 / 5);
+                                bar.setValueWithAnimation(100, (questions.get(currentIndex).getEndTime() - questions.get(currentIndex).getStartTime()) * 6 / 5);
                                 ((TextView) recyclerView.getLayoutManager().findViewByPosition(currentIndex).findViewById(R.id.prompt_text)).setText("录音中");
 
                                 stopRunnable = new Runnable()
@@ -850,11 +850,11 @@ public class FollowUpFragment extends MainActivityFragment
     {
         XXPermissions permissionsAsker = XXPermissions.with(getContext());
         permissionsAsker.permission("android.permission.RECORD_AUDIO");
-        permissionsAsker.request(new d_2()
+        permissionsAsker.request(new OnPermissionCallback()
         {
 
             @Override
-            public void a(List<String> granted, boolean all)
+            public void onGranted(List<String> granted, boolean all)
             {
                 if (!all)
                 {
@@ -863,7 +863,7 @@ public class FollowUpFragment extends MainActivityFragment
             }
 
             @Override
-            public void b(List<String> denied, boolean never)
+            public void onDenied(List<String> denied, boolean never)
             {
                 if (never)
                 {
@@ -932,7 +932,7 @@ public class FollowUpFragment extends MainActivityFragment
 
         super.onDestroy();
         if (recyclerView != null)
-            recyclerView.F1();
+            recyclerView.release();
         soundPool.release();
         PlayerManager.getInstance().stop();
     }

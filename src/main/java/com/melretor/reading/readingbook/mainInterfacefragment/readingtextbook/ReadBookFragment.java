@@ -34,7 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.bmob.v3.Bmob;
 import cn.bmob.v3.BmobUser;
 import cn.hzw.doodle.DoodleView;
-import cn.hzw.doodle.m;
+import cn.hzw.doodle.DoodleTouchDetector;
 
 import com.melretor.reading.readingbook.MyApplication;
 import com.melretor.reading.readingbook.R;
@@ -394,7 +394,7 @@ public class ReadBookFragment extends MainActivityFragment {
                     tintTool((ImageView) getView().findViewById(R.id.eraser_ico), (TextView) getView().findViewById(R.id.eraser_text), R.color.drawingControlOriginal);
                     tintTool((ImageView) getView().findViewById(R.id.brush_ico), (TextView) getView().findViewById(R.id.brush_text), R.color.orange);
                     if (currentDisplayPage.getDoodleView() != null) {
-                        currentDisplayPage.getDoodleView().f();
+                        currentDisplayPage.getDoodleView().save();
                     }
                 }
             });
@@ -448,11 +448,11 @@ public class ReadBookFragment extends MainActivityFragment {
         if (enable) {
             pager.setIsScanScroll(false);
             if (doodleView != null) {
-                cn.hzw.doodle.e_2 gestureListener = new cn.hzw.doodle.e_2(doodleView, null);
+                cn.hzw.doodle.DoodleOnTouchGestureListener gestureListener = new cn.hzw.doodle.DoodleOnTouchGestureListener(doodleView, null);
                 // The detector needs the activity as its context, so none is installed while
                 // getMainActivity() returns null.
                 if (getMainActivity() != null) {
-                    doodleView.setDefaultTouchDetector(new m(getMainActivity(), gestureListener));
+                    doodleView.setDefaultTouchDetector(new DoodleTouchDetector(getMainActivity(), gestureListener));
                 }
             }
         } else {
@@ -612,7 +612,7 @@ public class ReadBookFragment extends MainActivityFragment {
     private void undoDoodle(View v) {
         DoodleView doodleView = ((BookPageFragment) pager.getAdapter().instantiateItem(pager, currentPage)).getDoodleView();
         if (doodleView != null) {
-            doodleView.g();
+            doodleView.undo();
         }
     }
 
@@ -624,8 +624,8 @@ public class ReadBookFragment extends MainActivityFragment {
             ((FrameLayout) ((BookPageFragment) pager.getAdapter().instantiateItem(pager, currentPage)).getView().findViewById(R.id.doodle_frame)).removeView(doodleView);
             ((BookPageFragment) pager.getAdapter().instantiateItem(pager, currentPage)).setupDoodleView(((BookPageFragment) pager.getAdapter().instantiateItem(pager, currentPage)).getView(), null, true);
             DoodleView newDoodleView = ((BookPageFragment) pager.getAdapter().instantiateItem(pager, currentPage)).getDoodleView();
-            cn.hzw.doodle.e_2 gestureListener = new cn.hzw.doodle.e_2(newDoodleView, null);
-            newDoodleView.setDefaultTouchDetector(new m(getMainActivity(), gestureListener));
+            cn.hzw.doodle.DoodleOnTouchGestureListener gestureListener = new cn.hzw.doodle.DoodleOnTouchGestureListener(newDoodleView, null);
+            newDoodleView.setDefaultTouchDetector(new DoodleTouchDetector(getMainActivity(), gestureListener));
             this.getMainActivity().runOnUiThread(
                     new Runnable() {
                         @Override

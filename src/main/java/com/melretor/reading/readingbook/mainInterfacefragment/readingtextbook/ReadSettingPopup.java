@@ -393,15 +393,15 @@ public class ReadSettingPopup extends BasePopupWindow {
     // The label shows progress + 1, so the lowest position reads "1".
     slider.setValueLabelFormatter(new DiscreteSlider.ValueLabelFormatter() {
       @Override
-      public String a(int progress) {
+      public String getLabel(int progress) {
         return Integer.toString(progress + 1);
       }
     });
 
     slider.setOnValueChangedListener(new DiscreteSlider.OnValueChangedListener() {
       @Override
-      public void a(int progress) {
-        super.a(progress);
+      public void onValueChanged(int progress) {
+        super.onValueChanged(progress);
         // Same radius formula as restoreSettings; change both together.
         slider.setThumbRadius(com.blankj.utilcode.util.AdaptScreenUtils.pt2Px((float) (progress * 1.3 + 6.0)));
       }

@@ -22,7 +22,7 @@ class BlockLandingListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         TranslateAnimation animation;
         // An empty row lands the block one spacing in from its top-left. Otherwise the block
-        // follows the last answer when S1() is at least that answer's right edge plus three
+        // follows the last answer when getContentRight() is at least that answer's right edge plus three
         // spacings plus the block width. A right edge of 300, width 80 and spacing 2 need 386, and
         // the block lands 304 from the row's left. If not, it starts a new row two spacings below.
         if (listener.fragment.userAnswerItems.size() == 0) {
@@ -30,7 +30,7 @@ class BlockLandingListener implements ViewTreeObserver.OnGlobalLayoutListener {
                     listener.fragment.blockBounds.get(index).getLeft() - listener.fragment.movingBlock.getX(), listener.fragment.userAnswerRecycler.getX() + listener.fragment.itemSpacing - listener.fragment.movingBlock.getX(),
                     listener.fragment.blockBounds.get(index).getTop() - listener.fragment.movingBlock.getY(), listener.fragment.userAnswerRecycler.getY() + listener.fragment.itemSpacing - listener.fragment.movingBlock.getY()
             );
-        } else if (listener.fragment.userAnswerLayoutManager.S1() >=
+        } else if (listener.fragment.userAnswerLayoutManager.getContentRight() >=
          listener.fragment.userAnswerLayoutManager.findViewByPosition(listener.fragment.userAnswerItems.size() - 1).getRight() + listener.fragment.itemSpacing * 3 + (listener.fragment.blockBounds.get(index).getRight() - listener.fragment.blockBounds.get(index).getLeft())){
             // the block still fits behind the last answer on its row
             animation = new TranslateAnimation(

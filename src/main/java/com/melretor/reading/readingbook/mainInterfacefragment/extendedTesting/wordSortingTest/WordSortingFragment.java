@@ -216,7 +216,7 @@ public class WordSortingFragment extends MainActivityFragment {
 
     void setupRecyclers(){
         problemLayoutManager = new FlowLayoutManager();
-        problemRecycler.addItemDecoration(new com.library.flowlayout.a(itemSpacing));
+        problemRecycler.addItemDecoration(new com.library.flowlayout.SpaceItemDecoration(itemSpacing));
         problemRecycler.setLayoutManager(problemLayoutManager);
         ProblemFlowAdapter problemAdapter = new ProblemFlowAdapter(problemItems);
         ((SimpleItemAnimator) problemRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -224,7 +224,7 @@ public class WordSortingFragment extends MainActivityFragment {
         problemAdapter.setOnItemClickListener(new ProblemItemClickListener(this));
 
         userAnswerLayoutManager = new FlowLayoutManager();
-        userAnswerRecycler.addItemDecoration(new com.library.flowlayout.a(itemSpacing));
+        userAnswerRecycler.addItemDecoration(new com.library.flowlayout.SpaceItemDecoration(itemSpacing));
         userAnswerRecycler.setLayoutManager(userAnswerLayoutManager);
         UserAnswerFlowAdapter userAnswerAdapter = new UserAnswerFlowAdapter(userAnswerItems);
         userAnswerRecycler.setAdapter(userAnswerAdapter);

@@ -1,4 +1,4 @@
-// 替身：FlowLayoutManager 库的间距装饰 a（stand-in for com.library.flowlayout）。
+// 替身：FlowLayoutManager 库的间距装饰（stand-in for com.library.flowlayout）。
 // 给每个子项四周留出构造时给的间距（像素）。
 package com.library.flowlayout;
 
@@ -7,10 +7,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class a extends RecyclerView.ItemDecoration {
+public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     private final int space;
 
-    public a(int space) {
+    public SpaceItemDecoration(int space) {
         this.space = space;
     }
 
