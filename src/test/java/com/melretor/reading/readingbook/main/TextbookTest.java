@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.HostMapping;
 
-/** Jobs 2-7: home tabs, bookshelf, download, switch, delete, update prompt. */
+/** Home tabs, bookshelf, download, switch, delete, update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class TextbookTest {
 

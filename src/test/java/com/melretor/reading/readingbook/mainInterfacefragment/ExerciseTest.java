@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** Jobs 17-23: the unit picker and the six exercises of the 拓展 tab. */
+/** The unit picker and the six exercises of the 拓展 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseTest {
 

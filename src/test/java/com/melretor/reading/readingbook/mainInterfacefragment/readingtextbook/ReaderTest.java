@@ -36,7 +36,7 @@ import java.util.List;
 
 import cn.hzw.doodle.DoodleView;
 
-/** Jobs 8-16: the page reader, opened from the home screen's chapter list. */
+/** The page reader, opened from the home screen's chapter list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {
@@ -158,7 +158,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job8_chapterOpensAtItsPageAndSwipingShowsEachPage() throws Exception {
+    public void chapterOpensAtItsPageAndSwipingShowsEachPage() throws Exception {
         open("Lesson A");
         assertEquals(1, reader.pager.getCurrentItem());
         assertEquals(0xFF404040, pixel());
@@ -178,7 +178,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job9_tapSentenceShowsCropTranslationAndPlaysItsClip() throws Exception {
+    public void tapSentenceShowsCropTranslationAndPlaysItsClip() throws Exception {
         open("Lesson A", ROW);
         tapDrawn(85, 120);
         assertEquals("[a1]", clips());
@@ -198,7 +198,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job10_longTranslationOpensPopup() throws Exception {
+    public void longTranslationOpensPopup() throws Exception {
         open("Lesson A");
         tapSentence(1);
         assertEquals(LONG, translation().getText().toString());
@@ -207,7 +207,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job11_readAloudTurnsPagesToTheEnd() throws Exception {
+    public void readAloudTurnsPagesToTheEnd() throws Exception {
         TestApp.signUp("13800138000", 30);
         open("Lesson A");
         TestApp.click(view(R.id.button_read_aloud));
@@ -231,7 +231,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job12_repeatRangeAcrossPagesLoopsUntilStopped() throws Exception {
+    public void repeatRangeAcrossPagesLoopsUntilStopped() throws Exception {
         TestApp.signUp("13800138000", 30);
         open("Lesson A");
         TextView prompt = (TextView) view(R.id.prompt_text);
@@ -255,7 +255,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job13_tableOfContentsJumpsToChapterPage() throws Exception {
+    public void tableOfContentsJumpsToChapterPage() throws Exception {
         open("Lesson A");
         TestApp.click(view(R.id.tableofContents));
         RecyclerView list = TestApp.latestPopup().findViewById(R.id.directory_list);
@@ -266,7 +266,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job14_readingSettingsSavedAndApplied() throws Exception {
+    public void readingSettingsSavedAndApplied() throws Exception {
         open("Lesson A");
         TestApp.click(view(R.id.setting));
         View popup = TestApp.latestPopup();
@@ -312,7 +312,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job15_drawingPanel() throws Exception {
+    public void drawingPanel() throws Exception {
         open("Lesson A");
         View panel = view(R.id.drawing_control_panel);
         assertTrue(panel.getTranslationX() < 0);
@@ -350,7 +350,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job16_guestGetsLoginPromptAndLockedPages() throws Exception {
+    public void guestGetsLoginPromptAndLockedPages() throws Exception {
         open("Lesson A");
         View prompt = TestApp.latestPopup();
         assertTrue(TestApp.texts(prompt).contains("您还没有登陆账号"));

@@ -67,7 +67,7 @@ import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
-/** Jobs 24-35: the user centre from the home screen's landing_button, against the backend stand-in. */
+/** The user centre from the home screen's landing_button, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
 
@@ -168,11 +168,11 @@ public class UserCentreTest {
         return ((MyApplication) a.getApplication()).getCount();
     }
 
-    // ---- jobs ----
+    // ---- the centre's pages ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void job24CentreShowsBookDaysAndMenu() {
+    public void centreShowsBookDaysAndMenu() {
         start();
         assertEquals(TestBook.NAME, text(c, R.id.textbook_name));
         // the book's own cover, not the missing-file picture
@@ -196,7 +196,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job25Login() {
+    public void login() {
         TestApp.signUp(PHONE, 6);
         BmobUser.logOut();
         start();
@@ -233,7 +233,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job26RegisterWithSmsCode() throws Exception {
+    public void registerWithSmsCode() throws Exception {
         TestApp.signUp("13800000002", 6);
         BmobUser.logOut();
         start();
@@ -253,7 +253,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job27RetrievePassword() {
+    public void retrievePassword() {
         TestApp.signUp(PHONE, 6);
         BmobUser.logOut();
         start();
@@ -270,7 +270,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job28BuyMembershipEndsUnpaidUnlessTheBillingStandInPays() throws Exception {
+    public void buyMembershipEndsUnpaidUnlessTheBillingStandInPays() throws Exception {
         TestApp.signUp(PHONE, 6);
         start();
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
@@ -328,7 +328,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job29RedeemCodeAddsItsDaysOnce() throws Exception {
+    public void redeemCodeAddsItsDaysOnce() throws Exception {
         TestApp.signUp(PHONE, 6);
         saveCode(12345678, 30, true);
         saveCode(87654321, 30, false);
@@ -355,7 +355,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job30Feedback() throws Exception {
+    public void feedback() throws Exception {
         start();
         TestApp.click(row(2));
         View f = frag("FeedbackFragment");
@@ -374,7 +374,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job31HelpQuestionsExpandAndCollapse() {
+    public void helpQuestionsExpandAndCollapse() {
         start();
         TestApp.click(row(1));
         RecyclerView rv = frag("ProblemFragment").findViewById(R.id.recyclerview);
@@ -387,7 +387,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job32CustomerServiceCopiesIds() {
+    public void customerServiceCopiesIds() {
         start();
         TestApp.click(row(3));
         View s = frag("CustomerServiceFragment");
@@ -401,7 +401,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job33AboutShowsVersionAndLinks() {
+    public void aboutShowsVersionAndLinks() {
         start();
         TestApp.click(row(6));
         View ab = frag("AboutFragment");
@@ -421,7 +421,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job34LogoutAndCancelAccount() throws Exception {
+    public void logoutAndCancelAccount() throws Exception {
         TestApp.signUp(PHONE, 6);
         start();
         TestApp.click(c.findViewById(R.id.quit_button));
@@ -449,7 +449,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void job35SyncAtStartAndOneDevicePerAccount() throws Exception {
+    public void syncAtStartAndOneDevicePerAccount() throws Exception {
         ReadBookUser user = TestApp.signUp(PHONE, 6);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 9);
