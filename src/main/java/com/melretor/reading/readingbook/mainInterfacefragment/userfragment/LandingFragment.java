@@ -79,7 +79,6 @@ public class LandingFragment extends MainActivityFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_landing, viewGroup, false);
-        Button button = rootView.findViewById(R.id.button_landing);
         rootView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,9 +194,9 @@ public class LandingFragment extends MainActivityFragment {
                     fragmentTransaction.addToBackStack("RegisteredFragment");
                     fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction d = fragmentManager.beginTransaction();
-                    d.show(fragment);
-                    d.commit();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.show(fragment);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -215,9 +214,9 @@ public class LandingFragment extends MainActivityFragment {
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction d = fragmentManager.beginTransaction();
-                    d.show(fragment);
-                    d.commit();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.show(fragment);
+                    fragmentTransaction.commit();
                 }
             }
         });
