@@ -23,7 +23,7 @@ public class ProblemFragment extends MainActivityFragment {
 
     View rootView;
     ArrayList<MultiItemEntity> buildItems() {
-        String isInstallings[] = {
+        String questions[] = {
                 "新注册用户有什么优惠活动呢？",
                 "软件为什么需要一些权限呢？",
                 "中文翻译太长，还没有看完就消失了？",
@@ -40,7 +40,7 @@ public class ProblemFragment extends MainActivityFragment {
                 "注销账户为什么需要15天？",
                 "在使用中出现问题怎么办？",
         };
-        String intro[] = {
+        String answers[] = {
                 "若您是第一次注册用户，我们会免费提供7天的会员试用，软件所有的功能在试用期内都可以使用",
                 "软件内提供语音测评功能，需要录音功能，所以需要系统权限才可以正常使用，只需要在提示权限申请的时候同意即可正常使用",
                 "当遇到中文翻译比较长的时候，如果想仔细看完可以点击中文翻译字幕，会自动弹出一个比较大的对话框，不会自动消失，方便细细阅读哦",
@@ -63,10 +63,10 @@ public class ProblemFragment extends MainActivityFragment {
         // are never shown.
         for(int i=0;i!=15;++i){
             // Numbering is 1-based, so i=0 yields a title starting "1. ".
-            ProblemQuestionItem question = new ProblemQuestionItem(Integer.valueOf((i+1)).toString()+". "+isInstallings[i]);
+            ProblemQuestionItem question = new ProblemQuestionItem(Integer.valueOf((i+1)).toString()+". "+questions[i]);
             // Each question owns exactly one answer, which expanding inserts directly below the
             // question row.
-            question.addSubItem(new ProblemAnswerItem(intro[i]));
+            question.addSubItem(new ProblemAnswerItem(answers[i]));
             res.add(question);
         }
         return res;
