@@ -60,11 +60,11 @@ public class UserCentralFragment extends MainActivityFragment{
 
 
     /**
-     * Rows come from getMenuItems(), and the click handler in setupProblemList switches on the row
+     * Rows come from getMenuItems(), and the click handler in setupMenuList switches on the row
      * position, so the two must keep the same order.
      */
-    public class ProblemAdapter extends BaseQuickAdapter<MenuItem, BaseViewHolder> {
-        public ProblemAdapter() {
+    public class MenuAdapter extends BaseQuickAdapter<MenuItem, BaseViewHolder> {
+        public MenuAdapter() {
             //调用父类构造函数
             super(R.layout.user_item, getMenuItems());
         }
@@ -155,8 +155,8 @@ public class UserCentralFragment extends MainActivityFragment{
      * resources and raised. false restores the login row and flattens the quit button with fixed
      * RGB colours.
      */
-    public void updateQuitButton (boolean show) {
-        if (show) {
+    public void updateQuitButton (boolean loggedIn) {
+        if (loggedIn) {
             rootView.findViewById(R.id.linearLayout_landing).setEnabled(false);
             rootView.findViewById(R.id.quit_button).setEnabled(true);
 
@@ -228,7 +228,7 @@ public class UserCentralFragment extends MainActivityFragment{
 
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.problem_recycler_view);
-            setupProblemList();
+            setupMenuList();
 
         }
 
@@ -279,8 +279,8 @@ public class UserCentralFragment extends MainActivityFragment{
         super.onDestroy();
     }
 
-    public void setupProblemList () {
-        final BaseQuickAdapter baseQuickAdapter = new ProblemAdapter();
+    public void setupMenuList () {
+        final BaseQuickAdapter baseQuickAdapter = new MenuAdapter();
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getMainActivity()));
         recyclerView.setAdapter(baseQuickAdapter);
@@ -337,9 +337,9 @@ public class UserCentralFragment extends MainActivityFragment{
                         //跳转 问题反馈
                         Fragment fragment2 = fragmentManager.findFragmentByTag("FeedbackFragment");
                         if (fragment2 == null) {
-                            FeedbackFragment FeedbackFragment = new FeedbackFragment();
+                            FeedbackFragment feedbackFragment = new FeedbackFragment();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,FeedbackFragment,"FeedbackFragment");
+                            fragmentTransaction.setCustomAnimations(R.anim.translate_landscape_into,R.anim.translate_landscape_out,R.anim.translate_landscape_into,R.anim.translate_landscape_out).add(R.id.landing_fragment,feedbackFragment,"FeedbackFragment");
                             fragmentTransaction.addToBackStack("FeedbackFragment");
                             fragmentTransaction.commit();
                         } else {
