@@ -137,10 +137,10 @@ public class RegisterFragment extends MainActivityFragment {
                             if (countDownTimer != null) countDownTimer.cancel();
                             countDownTimer=new CountDownTimer(60000, 1000) {
                                 @Override
-                                public void onTick(long l) {
+                                public void onTick(long millisUntilFinished) {
                                     // 每隔1000毫秒（1秒）更新一次按钮的文本
                                     verificationButton.setEnabled(false);
-                                    verificationButton.setText("已发送(" + l / 1000 + ")");
+                                    verificationButton.setText("已发送(" + millisUntilFinished / 1000 + ")");
                                 }
                                 @Override
                                 public void onFinish() {
@@ -413,9 +413,9 @@ public class RegisterFragment extends MainActivityFragment {
         TextView textView=(TextView) rootView.findViewById(R.id.textView14);
 
 
-        String str1 = "我已阅读并同意《快乐点读用户服务协议》和《快乐点读用户隐私政策》";
+        String consentText = "我已阅读并同意《快乐点读用户服务协议》和《快乐点读用户隐私政策》";
         SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
-        ssBuilder.append(str1);
+        ssBuilder.append(consentText);
         ssBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -451,11 +451,11 @@ public class RegisterFragment extends MainActivityFragment {
         textView.setText(ssBuilder);
 
         //设置字体颜色
-        ForegroundColorSpan notepad =new ForegroundColorSpan(Color.parseColor("#066F81"));
-        ForegroundColorSpan msg = new ForegroundColorSpan(Color.parseColor("#066F81"));
+        ForegroundColorSpan agreementColor =new ForegroundColorSpan(Color.parseColor("#066F81"));
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(Color.parseColor("#066F81"));
 
-        ssBuilder.setSpan(notepad, 7, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ssBuilder.setSpan(msg, 20, 32, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ssBuilder.setSpan(agreementColor, 7, 19, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ssBuilder.setSpan(privacyColor, 20, 32, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         //关键（使点击事件有效）
         textView.setMovementMethod(LinkMovementMethod.getInstance());
