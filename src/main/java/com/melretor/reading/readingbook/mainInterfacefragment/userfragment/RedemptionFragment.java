@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentManager;
 
 import cn.bmob.v3.Bmob;
 import cn.bmob.v3.BmobQuery;
@@ -153,7 +154,7 @@ public class RedemptionFragment extends MainActivityFragment {
                                         getFragmentManager().popBackStack("UserCentralFragment",0);
                                     }else
                                     {
-                                        getFragmentManager().popBackStack(null,1);
+                                        getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
                                     EventBus.getDefault().post(new PayEvent(18,-1,null));
 

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentManager;
 
 import cn.bmob.v3.Bmob;
 import cn.bmob.v3.BmobQuery;
@@ -217,7 +218,7 @@ public class RegisterFragment extends MainActivityFragment {
                                             getFragmentManager().popBackStack("UserCentralFragment",0);
                                         }else
                                         {
-                                            getFragmentManager().popBackStack(null,1);
+                                            getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         }
 
                                     }else{
@@ -420,7 +421,7 @@ public class RegisterFragment extends MainActivityFragment {
             @Override
             public void onClick(@NonNull View widget) {
 
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(getMainActivity().getResources().getString(R.string.User_Agreement)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getMainActivity().getResources().getString(R.string.User_Agreement)));
                     getMainActivity().startActivity(intent);
 
             }
@@ -437,7 +438,7 @@ public class RegisterFragment extends MainActivityFragment {
             @Override
             public void onClick(@NonNull View widget) {
 
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(getMainActivity().getResources().getString(R.string.Privacy_Policy)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getMainActivity().getResources().getString(R.string.Privacy_Policy)));
                     getMainActivity().startActivity(intent);
 
             }
