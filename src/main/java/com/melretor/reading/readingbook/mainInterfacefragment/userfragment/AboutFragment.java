@@ -47,8 +47,7 @@ public class AboutFragment extends MainActivityFragment{
 
         ((TextView)rootView.findViewById(R.id.codeNameText)).setText("当前版本： "+getVersionName(getMainActivity()));
 
-        TextView DDtextView = rootView.findViewById(R.id.textView4);
-        DDtextView.setText("快乐\n点读");
+        ((TextView)rootView.findViewById(R.id.textView4)).setText("快乐\n点读");
 
         // Find and set up the Return button
         rootView.findViewById(R.id.button_return).setOnClickListener(new View.OnClickListener() {
@@ -66,7 +65,7 @@ public class AboutFragment extends MainActivityFragment{
         });
 
         //设置超链接文字
-        TextView tv_annotation = (TextView) rootView.findViewById(R.id.privacy_policy);
+        TextView policyLinks = rootView.findViewById(R.id.privacy_policy);
         //完整的描述文字
         SpannableStringBuilder sb = new SpannableStringBuilder();
         //设置用户协议、隐私政策
@@ -96,7 +95,7 @@ public class AboutFragment extends MainActivityFragment{
 
             }
         }, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        tv_annotation.setText(sb);
+        policyLinks.setText(sb);
 
         //开始响应点击事件的位置
         sb.setSpan(new ClickableSpan() {
@@ -117,7 +116,7 @@ public class AboutFragment extends MainActivityFragment{
 
             }
         }, 7, 11, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        tv_annotation.setText(sb);
+        policyLinks.setText(sb);
 
         // Two separate span objects are needed: setting the same span object again moves it to the
         // new range rather than adding a second one.
@@ -128,8 +127,8 @@ public class AboutFragment extends MainActivityFragment{
 
         // Without LinkMovementMethod the ClickableSpans do not receive taps. The text is set again
         // afterwards so the colour spans added later are shown.
-        tv_annotation.setMovementMethod(LinkMovementMethod.getInstance());
-        tv_annotation.setText(sb);
+        policyLinks.setMovementMethod(LinkMovementMethod.getInstance());
+        policyLinks.setText(sb);
 
         return rootView;
     }

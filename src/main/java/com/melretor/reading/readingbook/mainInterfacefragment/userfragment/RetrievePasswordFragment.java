@@ -107,7 +107,7 @@ public class RetrievePasswordFragment extends MainActivityFragment {
                                 // the field holds when the lookup returns.
                                 BmobSMS.requestSMSCode(((EditText) rootView.findViewById(R.id.text_phone_no)).getText().toString(), "快乐点读", new QueryListener<Integer>() {
                                     @Override
-                                    public void done(Integer integer, BmobException e) {
+                                    public void done(Integer smsId, BmobException e) {
                                         loadingDialog.dismiss();
 
                                         if (e == null) {

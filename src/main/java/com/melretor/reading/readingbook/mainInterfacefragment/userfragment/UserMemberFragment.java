@@ -254,8 +254,7 @@ public class UserMemberFragment extends MainActivityFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        boolean flag = EventBus.getDefault().isRegistered(this);
-        if (flag) {
+        if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
     }
