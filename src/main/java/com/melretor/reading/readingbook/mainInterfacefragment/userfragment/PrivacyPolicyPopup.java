@@ -88,15 +88,15 @@ public class PrivacyPolicyPopup extends BasePopupWindow {
         // current text the first link covers [21, 27) and the second covers [28, 34).
         final String startPart = "欢迎使用本软件，请您务必认真阅读并充分了解";
         final String middlePart = "《服务条款》";
-        final String leftPart = "和";
+        final String joinPart = "和";
         final String endPart = "《隐私政策》";
         final String plainText = "中的各项条款，点击同意表示您已阅读并同意全部条款。";
         final String plainTextPart1 = startPart + middlePart;
         final String plainTextEnd = endPart + plainText;
-        final String plainTextPart2 = plainTextPart1 + leftPart + plainTextEnd;
+        final String fullText = plainTextPart1 + joinPart + plainTextEnd;
 
         SpannableStringBuilder style = new SpannableStringBuilder();
-        style.append(plainTextPart2);
+        style.append(fullText);
 
         // The first link covers exactly middlePart and opens the R.string.User_Agreement address.
         style.setSpan(new ClickableSpan() {
@@ -115,7 +115,7 @@ public class PrivacyPolicyPopup extends BasePopupWindow {
         bodyText.setText(style);
 
 
-        // The second link starts one leftPart after the first and covers exactly endPart.
+        // The second link starts one joinPart after the first and covers exactly endPart.
         style.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -126,14 +126,14 @@ public class PrivacyPolicyPopup extends BasePopupWindow {
             public void updateDrawState(@NonNull TextPaint ds) {
                 ds.setUnderlineText(false);
             }
-        }, plainTextPart1.length() + leftPart.length(), plainTextPart1.length() + leftPart.length() + endPart.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        }, plainTextPart1.length() + joinPart.length(), plainTextPart1.length() + joinPart.length() + endPart.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         bodyText.setText(style);
         int colorUserAgreement = Color.parseColor("#7ebdf8");
         int colorPrivacyPolicy = Color.parseColor("#7ebdf8");
         ForegroundColorSpan spanUserAgreement = new ForegroundColorSpan(colorUserAgreement);
         ForegroundColorSpan spanPrivacyPolicy = new ForegroundColorSpan(colorPrivacyPolicy);
         style.setSpan(spanUserAgreement, startPart.length(), plainTextPart1.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        style.setSpan(spanPrivacyPolicy, plainTextPart1.length() + leftPart.length(), leftPart.length() + endPart.length() + plainTextPart1.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        style.setSpan(spanPrivacyPolicy, plainTextPart1.length() + joinPart.length(), joinPart.length() + endPart.length() + plainTextPart1.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // ClickableSpan only receives clicks when the TextView uses LinkMovementMethod.
         bodyText.setMovementMethod(LinkMovementMethod.getInstance());
         // This last setText comes after all four spans and the movement method are set.

@@ -443,13 +443,13 @@ public class UserCentralFragment extends MainActivityFragment{
         }
 
         @Override
-        protected void onPostExecute(Object b) {
-            super.onPostExecute(b);
+        protected void onPostExecute(Object connected) {
+            super.onPostExecute(connected);
             //处理返回数据
 
             if (loadingDialog != null) loadingDialog.dismiss();
 
-            if (((Boolean) b) == true) {
+            if (((Boolean) connected) == true) {
                 Toasty.i(getMainActivity(),"退出账号成功",Toast.LENGTH_SHORT,true).show();
                 // Success posts PayEvent(1,-1,null) on the default EventBus; CancelAccountTask
                 // posts the same event on success.
@@ -479,13 +479,13 @@ public class UserCentralFragment extends MainActivityFragment{
         }
 
         @Override
-        protected void onPostExecute(Object b) {
-            super.onPostExecute(b);
+        protected void onPostExecute(Object connected) {
+            super.onPostExecute(connected);
             //处理返回数据
 
             if (loadingDialog != null) loadingDialog.dismiss();
 
-            if (((Boolean) b) == true) {
+            if (((Boolean) connected) == true) {
                 Toasty.i(getMainActivity(),"注销账号成功，将在15天后生效！",Toast.LENGTH_SHORT,true).show();
                 // Same event as a successful logout.
                 EventBus.getDefault().post(new PayEvent(1,-1,null));
