@@ -363,19 +363,19 @@ public class ReadBookFragment extends MainActivityFragment {
     private void togglePanel() {
         if (isPanelOpen) {
             // Translate the panel back to its hidden state
-            Animation a1 = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_close_repeat_animation);
-            a1.setInterpolator(new DecelerateInterpolator());
+            Animation closeAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_close_repeat_animation);
+            closeAnimation.setInterpolator(new DecelerateInterpolator());
             // The hidden offset must match the one set in onCreateView so the closed panel lands
             // where it started.
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(
+            ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(
                     getView().findViewById(R.id.drawing_control_panel),
                     "translationX", -getView().findViewById(R.id.drawing_control_button).getLeft() + com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(8));
-            translationY.setDuration(300);
-            translationY.addListener(new AnimatorListenerAdapter() {
+            slideAnimator.setDuration(300);
+            slideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    getView().findViewById(R.id.drawing_control_button).startAnimation(a1);
+                    getView().findViewById(R.id.drawing_control_button).startAnimation(closeAnimation);
                 }
 
                 @Override
@@ -398,19 +398,19 @@ public class ReadBookFragment extends MainActivityFragment {
                     }
                 }
             });
-            translationY.start();
+            slideAnimator.start();
         } else {
-            Animation b1 = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_open_repeat_animation);
-            b1.setInterpolator(new DecelerateInterpolator());
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(
+            Animation openAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_open_repeat_animation);
+            openAnimation.setInterpolator(new DecelerateInterpolator());
+            ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(
                     getView().findViewById(R.id.drawing_control_panel),
                     "translationX", 0);
-            translationY.setDuration(300);
-            translationY.addListener(new AnimatorListenerAdapter() {
+            slideAnimator.setDuration(300);
+            slideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    getView().findViewById(R.id.drawing_control_button).startAnimation(b1);
+                    getView().findViewById(R.id.drawing_control_button).startAnimation(openAnimation);
                     getView().findViewById(R.id.drawing_control_panel).setAlpha(1f);
                 }
 
@@ -422,7 +422,7 @@ public class ReadBookFragment extends MainActivityFragment {
                     setDrawingMode(true);
                 }
             });
-            translationY.start();
+            slideAnimator.start();
             // Posting 21 on opening reaches onEvent, which stops reading, leaves repeat mode and
             // makes sure the page has a doodle view.
             EventBus.getDefault().post(new PayEvent(21, -1, null));
@@ -432,9 +432,9 @@ public class ReadBookFragment extends MainActivityFragment {
     private void tintTool(ImageView view, TextView textView, int resId) {
         textView.setTextColor(textView.getResources().getColor(resId));
         // mutate() keeps the tint from spreading to other drawables that share this one's state.
-        Drawable itc = DrawableCompat.wrap(view.getDrawable().mutate());
-        DrawableCompat.setTintList(itc, ColorStateList.valueOf(view.getResources().getColor(resId)));
-        view.setImageDrawable(itc);
+        Drawable tintedIcon = DrawableCompat.wrap(view.getDrawable().mutate());
+        DrawableCompat.setTintList(tintedIcon, ColorStateList.valueOf(view.getResources().getColor(resId)));
+        view.setImageDrawable(tintedIcon);
     }
 
     /**
@@ -586,9 +586,9 @@ public class ReadBookFragment extends MainActivityFragment {
                     }
                     EventBus.getDefault().post(new PayEvent(9, currentPage, null));
                     ((TextView) root.findViewById(R.id.prompt_text)).setText("请点击开始语句");
-                    Animation a1 = AnimationUtils.loadAnimation(getMainActivity(), R.anim.repeat_animation);
-                    a1.setInterpolator(new LinearInterpolator());
-                    root.findViewById(R.id.repeat_ico).startAnimation(a1);
+                    Animation repeatAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.repeat_animation);
+                    repeatAnimation.setInterpolator(new LinearInterpolator());
+                    root.findViewById(R.id.repeat_ico).startAnimation(repeatAnimation);
                 }
             }
         });
