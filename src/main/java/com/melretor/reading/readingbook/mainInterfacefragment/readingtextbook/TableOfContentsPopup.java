@@ -120,17 +120,17 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
 
         // The cast throws ClassCastException unless E() returns a MainInterfaceActivity.
         MainInterfaceActivity activity = (MainInterfaceActivity) E();
-        String pkg = activity.getTextbookFolder();
+        String folder = activity.getTextbookFolder();
 
         // The folder is joined to the relative path with no separator, so getTextbookFolder must
         // end with one.
-        if(pkg != null && MainInterfaceActivity.fileExists(pkg + "textbook_configuration/uintpage")){
+        if(folder != null && MainInterfaceActivity.fileExists(folder + "textbook_configuration/uintpage")){
             try {
-                FileInputStream localFileInputStream2 = new FileInputStream(new File( pkg + "textbook_configuration/uintpage"));
+                FileInputStream fileStream = new FileInputStream(new File( folder + "textbook_configuration/uintpage"));
                 // The file on disk is encrypted, so the JSON is read from the decrypted stream
                 // rather than from the raw file.
-                InputStream localFileInputStream = CipherUtils.decryptInputStream(localFileInputStream2);
-                InputStreamReader is = new InputStreamReader(localFileInputStream);
+                InputStream decryptedStream = CipherUtils.decryptInputStream(fileStream);
+                InputStreamReader is = new InputStreamReader(decryptedStream);
                 BufferedReader reader = new BufferedReader(is);
                 String line;
                 StringBuilder builder1 = new StringBuilder();
@@ -141,8 +141,8 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                 }
                 reader.close();
                 is.close();
-                localFileInputStream.close();
-                localFileInputStream2.close();
+                decryptedStream.close();
+                fileStream.close();
                 JSONObject jsonObject = new JSONObject(builder1.toString());
                 JSONArray uintmanagement = jsonObject.getJSONArray("uintmanagement");
 
@@ -221,10 +221,10 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
          * The second argument (the section href) is the text shown as the page. The third (the
          * page count) is the number posted on click.
          */
-        public DirectoryGroupItem(String name, String pageIndex, int page) {
+        public DirectoryGroupItem(String name, String pageText, int pageIndex) {
             this.name = name ;
-            this.pageText = pageIndex;
-            this.pageIndex = page;
+            this.pageText = pageText;
+            this.pageIndex = pageIndex;
         }
 
         public String getName() {
