@@ -22,7 +22,7 @@ public class BlankBounds {
     public BlankBounds(int left, int top, int right, int bottom, int index) {
         this.index = index;
         // Integer midpoint: left 10 and right 31 give 20.
-        center = new Point((int)(left + right)/2, (int)(top + bottom)/2);
+        center = new Point((left + right)/2, (top + bottom)/2);
         this.left = left;
         this.top = top;
         this.right = right;

@@ -155,11 +155,11 @@ public class FillBlankFragment extends MainActivityFragment {
                 resultPopup.getWrongTopicView().setText(wrongCount + "题");
                 // Integer truncation: 10 questions with 2 wrong give 80. Any fraction just below
                 // 80 percent truncates to 79.
-                int rates = (int) ((float)(answers.size() - wrongCount) / (float)answers.size() * 100) ;
+                int rates = (int) ((float)(answers.size() - wrongCount) / answers.size() * 100) ;
                 resultPopup.getCorrectRateView().setText("正确率 " + rates + "%");
                 // Scales the correct fraction to five stars. For example, 8 of 10 correct gives
                 // 4.0.
-                resultPopup.getRatingBar().setRating((float)(answers.size()  - wrongCount) / (float) answers.size() * 5);
+                resultPopup.getRatingBar().setRating((float)(answers.size()  - wrongCount) / answers.size() * 5);
                 // Redo restarts from a reshuffled order with counters and progress zeroed.
                 // showSentence must run before resetState, which redraws the new word list.
                 resultPopup.getRedoView().setOnClickListener(v2->{
@@ -210,7 +210,7 @@ public class FillBlankFragment extends MainActivityFragment {
             if (selectedList.get(i) == 1) {
                 // Stops at the first unit whose file is missing, because that path has already
                 // popped the fragment.
-                if (!loadAnswers(new StringBuilder().append("Uint").append(i+1).toString())) {
+                if (!loadAnswers("Uint" + (i + 1))) {
                     break;
                 }
             }
@@ -395,8 +395,8 @@ public class FillBlankFragment extends MainActivityFragment {
                 float y = event.getRawY() - touchDownY - offsetY;
                 v.setX(x);
                 v.setY(y);
-                int centerX = (int)(x + (float)blankWidth / 2);
-                int centerY = (int)(y + (float)blankHeight / 2);
+                int centerX = (int)(x + blankWidth / 2);
+                int centerY = (int)(y + blankHeight / 2);
                 // Only the vertical band of the flow is checked. Horizontally, any position counts
                 // as hovering.
                 if (centerY > flowY && centerY < flowY + flowHeight) {
