@@ -148,16 +148,16 @@ public class EnglishTranslationFragment extends MainActivityFragment {
                             // because the method returns at its end tag.
                             if (unitName.equals(xmlPullParser.getName())) {
                                 while (true){
-                                    int eventType2 = xmlPullParser.next();
+                                    int innerEventType = xmlPullParser.next();
                                     // Every start tag inside the unit is one question, and its
                                     // attributes are read by position. Attribute 0 is the question
                                     // text and 1 to 4 are the options, with 1 the correct answer,
                                     // so the attribute order in the file must match.
-                                    if (eventType2 == XmlPullParser.START_TAG) {
-                                        QuestionItem questionset = new QuestionItem(xmlPullParser.getAttributeValue(0), xmlPullParser.getAttributeValue(1),
+                                    if (innerEventType == XmlPullParser.START_TAG) {
+                                        QuestionItem question = new QuestionItem(xmlPullParser.getAttributeValue(0), xmlPullParser.getAttributeValue(1),
                                                 xmlPullParser.getAttributeValue(2), xmlPullParser.getAttributeValue(3), xmlPullParser.getAttributeValue(4));
-                                        questions.add(questionset);
-                                    } else if (eventType2 == XmlPullParser.END_TAG && unitName.equals(xmlPullParser.getName())) {
+                                        questions.add(question);
+                                    } else if (innerEventType == XmlPullParser.END_TAG && unitName.equals(xmlPullParser.getName())) {
                                         // Closes the decrypted stream before the file stream it
                                         // wraps.
                                         in.close();
@@ -366,12 +366,12 @@ public class EnglishTranslationFragment extends MainActivityFragment {
                     // Computes the new top in parent coordinates that keeps the finger on the same
                     // point of the view. For example, with the parent at 100 on screen, the finger
                     // 30 into the view and raw y at 400, the new top is 270.
-                    float dy = motionEvent.getRawY() - touchStartY - touchOffset;
+                    float newY = motionEvent.getRawY() - touchStartY - touchOffset;
                     // Moves the view only while it stays below the top of linearLayout and its
                     // bottom stays inside the parent.
-                    if (dy > getView().findViewById(R.id.linearLayout).getTop() && view.getHeight() + dy < ((ConstraintLayout) view.getParent()).getHeight()) {
+                    if (newY > getView().findViewById(R.id.linearLayout).getTop() && view.getHeight() + newY < ((ConstraintLayout) view.getParent()).getHeight()) {
                         //控制view在指定区域内拖拽
-                        view.setY(dy);
+                        view.setY(newY);
 
                     }
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
