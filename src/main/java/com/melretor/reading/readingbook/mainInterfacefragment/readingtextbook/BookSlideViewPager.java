@@ -11,23 +11,23 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class BookSlideViewPager extends ViewPager {
 
-    private boolean isScanScroll = true;    //是否允许滑动翻页
+    private boolean pagingEnabled = true;    //是否允许滑动翻页
 
     public BookSlideViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setIsScanScroll(boolean isScanScroll) {
-        this.isScanScroll = isScanScroll;
+    public void setPagingEnabled(boolean pagingEnabled) {
+        this.pagingEnabled = pagingEnabled;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return isScanScroll && super.onInterceptTouchEvent(ev);
+        return pagingEnabled && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return isScanScroll && super.onTouchEvent(ev);
+        return pagingEnabled && super.onTouchEvent(ev);
     }
 }

@@ -446,7 +446,7 @@ public class ReadBookFragment extends MainActivityFragment {
         BookPageFragment currentDisplayPage = (BookPageFragment) pager.getAdapter().instantiateItem(pager, currentPage);
         DoodleView doodleView = currentDisplayPage.getDoodleView();
         if (enable) {
-            pager.setIsScanScroll(false);
+            pager.setPagingEnabled(false);
             if (doodleView != null) {
                 cn.hzw.doodle.e_2 gestureListener = new cn.hzw.doodle.e_2(doodleView, null);
                 // The detector needs the activity as its context, so none is installed while
@@ -456,7 +456,7 @@ public class ReadBookFragment extends MainActivityFragment {
                 }
             }
         } else {
-            pager.setIsScanScroll(true);
+            pager.setPagingEnabled(true);
             if (doodleView != null) {
                 doodleView.setDefaultTouchDetector(null);
             }
