@@ -121,7 +121,7 @@ public class BookPageFragment extends MainActivityFragment {
   Bitmap cachedBitmap;
 
   /**
-   * Brush width is 2 + BrushSizeCount * 10 before going through a.i; for example, count 3 gives
+   * Brush width is 2 + BrushSizeCount * 10 before going through pt2Px; for example, count 3 gives
    * 32. Colour indices 0..5 must match the order ReadSettingPopup writes. Any other stored index
    * leaves the current colour unchanged.
    */
