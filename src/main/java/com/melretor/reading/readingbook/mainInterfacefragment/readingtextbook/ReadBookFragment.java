@@ -336,7 +336,7 @@ public class ReadBookFragment extends MainActivityFragment {
             }
         });
         // Adding button visual effect
-        View.OnTouchListener tmpListener = new View.OnTouchListener() {
+        View.OnTouchListener pressEffectListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -352,11 +352,11 @@ public class ReadBookFragment extends MainActivityFragment {
                 return false;
             }
         };
-        getView().findViewById(R.id.drawing_control_setting_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.cancel_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.clear_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.eraser_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.brush_button).setOnTouchListener(tmpListener);
+        getView().findViewById(R.id.drawing_control_setting_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.cancel_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.clear_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.eraser_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.brush_button).setOnTouchListener(pressEffectListener);
 
     }
 
