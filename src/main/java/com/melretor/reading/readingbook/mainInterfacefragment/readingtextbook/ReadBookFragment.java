@@ -336,7 +336,7 @@ public class ReadBookFragment extends MainActivityFragment {
             }
         });
         // Adding button visual effect
-        View.OnTouchListener tmpListener = new View.OnTouchListener() {
+        View.OnTouchListener pressEffectListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -352,30 +352,30 @@ public class ReadBookFragment extends MainActivityFragment {
                 return false;
             }
         };
-        getView().findViewById(R.id.drawing_control_setting_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.cancel_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.clear_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.eraser_button).setOnTouchListener(tmpListener);
-        getView().findViewById(R.id.brush_button).setOnTouchListener(tmpListener);
+        getView().findViewById(R.id.drawing_control_setting_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.cancel_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.clear_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.eraser_button).setOnTouchListener(pressEffectListener);
+        getView().findViewById(R.id.brush_button).setOnTouchListener(pressEffectListener);
 
     }
 
     private void togglePanel() {
         if (isPanelOpen) {
             // Translate the panel back to its hidden state
-            Animation a1 = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_close_repeat_animation);
-            a1.setInterpolator(new DecelerateInterpolator());
+            Animation closeAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_close_repeat_animation);
+            closeAnimation.setInterpolator(new DecelerateInterpolator());
             // The hidden offset must match the one set in onCreateView so the closed panel lands
             // where it started.
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(
+            ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(
                     getView().findViewById(R.id.drawing_control_panel),
                     "translationX", -getView().findViewById(R.id.drawing_control_button).getLeft() + com.blankj.utilcode.util.AdaptScreenUtils.pt2Px(8));
-            translationY.setDuration(300);
-            translationY.addListener(new AnimatorListenerAdapter() {
+            slideAnimator.setDuration(300);
+            slideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    getView().findViewById(R.id.drawing_control_button).startAnimation(a1);
+                    getView().findViewById(R.id.drawing_control_button).startAnimation(closeAnimation);
                 }
 
                 @Override
@@ -398,19 +398,19 @@ public class ReadBookFragment extends MainActivityFragment {
                     }
                 }
             });
-            translationY.start();
+            slideAnimator.start();
         } else {
-            Animation b1 = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_open_repeat_animation);
-            b1.setInterpolator(new DecelerateInterpolator());
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(
+            Animation openAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.drawing_control_button_open_repeat_animation);
+            openAnimation.setInterpolator(new DecelerateInterpolator());
+            ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(
                     getView().findViewById(R.id.drawing_control_panel),
                     "translationX", 0);
-            translationY.setDuration(300);
-            translationY.addListener(new AnimatorListenerAdapter() {
+            slideAnimator.setDuration(300);
+            slideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    getView().findViewById(R.id.drawing_control_button).startAnimation(b1);
+                    getView().findViewById(R.id.drawing_control_button).startAnimation(openAnimation);
                     getView().findViewById(R.id.drawing_control_panel).setAlpha(1f);
                 }
 
@@ -422,7 +422,7 @@ public class ReadBookFragment extends MainActivityFragment {
                     setDrawingMode(true);
                 }
             });
-            translationY.start();
+            slideAnimator.start();
             // Posting 21 on opening reaches onEvent, which stops reading, leaves repeat mode and
             // makes sure the page has a doodle view.
             EventBus.getDefault().post(new PayEvent(21, -1, null));
@@ -432,9 +432,9 @@ public class ReadBookFragment extends MainActivityFragment {
     private void tintTool(ImageView view, TextView textView, int resId) {
         textView.setTextColor(textView.getResources().getColor(resId));
         // mutate() keeps the tint from spreading to other drawables that share this one's state.
-        Drawable itc = DrawableCompat.wrap(view.getDrawable().mutate());
-        DrawableCompat.setTintList(itc, ColorStateList.valueOf(view.getResources().getColor(resId)));
-        view.setImageDrawable(itc);
+        Drawable tintedIcon = DrawableCompat.wrap(view.getDrawable().mutate());
+        DrawableCompat.setTintList(tintedIcon, ColorStateList.valueOf(view.getResources().getColor(resId)));
+        view.setImageDrawable(tintedIcon);
     }
 
     /**
@@ -446,7 +446,7 @@ public class ReadBookFragment extends MainActivityFragment {
         BookPageFragment currentDisplayPage = (BookPageFragment) pager.getAdapter().instantiateItem(pager, currentPage);
         DoodleView doodleView = currentDisplayPage.getDoodleView();
         if (enable) {
-            pager.setIsScanScroll(false);
+            pager.setPagingEnabled(false);
             if (doodleView != null) {
                 cn.hzw.doodle.DoodleOnTouchGestureListener gestureListener = new cn.hzw.doodle.DoodleOnTouchGestureListener(doodleView, null);
                 // The detector needs the activity as its context, so none is installed while
@@ -456,7 +456,7 @@ public class ReadBookFragment extends MainActivityFragment {
                 }
             }
         } else {
-            pager.setIsScanScroll(true);
+            pager.setPagingEnabled(true);
             if (doodleView != null) {
                 doodleView.setDefaultTouchDetector(null);
             }
@@ -586,9 +586,9 @@ public class ReadBookFragment extends MainActivityFragment {
                     }
                     EventBus.getDefault().post(new PayEvent(9, currentPage, null));
                     ((TextView) root.findViewById(R.id.prompt_text)).setText("请点击开始语句");
-                    Animation a1 = AnimationUtils.loadAnimation(getMainActivity(), R.anim.repeat_animation);
-                    a1.setInterpolator(new LinearInterpolator());
-                    root.findViewById(R.id.repeat_ico).startAnimation(a1);
+                    Animation repeatAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.repeat_animation);
+                    repeatAnimation.setInterpolator(new LinearInterpolator());
+                    root.findViewById(R.id.repeat_ico).startAnimation(repeatAnimation);
                 }
             }
         });
