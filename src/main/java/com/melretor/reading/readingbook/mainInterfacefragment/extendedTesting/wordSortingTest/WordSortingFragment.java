@@ -161,9 +161,9 @@ public class WordSortingFragment extends MainActivityFragment {
         int state;
         private int index;
 
-        public WordItem(String s, int i) {
-            text = s;
-            state = i;
+        public WordItem(String text, int state) {
+            this.text = text;
+            this.state = state;
         }
 
         public int getState() {
@@ -178,12 +178,12 @@ public class WordSortingFragment extends MainActivityFragment {
             return text;
         }
 
-        public void setState(int i) {
-            state = i;
+        public void setState(int state) {
+            this.state = state;
         }
 
-        public void setIndex(int i) {
-            index = i;
+        public void setIndex(int index) {
+            this.index = index;
         }
     }
 
@@ -194,10 +194,10 @@ public class WordSortingFragment extends MainActivityFragment {
         /**
          * Arguments come in file attribute order: prompt, answer, extra text.
          */
-        public Question(String s, String s1, String s2) {
-            extraText = s2;
-            answer = s1;
-            prompt = s;
+        public Question(String prompt, String answer, String extraText) {
+            this.extraText = extraText;
+            this.answer = answer;
+            this.prompt = prompt;
         }
 
         public String getAnswer() {
