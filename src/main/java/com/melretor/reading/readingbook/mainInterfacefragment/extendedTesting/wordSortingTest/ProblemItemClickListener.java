@@ -24,7 +24,7 @@ class ProblemItemClickListener implements BaseQuickAdapter.OnItemClickListener {
         fragment.soundPool.play(fragment.moveClickAddSoundId, 1, 1, 0, 0, 1);
 
         fragment.problemItems.get(position).setState(0);
-        ((TextView)fragment.movingBlock.findViewById(R.id.moving_block_text)).setText(fragment.problemItems.get(position).getText2());
+        ((TextView)fragment.movingBlock.findViewById(R.id.moving_block_text)).setText(fragment.problemItems.get(position).getText());
         fragment.movingBlock.setVisibility(View.VISIBLE);
         // Shown at once, so no second tap starts another flight before layout builds this one.
         fragment.shield.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ class UserAnswerClickListener implements BaseQuickAdapter.OnItemClickListener {
         // The sound plays at once, before layout builds the flight.
         fragment.soundPool.play(fragment.moveClickDeleteSoundId, 1, 1, 0, 0, 1);
 
-        ((TextView)fragment.movingBlock.findViewById(R.id.moving_block_text)).setText(fragment.userAnswerItems.get(position).getText2());
+        ((TextView)fragment.movingBlock.findViewById(R.id.moving_block_text)).setText(fragment.userAnswerItems.get(position).getText());
         fragment.movingBlock.setVisibility(View.VISIBLE);
         // Shown at once, so no second tap starts a flight with this index before layout removes it.
         fragment.shield.setVisibility(View.VISIBLE);

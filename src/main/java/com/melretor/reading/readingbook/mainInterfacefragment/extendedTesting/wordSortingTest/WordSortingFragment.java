@@ -129,11 +129,11 @@ public class WordSortingFragment extends MainActivityFragment {
             if (item.getState() == 1) {
                 helper.getView(R.id.background).setBackground(getResources().getDrawable(R.drawable.shape_white_fram_round));
                 helper.setTextColor(R.id.text, getResources().getColor(R.color.black));
-                helper.setText(R.id.text, item.getText2());
+                helper.setText(R.id.text, item.getText());
             } else if (item.getState() == 0) {
                 helper.getView(R.id.background).setBackground(getResources().getDrawable(R.drawable.shape_clike_fram_round));
                 helper.setTextColor(R.id.text, getResources().getColor(R.color.clikeColor));
-                helper.setText(R.id.text, item.getText2());
+                helper.setText(R.id.text, item.getText());
             }
         }
     }
@@ -148,7 +148,7 @@ public class WordSortingFragment extends MainActivityFragment {
 
             helper.getView(R.id.background).setBackground(getResources().getDrawable(R.drawable.shape_white_fram_round));
             helper.setTextColor(R.id.text, getResources().getColor(R.color.black));
-            helper.setText(R.id.text, item.getText2());
+            helper.setText(R.id.text, item.getText());
         }
     }
 
@@ -174,7 +174,7 @@ public class WordSortingFragment extends MainActivityFragment {
             return index;
         }
 
-        public String getText2() {
+        public String getText() {
             return text;
         }
 
@@ -482,7 +482,7 @@ public class WordSortingFragment extends MainActivityFragment {
                     }
                     String newAnswer = "";
                     for (int i = 0; i < userAnswerItems.size(); ++i){
-                        newAnswer += userAnswerItems.get(i).getText2() + " ";
+                        newAnswer += userAnswerItems.get(i).getText() + " ";
                     }
                     if (questions.get(currentIndex).getAnswer().equals(newAnswer)) {
                         getView().findViewById(R.id.shield).setVisibility(View.VISIBLE);
