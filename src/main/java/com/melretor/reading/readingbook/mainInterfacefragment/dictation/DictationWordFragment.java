@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -526,7 +527,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         // end with one.
         if(textbookFolder==null||!MainInterfaceActivity.fileExists(textbookFolder+"test_configuration/dictationword")){
             Toasty.b(getMainActivity(),"文件丢失请重新下载哦！").show();
-            getFragmentManager().popBackStack(null,getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }else {
             InputStream inStream = null, decryptedStream = null;
@@ -659,7 +660,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                             setButtonsEnabled(true);
                         } else{
                             Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }else if(playMode==1){
                         String textbookFolder=getMainActivity().getTextbookFolder();
@@ -669,7 +670,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                             setButtonsEnabled(true);
                         } else{
                             Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }
                     // After this, currentPosition points one past the word just played.
@@ -702,7 +703,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                     @Override
                     public void onClick(View v) {
                         popup.dismiss();
-                        getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
                 popup.showPopupWindow();
@@ -726,7 +727,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                         @Override
                         public void onClick(View v) {
                             popup.dismiss();
-                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                     popup.showPopupWindow();

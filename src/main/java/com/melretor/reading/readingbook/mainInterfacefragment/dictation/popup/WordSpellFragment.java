@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.melretor.reading.readingbook.R;
@@ -216,14 +217,14 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                     if (rootPath==null)
                     {
                         Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         return;
                     }
 
                     if (!MainInterfaceActivity.fileExists(rootPath+"soud/"+words.get(wordIndex).audioName+".data"))
                     {
                         Toasty.c(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         return;
                     }
 
@@ -331,7 +332,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
         if (rootPath==null || !MainInterfaceActivity.fileExists(rootPath+"test_configuration/dictationword"))
         {
             Toasty.b(getMainActivity(), "文件丢失请重新下载哦！").show();
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
 
@@ -475,7 +476,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                     public void onClick(View view)
                     {
                         memberPopup.dismiss();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
                 memberPopup.showPopupWindow();
@@ -506,7 +507,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                             public void onClick(View view)
                             {
                                 memberPopup.dismiss();
-                                getFragmentManager().popBackStack(null, 1);
+                                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         });
                         memberPopup.showPopupWindow();

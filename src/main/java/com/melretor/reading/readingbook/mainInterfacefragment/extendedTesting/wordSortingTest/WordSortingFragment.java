@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
@@ -312,7 +313,7 @@ public class WordSortingFragment extends MainActivityFragment {
             CloseUtils.closeIOQuietly(inputStream1, inputStream);
         } else {
             es.dmoral.toasty.Toasty.j(getMainActivity(), "文件丢失请重新下载哦！").show();
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Returning false stops the unit loop in onCreateView.
             return false;
         }
@@ -331,7 +332,7 @@ public class WordSortingFragment extends MainActivityFragment {
                     @Override
                     public void onClick(View v) {
                         memberPromptPopup.dismiss();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
                 memberPromptPopup.showPopupWindow();
@@ -355,7 +356,7 @@ public class WordSortingFragment extends MainActivityFragment {
                         @Override
                         public void onClick(View v) {
                             memberPromptPopup.dismiss();
-                            getFragmentManager().popBackStack(null, 1);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                     memberPromptPopup.showPopupWindow();
