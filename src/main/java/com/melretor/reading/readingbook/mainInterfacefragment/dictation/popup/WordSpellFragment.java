@@ -537,10 +537,10 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
 
 
     /**
-     * Expects english + "\n\n" + chinese. endIndex is a length added to startIndex. For example,
+     * Expects english + "\n\n" + chinese; length counts from startIndex. For example,
      * "cat\n\n猫" with (1, 1) colours and enlarges "a" (1–2) and shrinks "猫" (5–6).
      */
-    SpannableString buildHighlightedText(String word, int startIndex, int endIndex)
+    SpannableString buildHighlightedText(String word, int startIndex, int length)
     {
         SpannableString sp;
 
@@ -551,10 +551,10 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
         RelativeSizeSpan chineseSizeSpan = new RelativeSizeSpan(0.6f);
         // All spans, including the Chinese size, apply only when the highlight ends before the
         // text does. With the two newlines, this always holds for the callers here.
-        if (endIndex+startIndex<word.length())
+        if (length+startIndex<word.length())
         {
-            sp.setSpan(textColorSpan, startIndex, startIndex + endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            sp.setSpan(englishSizeSpan, startIndex, startIndex + endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            sp.setSpan(textColorSpan, startIndex, startIndex + length, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            sp.setSpan(englishSizeSpan, startIndex, startIndex + length, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             sp.setSpan(chineseSizeSpan, chineseIndex + 2, word.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
