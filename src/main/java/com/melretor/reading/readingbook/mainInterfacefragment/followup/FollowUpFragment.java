@@ -517,15 +517,15 @@ public class FollowUpFragment extends MainActivityFragment
 
                                 questions.get(currentIndex).getText().setSpan(new ForegroundColorSpan(getResources().getColor(R.color.read)), 0, questions.get(currentIndex).getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                double scoreCount = 0;
-                                int score = 0;
+                                double accuracySum = 0;
+                                int countedWords = 0;
                                 int idx = 0;
                                 for (int i = 0; i < taiOralEvaluationRet.words.size(); i++)
                                 {
 
                                     if (taiOralEvaluationRet.words.get(i).matchTag == 2)
                                     {
-                                        score = score + 1;
+                                        countedWords = countedWords + 1;
                                         continue;
                                     }
                                     if (taiOralEvaluationRet.words.get(i).matchTag == 0)
@@ -534,8 +534,8 @@ public class FollowUpFragment extends MainActivityFragment
                                         j = questions.get(currentIndex).getText().toString().toLowerCase().indexOf(taiOralEvaluationRet.words.get(i).word, idx);
                                         if (j != -1)
                                         {
-                                            scoreCount = scoreCount + taiOralEvaluationRet.words.get(i).pronAccuracy;
-                                            score = score + 1;
+                                            accuracySum = accuracySum + taiOralEvaluationRet.words.get(i).pronAccuracy;
+                                            countedWords = countedWords + 1;
                                             idx = j + 1;
                                             if (taiOralEvaluationRet.words.get(i).pronAccuracy > 85.0f) {
                                                 questions.get(currentIndex).getText().setSpan(new ForegroundColorSpan(getResources().getColor(R.color.teal)), j, j + taiOralEvaluationRet.words.get(i).word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -551,10 +551,10 @@ public class FollowUpFragment extends MainActivityFragment
                                     }
                                 }
                                 double suggestedScore;
-                                if (score == 0)
+                                if (countedWords == 0)
                                     suggestedScore = 0;
                                 else
-                                    suggestedScore = scoreCount / (double) score;
+                                    suggestedScore = accuracySum / (double) countedWords;
                                 questions.get(currentIndex).setFeedback(new SpannableString("准确率：" + String.format("%.1f",suggestedScore) + "%"));
 
                                 if (suggestedScore > 80) {
