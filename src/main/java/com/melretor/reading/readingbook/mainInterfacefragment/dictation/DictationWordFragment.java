@@ -655,7 +655,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                     if(playMode==0){
                         String textbookFolder=getMainActivity().getTextbookFolder();
                         if(textbookFolder!=null&&MainInterfaceActivity.fileExists(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data")) {
-                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", (long)selectedWords.get(currentPosition).startA, (long)selectedWords.get(currentPosition).endA);
+                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", selectedWords.get(currentPosition).startA, selectedWords.get(currentPosition).endA);
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
                             setButtonsEnabled(true);
                         } else{
@@ -665,7 +665,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                     }else if(playMode==1){
                         String textbookFolder=getMainActivity().getTextbookFolder();
                         if(textbookFolder!=null&&MainInterfaceActivity.fileExists(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data")) {
-                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", (long)selectedWords.get(currentPosition).startB, (long)selectedWords.get(currentPosition).endB);
+                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", selectedWords.get(currentPosition).startB, selectedWords.get(currentPosition).endB);
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
                             setButtonsEnabled(true);
                         } else{

@@ -247,7 +247,7 @@ public class FollowUpFragment extends MainActivityFragment
                 @Override
                 public void onClick(View v)
                 {
-                    startRecording(((QuestionViewHolder) holder).getPromptText(), position);//开始或停止录音并评测
+                    startRecording(viewHolder.getPromptText(), position);//开始或停止录音并评测
                 }
             });
 
@@ -505,7 +505,7 @@ public class FollowUpFragment extends MainActivityFragment
                             {
                                 try
                                 {
-                                    File tempFile = File.createTempFile("recoud" + String.valueOf(currentIndex), ".mp3");
+                                    File tempFile = File.createTempFile("recoud" + currentIndex, ".mp3");
                                     FileOutputStream fos = new FileOutputStream(tempFile);
                                     fos.write(taiOralEvaluationData.audio);
                                     fos.close();
@@ -554,7 +554,7 @@ public class FollowUpFragment extends MainActivityFragment
                                 if (countedWords == 0)
                                     suggestedScore = 0;
                                 else
-                                    suggestedScore = accuracySum / (double) countedWords;
+                                    suggestedScore = accuracySum / countedWords;
                                 questions.get(currentIndex).setFeedback(new SpannableString("准确率：" + String.format("%.1f",suggestedScore) + "%"));
 
                                 if (suggestedScore > 80) {
