@@ -255,21 +255,21 @@ public class WordSortingFragment extends MainActivityFragment {
     }
 
     /**
-     * Appends every child tag of the first element named uint from the decrypted question file. It
+     * Appends every child tag of the first element named unitName from the decrypted file. It
      * returns false when the folder or file is missing.
      */
-    boolean loadQuestions(String uint) {
+    boolean loadQuestions(String unitName) {
         if (questions == null) questions = new ArrayList<Question>();
         XmlPullParser pullParser;
         InputStream inputStream = null;
-        InputStream inputStream1 = null;
+        InputStream decryptedStream = null;
         String textbookFolder = getMainActivity().getTextbookFolder();
         if (textbookFolder != null && MainInterfaceActivity.fileExists(textbookFolder + "test_configuration/word_sorting")) {
             try {
                 inputStream = new FileInputStream(new File(textbookFolder + "test_configuration/word_sorting"));
-                inputStream1 = CipherUtils.decryptInputStream(inputStream);
+                decryptedStream = CipherUtils.decryptInputStream(inputStream);
                 pullParser = Xml.newPullParser();
-                pullParser.setInput(inputStream1, "utf-8");
+                pullParser.setInput(decryptedStream, "utf-8");
                 int event = pullParser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
@@ -278,7 +278,7 @@ public class WordSortingFragment extends MainActivityFragment {
 
                         case XmlPullParser.START_TAG:
                             // The method returns at this element's matching end tag.
-                            if (uint.equals(pullParser.getName())) {
+                            if (unitName.equals(pullParser.getName())) {
                                 while (true) {
                                     event = pullParser.next();
                                     switch (event) {
@@ -294,8 +294,8 @@ public class WordSortingFragment extends MainActivityFragment {
                                             break;
 
                                         case XmlPullParser.END_TAG:
-                                            if (uint.equals(pullParser.getName())) {
-                                                inputStream1.close();
+                                            if (unitName.equals(pullParser.getName())) {
+                                                decryptedStream.close();
                                                 inputStream.close();
                                                 return true;
                                             }
@@ -310,7 +310,7 @@ public class WordSortingFragment extends MainActivityFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            CloseUtils.closeIOQuietly(inputStream1, inputStream);
+            CloseUtils.closeIOQuietly(decryptedStream, inputStream);
         } else {
             es.dmoral.toasty.Toasty.j(getMainActivity(), "文件丢失请重新下载哦！").show();
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
