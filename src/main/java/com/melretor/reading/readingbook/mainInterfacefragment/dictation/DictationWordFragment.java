@@ -254,8 +254,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view=LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dictation_word_answer_item,viewGroup,false);
-            WordViewHolder holder=new WordViewHolder(view);
-            return holder;
+            return new WordViewHolder(view);
         }
 
         @Override
@@ -343,15 +342,13 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 }else{
                     playing=true;
                     circularProgress.setImageDrawable(getResources().getDrawable(R.drawable.stop_ico));
-                    View view0=getView().findViewById(R.id.textView13);
-                    view0.setVisibility(View.INVISIBLE);
+                    getView().findViewById(R.id.textView13).setVisibility(View.INVISIBLE);
                     onPlaybackEnded();
                 }
 
             }
         });
-        View view1=getView().findViewById(R.id.setting_text);
-        view1.setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.setting_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
                 final DictationWordSettingPopup settingPopup=new DictationWordSettingPopup(getMainActivity());
@@ -414,8 +411,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 settingPopup.showPopupWindow();
             }
         });
-        Button button=getView().findViewById(R.id.end_button);
-        button.setOnClickListener(new View.OnClickListener() {
+        endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The play task has already advanced currentPosition past the word being played,
@@ -426,8 +422,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 resetPlayback();
             }
         });
-        View view2=getView().findViewById(R.id.diction_text);
-        view2.setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.diction_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v0){
                 showProgress(0,wordCount);
