@@ -121,15 +121,15 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         }
         return view;
     }
-    void showProgress(int i,int c){
+    void showProgress(int index,int count){
         // Kept so the word popup's dismiss handler can redraw the text with the same index and a
         // new total; wordCount is also the total every later reset of the text uses.
-        wordIndex=i;
-        wordCount=c;
-        int l1=String.valueOf(i).length();
+        wordIndex=index;
+        wordCount=count;
+        int l1=String.valueOf(index).length();
         int l2=String.valueOf(wordCount).length();
         // The span offsets assume the fixed text before each number; changing the wording means
-        // changing the offsets with it. Example: i=3, c=12 gives l1=1 and l2=2, so the spans cover
+        // changing the offsets with it. E.g. index=3, count=12 gives l1=1 and l2=2, so spans cover
         // 5–6 and 11–13, end exclusive.
         SpannableStringBuilder ssb=new SpannableStringBuilder("正在听写第"+wordIndex+"个单词，共"+wordCount+"个词组。");
         ForegroundColorSpan fcs1=new ForegroundColorSpan(Color.parseColor("#ffaa04"));
