@@ -37,7 +37,7 @@ public class DictationWordSettingPopup extends BasePopupWindow {
     }
 
     /**
-     * The fields are assigned only in b(), so every getter returns null until b() has run.
+     * The fields are assigned only in onCreateContentView, so every getter returns null until then.
      */
     public CarouselPicker getTimeIntervalPicker() {
         return timeIntervalPicker;

@@ -30,7 +30,7 @@ public class WordChoicePopup extends BasePopupWindow
     {
         View layoutView = y(R.layout.popupwindow_word_choice);
 
-        // Stays null, so getAnswerRecycle returns null, until b() has run.
+        // Stays null, so getAnswerRecycle returns null, until this method has run.
         answerRecycle = layoutView.findViewById(R.id.answer_recycle);
 
         return layoutView;
