@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -120,15 +121,15 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         }
         return view;
     }
-    void showProgress(int i,int c){
+    void showProgress(int index,int count){
         // Kept so the word popup's dismiss handler can redraw the text with the same index and a
         // new total; wordCount is also the total every later reset of the text uses.
-        wordIndex=i;
-        wordCount=c;
-        int l1=String.valueOf(i).length();
+        wordIndex=index;
+        wordCount=count;
+        int l1=String.valueOf(index).length();
         int l2=String.valueOf(wordCount).length();
         // The span offsets assume the fixed text before each number; changing the wording means
-        // changing the offsets with it. Example: i=3, c=12 gives l1=1 and l2=2, so the spans cover
+        // changing the offsets with it. E.g. index=3, count=12 gives l1=1 and l2=2, so spans cover
         // 5–6 and 11–13, end exclusive.
         SpannableStringBuilder ssb=new SpannableStringBuilder("正在听写第"+wordIndex+"个单词，共"+wordCount+"个词组。");
         ForegroundColorSpan fcs1=new ForegroundColorSpan(Color.parseColor("#ffaa04"));
@@ -253,8 +254,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view=LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dictation_word_answer_item,viewGroup,false);
-            WordViewHolder holder=new WordViewHolder(view);
-            return holder;
+            return new WordViewHolder(view);
         }
 
         @Override
@@ -342,15 +342,13 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 }else{
                     playing=true;
                     circularProgress.setImageDrawable(getResources().getDrawable(R.drawable.stop_ico));
-                    View view0=getView().findViewById(R.id.textView13);
-                    view0.setVisibility(View.INVISIBLE);
+                    getView().findViewById(R.id.textView13).setVisibility(View.INVISIBLE);
                     onPlaybackEnded();
                 }
 
             }
         });
-        View view1=getView().findViewById(R.id.setting_text);
-        view1.setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.setting_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
                 final DictationWordSettingPopup settingPopup=new DictationWordSettingPopup(getMainActivity());
@@ -413,8 +411,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 settingPopup.showPopupWindow();
             }
         });
-        Button button=getView().findViewById(R.id.end_button);
-        button.setOnClickListener(new View.OnClickListener() {
+        endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The play task has already advanced currentPosition past the word being played,
@@ -425,8 +422,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                 resetPlayback();
             }
         });
-        View view2=getView().findViewById(R.id.diction_text);
-        view2.setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.diction_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v0){
                 showProgress(0,wordCount);
@@ -526,7 +522,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
         // end with one.
         if(textbookFolder==null||!MainInterfaceActivity.fileExists(textbookFolder+"test_configuration/dictationword")){
             Toasty.error(getMainActivity(),"文件丢失请重新下载哦！").show();
-            getFragmentManager().popBackStack(null,getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }else {
             InputStream inStream = null, decryptedStream = null;
@@ -654,22 +650,22 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                     if(playMode==0){
                         String textbookFolder=getMainActivity().getTextbookFolder();
                         if(textbookFolder!=null&&MainInterfaceActivity.fileExists(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data")) {
-                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", (long)selectedWords.get(currentPosition).startA, (long)selectedWords.get(currentPosition).endA);
+                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", selectedWords.get(currentPosition).startA, selectedWords.get(currentPosition).endA);
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
                             setButtonsEnabled(true);
                         } else{
                             Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }else if(playMode==1){
                         String textbookFolder=getMainActivity().getTextbookFolder();
                         if(textbookFolder!=null&&MainInterfaceActivity.fileExists(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data")) {
-                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", (long)selectedWords.get(currentPosition).startB, (long)selectedWords.get(currentPosition).endB);
+                            PlayerManager.getInstance().play(textbookFolder+"soud/"+selectedWords.get(currentPosition).audioFile+".data", selectedWords.get(currentPosition).startB, selectedWords.get(currentPosition).endB);
                             PlayerManager.getInstance().setPlaybackParameters(playSpeed,1f);
                             setButtonsEnabled(true);
                         } else{
                             Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }
                     // After this, currentPosition points one past the word just played.
@@ -702,7 +698,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                     @Override
                     public void onClick(View v) {
                         popup.dismiss();
-                        getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
                 popup.showPopupWindow();
@@ -726,7 +722,7 @@ public class DictationWordFragment extends MainActivityFragment implements Playe
                         @Override
                         public void onClick(View v) {
                             popup.dismiss();
-                            getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                     popup.showPopupWindow();

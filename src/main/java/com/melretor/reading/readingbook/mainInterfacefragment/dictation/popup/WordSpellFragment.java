@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.melretor.reading.readingbook.R;
@@ -216,14 +217,14 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                     if (rootPath==null)
                     {
                         Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         return;
                     }
 
                     if (!MainInterfaceActivity.fileExists(rootPath+"soud/"+words.get(wordIndex).audioName+".data"))
                     {
                         Toasty.error(getMainActivity(), "文件丢失请重新下载哦！", Toast.LENGTH_SHORT).show();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         return;
                     }
 
@@ -331,7 +332,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
         if (rootPath==null || !MainInterfaceActivity.fileExists(rootPath+"test_configuration/dictationword"))
         {
             Toasty.error(getMainActivity(), "文件丢失请重新下载哦！").show();
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return false;
         }
 
@@ -475,7 +476,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                     public void onClick(View view)
                     {
                         memberPopup.dismiss();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
                 memberPopup.showPopupWindow();
@@ -506,7 +507,7 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
                             public void onClick(View view)
                             {
                                 memberPopup.dismiss();
-                                getFragmentManager().popBackStack(null, 1);
+                                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         });
                         memberPopup.showPopupWindow();
@@ -536,10 +537,10 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
 
 
     /**
-     * Expects english + "\n\n" + chinese. endIndex is a length added to startIndex. For example,
+     * Expects english + "\n\n" + chinese; length counts from startIndex. For example,
      * "cat\n\n猫" with (1, 1) colours and enlarges "a" (1–2) and shrinks "猫" (5–6).
      */
-    SpannableString buildHighlightedText(String word, int startIndex, int endIndex)
+    SpannableString buildHighlightedText(String word, int startIndex, int length)
     {
         SpannableString sp;
 
@@ -550,10 +551,10 @@ public class WordSpellFragment extends MainActivityFragment implements PlayerLis
         RelativeSizeSpan chineseSizeSpan = new RelativeSizeSpan(0.6f);
         // All spans, including the Chinese size, apply only when the highlight ends before the
         // text does. With the two newlines, this always holds for the callers here.
-        if (endIndex+startIndex<word.length())
+        if (length+startIndex<word.length())
         {
-            sp.setSpan(textColorSpan, startIndex, startIndex + endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            sp.setSpan(englishSizeSpan, startIndex, startIndex + endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            sp.setSpan(textColorSpan, startIndex, startIndex + length, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            sp.setSpan(englishSizeSpan, startIndex, startIndex + length, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             sp.setSpan(chineseSizeSpan, chineseIndex + 2, word.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
@@ -129,11 +130,11 @@ public class WordSortingFragment extends MainActivityFragment {
             if (item.getState() == 1) {
                 helper.getView(R.id.background).setBackground(getResources().getDrawable(R.drawable.shape_white_fram_round));
                 helper.setTextColor(R.id.text, getResources().getColor(R.color.black));
-                helper.setText(R.id.text, item.getText2());
+                helper.setText(R.id.text, item.getText());
             } else if (item.getState() == 0) {
                 helper.getView(R.id.background).setBackground(getResources().getDrawable(R.drawable.shape_clike_fram_round));
                 helper.setTextColor(R.id.text, getResources().getColor(R.color.clikeColor));
-                helper.setText(R.id.text, item.getText2());
+                helper.setText(R.id.text, item.getText());
             }
         }
     }
@@ -148,7 +149,7 @@ public class WordSortingFragment extends MainActivityFragment {
 
             helper.getView(R.id.background).setBackground(getResources().getDrawable(R.drawable.shape_white_fram_round));
             helper.setTextColor(R.id.text, getResources().getColor(R.color.black));
-            helper.setText(R.id.text, item.getText2());
+            helper.setText(R.id.text, item.getText());
         }
     }
 
@@ -161,9 +162,9 @@ public class WordSortingFragment extends MainActivityFragment {
         int state;
         private int index;
 
-        public WordItem(String s, int i) {
-            text = s;
-            state = i;
+        public WordItem(String text, int state) {
+            this.text = text;
+            this.state = state;
         }
 
         public int getState() {
@@ -174,16 +175,16 @@ public class WordSortingFragment extends MainActivityFragment {
             return index;
         }
 
-        public String getText2() {
+        public String getText() {
             return text;
         }
 
-        public void setState(int i) {
-            state = i;
+        public void setState(int state) {
+            this.state = state;
         }
 
-        public void setIndex(int i) {
-            index = i;
+        public void setIndex(int index) {
+            this.index = index;
         }
     }
 
@@ -194,10 +195,10 @@ public class WordSortingFragment extends MainActivityFragment {
         /**
          * Arguments come in file attribute order: prompt, answer, extra text.
          */
-        public Question(String s, String s1, String s2) {
-            extraText = s2;
-            answer = s1;
-            prompt = s;
+        public Question(String prompt, String answer, String extraText) {
+            this.extraText = extraText;
+            this.answer = answer;
+            this.prompt = prompt;
         }
 
         public String getAnswer() {
@@ -254,21 +255,21 @@ public class WordSortingFragment extends MainActivityFragment {
     }
 
     /**
-     * Appends every child tag of the first element named uint from the decrypted question file. It
+     * Appends every child tag of the first element named unitName from the decrypted file. It
      * returns false when the folder or file is missing.
      */
-    boolean loadQuestions(String uint) {
+    boolean loadQuestions(String unitName) {
         if (questions == null) questions = new ArrayList<Question>();
         XmlPullParser pullParser;
         InputStream inputStream = null;
-        InputStream inputStream1 = null;
+        InputStream decryptedStream = null;
         String textbookFolder = getMainActivity().getTextbookFolder();
         if (textbookFolder != null && MainInterfaceActivity.fileExists(textbookFolder + "test_configuration/word_sorting")) {
             try {
                 inputStream = new FileInputStream(new File(textbookFolder + "test_configuration/word_sorting"));
-                inputStream1 = CipherUtils.decryptInputStream(inputStream);
+                decryptedStream = CipherUtils.decryptInputStream(inputStream);
                 pullParser = Xml.newPullParser();
-                pullParser.setInput(inputStream1, "utf-8");
+                pullParser.setInput(decryptedStream, "utf-8");
                 int event = pullParser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
@@ -277,7 +278,7 @@ public class WordSortingFragment extends MainActivityFragment {
 
                         case XmlPullParser.START_TAG:
                             // The method returns at this element's matching end tag.
-                            if (uint.equals(pullParser.getName())) {
+                            if (unitName.equals(pullParser.getName())) {
                                 while (true) {
                                     event = pullParser.next();
                                     switch (event) {
@@ -293,8 +294,8 @@ public class WordSortingFragment extends MainActivityFragment {
                                             break;
 
                                         case XmlPullParser.END_TAG:
-                                            if (uint.equals(pullParser.getName())) {
-                                                inputStream1.close();
+                                            if (unitName.equals(pullParser.getName())) {
+                                                decryptedStream.close();
                                                 inputStream.close();
                                                 return true;
                                             }
@@ -309,10 +310,10 @@ public class WordSortingFragment extends MainActivityFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            CloseUtils.closeIOQuietly(inputStream1, inputStream);
+            CloseUtils.closeIOQuietly(decryptedStream, inputStream);
         } else {
             es.dmoral.toasty.Toasty.warning(getMainActivity(), "文件丢失请重新下载哦！").show();
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Returning false stops the unit loop in onCreateView.
             return false;
         }
@@ -331,7 +332,7 @@ public class WordSortingFragment extends MainActivityFragment {
                     @Override
                     public void onClick(View v) {
                         memberPromptPopup.dismiss();
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
                 memberPromptPopup.showPopupWindow();
@@ -355,7 +356,7 @@ public class WordSortingFragment extends MainActivityFragment {
                         @Override
                         public void onClick(View v) {
                             memberPromptPopup.dismiss();
-                            getFragmentManager().popBackStack(null, 1);
+                            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                     memberPromptPopup.showPopupWindow();
@@ -482,7 +483,7 @@ public class WordSortingFragment extends MainActivityFragment {
                     }
                     String newAnswer = "";
                     for (int i = 0; i < userAnswerItems.size(); ++i){
-                        newAnswer += userAnswerItems.get(i).getText2() + " ";
+                        newAnswer += userAnswerItems.get(i).getText() + " ";
                     }
                     if (questions.get(currentIndex).getAnswer().equals(newAnswer)) {
                         getView().findViewById(R.id.shield).setVisibility(View.VISIBLE);
