@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.main.MainInterfaceActivity;
 import com.melretor.reading.readingbook.mainInterfacefragment.readingtextbook.ReadBookFragment;
-import com.melretor.reading.readingbook.utils.BookCatalog2;
+import com.melretor.reading.readingbook.utils.TableOfContents;
 import com.melretor.reading.readingbook.utils.CipherUtils;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -98,15 +98,15 @@ public class DirectoryFragment extends MainActivityFragment {
      * Builds one unit row per section, with that section's chapters as sub-items. The unit's page
      * text is taken from the section's href.
      */
-    ArrayList<MultiItemEntity> buildItemList(BookCatalog2 catalog2) {
+    ArrayList<MultiItemEntity> buildItemList(TableOfContents contents) {
         final int[] IMAGES = {R.drawable.chapter_a, R.drawable.chapter_b, R.drawable.chapter_c, R.drawable.chapter_d};
         ArrayList<MultiItemEntity> res = new ArrayList<>();
-        for (int i = 0; i < catalog2.sections.size(); ++i) {
-            UnitItem item = new UnitItem(catalog2.sections.get(i).getTitle(), catalog2.sections.get(i).getHref());
-            for (int j = 0; j < catalog2.sections.get(i).items.size(); ++j) {
+        for (int i = 0; i < contents.sections.size(); ++i) {
+            UnitItem item = new UnitItem(contents.sections.get(i).getTitle(), contents.sections.get(i).getHref());
+            for (int j = 0; j < contents.sections.get(i).items.size(); ++j) {
                 // Chapter images cycle through the four drawables: j = 5 gives (5 + 4) % 4 = 1,
                 // which is chapter_b. The chapter's page becomes its position.
-                ChapterItem chapterItem = new ChapterItem(catalog2.sections.get(i).items.get(j).getTitle(), IMAGES[(j + 4) % 4], catalog2.sections.get(i).items.get(j).getPage());
+                ChapterItem chapterItem = new ChapterItem(contents.sections.get(i).items.get(j).getTitle(), IMAGES[(j + 4) % 4], contents.sections.get(i).items.get(j).getPage());
                 item.addSubItem(chapterItem);
             }
             res.add(item);
@@ -247,8 +247,8 @@ public class DirectoryFragment extends MainActivityFragment {
      * the result has no sections. The toast appears only when a textbook is expected to be
      * present.
      */
-    BookCatalog2 readUnitConfig(){
-        BookCatalog2 bookcatalog2 = new BookCatalog2();
+    TableOfContents readUnitConfig(){
+        TableOfContents contents = new TableOfContents();
         try {
             String foldName = getMainActivity().getTextbookFolder();
             // The path is built by plain concatenation, so the folder string must end with a
@@ -257,7 +257,7 @@ public class DirectoryFragment extends MainActivityFragment {
                 if(getMainActivity().hasTextbook()){
                     Toasty.k(getMainActivity(), "文件丢失请重新下载哦",0).show();
                 }
-                return bookcatalog2;
+                return contents;
             }
             InputStream is = new FileInputStream(new File(foldName + "textbook_configuration/uintpage"));
             // The file is stored encrypted and is only JSON after decryption.
@@ -282,28 +282,28 @@ public class DirectoryFragment extends MainActivityFragment {
                 JSONObject jo73 = ja.getJSONObject(i);
                 Iterator iterator = jo73.keys();
                 // 前三个键依次为单元标题、链接和页数，其余键为章节名
-                BookCatalog2.CatalogSection catalogSection = new BookCatalog2.CatalogSection();
+                TableOfContents.CatalogSection catalogSection = new TableOfContents.CatalogSection();
                 catalogSection.setTitle(jo73.getString((String)iterator.next()));
                 catalogSection.setHref(jo73.getString((String)iterator.next()));
                 catalogSection.setPageCount(jo73.getInt((String)iterator.next()));
                 while (iterator.hasNext()) {
-                    BookCatalog2.CatalogItem catalogItem = new BookCatalog2.CatalogItem();
+                    TableOfContents.CatalogItem catalogItem = new TableOfContents.CatalogItem();
                     catalogItem.setTitle((String) iterator.next());
                     // The chapter's value must be a decimal integer written as a string.
                     catalogItem.setPage(Integer.parseInt(jo73.getString(catalogItem.getTitle())));
                     catalogSection.items.add(catalogItem);
                 }
-                bookcatalog2.sections.add(catalogSection);
+                contents.sections.add(catalogSection);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
-            bookcatalog2.sections.clear();
+            contents.sections.clear();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return bookcatalog2;
+        return contents;
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

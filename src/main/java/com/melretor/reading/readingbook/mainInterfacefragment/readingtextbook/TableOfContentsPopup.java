@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melretor.reading.readingbook.R;
 import com.melretor.reading.readingbook.main.MainInterfaceActivity;
-import com.melretor.reading.readingbook.utils.BookCatalog2;
+import com.melretor.reading.readingbook.utils.TableOfContents;
 import com.melretor.reading.readingbook.utils.CipherUtils;
 import com.melretor.reading.readingbook.utils.PayEvent;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
@@ -96,7 +96,7 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
         listView.setLayoutManager(new LinearLayoutManager(E()));
     }
 
-    ArrayList<MultiItemEntity> buildDirectoryItems(BookCatalog2 catalog)
+    ArrayList<MultiItemEntity> buildDirectoryItems(TableOfContents catalog)
     {
         int[] subIcons = {R.drawable.chapter_a,R.drawable.chapter_b,R.drawable.chapter_c,R.drawable.chapter_d};
         DirectoryGroupItem group = null;
@@ -114,9 +114,9 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
         return items;
     }
 
-    BookCatalog2 loadDirectory()
+    TableOfContents loadDirectory()
     {
-        BookCatalog2 catalog = new BookCatalog2();
+        TableOfContents catalog = new TableOfContents();
 
         // The cast throws ClassCastException unless E() returns a MainInterfaceActivity.
         MainInterfaceActivity activity = (MainInterfaceActivity) E();
@@ -153,14 +153,14 @@ public class TableOfContentsPopup extends razerdp.basepopup.BasePopupWindow {
                     // A section with fewer than three keys, or an item value that is not an
                     // integer, throws. The catch below then keeps only the sections added before
                     // it.
-                    BookCatalog2.CatalogSection section = new BookCatalog2.CatalogSection();
+                    TableOfContents.CatalogSection section = new TableOfContents.CatalogSection();
                     // The first three keys hold the section's title, href and page count;
                     // every remaining key is an item title mapped to its page.
                     section.setTitle(object.getString(ite.next()));
                     section.setHref(object.getString(ite.next()));
                     section.setPageCount(object.getInt(ite.next()));
                     while (ite.hasNext()){
-                        BookCatalog2.CatalogItem item = new BookCatalog2.CatalogItem();
+                        TableOfContents.CatalogItem item = new TableOfContents.CatalogItem();
                         item.setTitle(ite.next());
                         item.setPage(Integer.parseInt(object.getString(item.getTitle())));
                         section.items.add(item);

@@ -7,7 +7,7 @@ import java.util.List;
  * Catalog of sections, each holding its own items; both lists start empty and are never null at
  * construction.
  */
-public class BookCatalog2 {
+public class TableOfContents {
 
     /**
      * Public and mutable, so callers may add or remove sections directly.
