@@ -147,10 +147,9 @@ public class MainInterfaceActivity extends AppCompatActivity {
                         for (int j=0;j<textbookCatalog.groups.get(i).entries.size();j++){
                             if(textbookCatalog.groups.get(i).entries.get(j).bookId.equals(getConfig().getBookId())){
                                 if(textbookCatalog.groups.get(i).entries.get(j).version>getConfig().getVersion()){
-                                    // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name, every
-                                    // entry on the support fragment manager's back stack is
-                                    // popped before the prompt is shown.
-                                    getSupportFragmentManager().popBackStack(null, 1);//扫栈操作
+                                    // With a null name, every entry on the support fragment
+                                    // manager's back stack is popped before the prompt is shown.
+                                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);//扫栈操作
                                     showUpdatePrompt("更新提示",getConfig().getName()+"有更新版本哦",
                                             textbookCatalog.groups.get(i).entries.get(j).url,textbookCatalog.groups.get(i).entries.get(j).bookId);
                                 }
@@ -354,7 +353,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
     void tryAutoLogin() {
         updateLearnDays();
         if (hasTextbook) {
-            getSupportFragmentManager().popBackStack(null, 1);//扫栈操作
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);//扫栈操作
             downloadConfig();
         }
 
@@ -845,7 +844,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 break;
             case 19:
                 Toasty.k(this, "账号在另一台设备上线了", Toast.LENGTH_SHORT).show();
-                getSupportFragmentManager().popBackStack(null, 1);                   //扫栈操作
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);                   //扫栈操作
             default:
                 break;
         }
@@ -932,7 +931,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
 
                 FragmentActivity activity = (FragmentActivity) contextRef.get();
                 if (hasTextbook) {
-                    activity.getSupportFragmentManager().popBackStack("splashFragment", 1);
+                    activity.getSupportFragmentManager().popBackStack("splashFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
                     FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
                     // Without a textbook, a TextbookSelectionFragment takes over the splash
