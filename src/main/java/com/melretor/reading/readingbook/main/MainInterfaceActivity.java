@@ -137,7 +137,6 @@ public class MainInterfaceActivity extends AppCompatActivity {
             public void done(String savePath,BmobException e) {
                 // A failed download is ignored without any message.
                 if(e==null){
-                    File file=new File(savePath);
                     textbookCatalog=parseCatalog(savePath);
                     // Every entry whose ID matches the current book and whose version is higher
                     // shows a prompt, so an ID repeated across groups gives more than one. An

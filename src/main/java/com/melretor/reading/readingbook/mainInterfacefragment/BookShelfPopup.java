@@ -184,8 +184,7 @@ public class BookShelfPopup extends BasePopupWindow {
 
     List<BookConfig> loadBooks(String path) {
         List<String> dirs = listBookDirs(path);
-        List<BookConfig> configs = parseBooks(dirs);
-        return configs;
+        return parseBooks(dirs);
     }
 
     List<BookConfig> parseBooks(List<String> folders) {
@@ -462,8 +461,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 sb.append(line);
             }
             reader.close();
-            String configString = sb.toString();
-            JSONObject rootJson = new JSONObject(configString);
+            JSONObject rootJson = new JSONObject(sb.toString());
             Iterator<String> iter = rootJson.keys();
             while (iter.hasNext()) {
                 BookGroup bookGroup = new BookGroup();

@@ -169,8 +169,7 @@ public class DownloadPopup extends BasePopupWindow {
             try {
                 files = ZipUtils.unzipFile(strActions[0], strActions[1]);
                 if (files.size() != 0) {
-                    File zipFile = new File(strActions[0]);
-                    zipFile.delete();
+                    new File(strActions[0]).delete();
                     bDecompress = true;
                 } else {
                     bDecompress = false;
