@@ -383,12 +383,12 @@ public class MainInterfaceActivity extends AppCompatActivity {
      * returns the groups completed so far, possibly none, and drops the failing group and every
      * group after it.
      */
-    BookCatalog parseCatalog(String json)
+    BookCatalog parseCatalog(String path)
     {
         BookCatalog catalog = new BookCatalog();
         try
         {
-            File jsonFile = new File(json);
+            File jsonFile = new File(path);
             FileInputStream fin = new FileInputStream(jsonFile);
             InputStreamReader reader = new InputStreamReader(fin, "UTF-8");
             BufferedReader bufReader = new BufferedReader(reader);

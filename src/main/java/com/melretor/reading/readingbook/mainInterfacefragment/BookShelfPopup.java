@@ -87,7 +87,7 @@ public class BookShelfPopup extends BasePopupWindow {
             {
                 if(e == null)
                 {
-                    config = parseConfig(savePath);
+                    config = parseCatalog(savePath);
                     setupBookList();
                     setupVersionSpinner();
                 }
@@ -390,7 +390,7 @@ public class BookShelfPopup extends BasePopupWindow {
 
         private String iconUrl;
 
-        public BookItem(String bookName, String grade, int version, String iconUrl, String url) {
+        public BookItem(String bookName, String bookId, int version, String iconUrl, String url) {
 
             this.iconUrl = iconUrl;
             this.bookName = bookName;
@@ -447,7 +447,7 @@ public class BookShelfPopup extends BasePopupWindow {
             return view;
         }
     }
-    BookCatalog parseConfig(String filepath) {
+    BookCatalog parseCatalog(String filepath) {
         File file = new File(filepath);
         BookCatalog outputs = new BookCatalog();
         BufferedReader reader = null;

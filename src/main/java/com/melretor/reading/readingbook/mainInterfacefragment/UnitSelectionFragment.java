@@ -312,27 +312,27 @@ public class UnitSelectionFragment extends MainActivityFragment {
     }
 
     /**
-     * Row model. state holds the unit's index into selections, not whether it is chosen.
+     * Row model. index is the unit's index into selections.
      */
     class UnitItem {
         String title;
-        int state;
+        int index;
 
-        public UnitItem(String title, int state) {
+        public UnitItem(String title, int index) {
             this.title = title;
-            this.state = state;
+            this.index = index;
         }
 
         public String getTitle() {
             return title;
         }
 
-        public int getState() {
-            return state;
+        public int getIndex() {
+            return index;
         }
 
-        public void setState(int state) {
-            this.state = state;
+        public void setIndex(int index) {
+            this.index = index;
         }
     }
 
@@ -342,7 +342,7 @@ public class UnitSelectionFragment extends MainActivityFragment {
             UnitItem unitItem = new UnitItem(getMainActivity().getConfig().getUnits().get(i), 0);
             // Replaces the 0 given to the constructor with the index that convert uses to look up
             // selections.
-            unitItem.setState(i);
+            unitItem.setIndex(i);
             list.add(unitItem);
         }
         return list;
@@ -359,7 +359,7 @@ public class UnitSelectionFragment extends MainActivityFragment {
             helper.setText(R.id.text, item.getTitle());
             // Drawing from selections rather than from the recycled row keeps ticks right when
             // rows are reused while scrolling.
-            if(selections.get(item.getState()) == -1) {
+            if(selections.get(item.getIndex()) == -1) {
                 helper.setImageDrawable(R.id.imageView6, null);
             } else {
                 helper.setImageDrawable(R.id.imageView6, getResources().getDrawable(R.drawable.correct_answer));
