@@ -490,8 +490,8 @@ public class MainInterfaceActivity extends AppCompatActivity {
     Runnable offlineCheckTask = new Runnable() {
         @Override
         public void run() {
-            CharSequence st = ((TextView) findViewById(R.id.user_text)).getText();
-            if (st.equals("离线")) {
+            CharSequence label = ((TextView) findViewById(R.id.user_text)).getText();
+            if (label.equals("离线")) {
                 syncUserData();
             }
         }
@@ -735,11 +735,11 @@ public class MainInterfaceActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
 
         splashFragment = new SplashFragment();
-        FragmentTransaction transaction0 = getSupportFragmentManager().beginTransaction();
-        transaction0.setCustomAnimations(0, 0, 0, R.anim.translate_portrait_out);
-        transaction0.replace(R.id.splash_fragment, splashFragment, "splashFragment");
-        transaction0.addToBackStack("splashFragment");
-        transaction0.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(0, 0, 0, R.anim.translate_portrait_out);
+        transaction.replace(R.id.splash_fragment, splashFragment, "splashFragment");
+        transaction.addToBackStack("splashFragment");
+        transaction.commit();
 
         SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
         String DeviceID = data.getString("DeviceID", "");

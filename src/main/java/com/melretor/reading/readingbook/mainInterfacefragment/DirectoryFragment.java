@@ -279,18 +279,18 @@ public class DirectoryFragment extends MainActivityFragment {
             // titled Unit 1, href u1, 3 pages, and one chapter "Lesson A" on page 5.
             JSONArray ja = jo.getJSONArray("uintmanagement");
             for(int i = 0; i < ja.length(); i++){
-                JSONObject jo73 = ja.getJSONObject(i);
-                Iterator iterator = jo73.keys();
+                JSONObject unitJson = ja.getJSONObject(i);
+                Iterator iterator = unitJson.keys();
                 // 前三个键依次为单元标题、链接和页数，其余键为章节名
                 TableOfContents.CatalogSection catalogSection = new TableOfContents.CatalogSection();
-                catalogSection.setTitle(jo73.getString((String)iterator.next()));
-                catalogSection.setHref(jo73.getString((String)iterator.next()));
-                catalogSection.setPageCount(jo73.getInt((String)iterator.next()));
+                catalogSection.setTitle(unitJson.getString((String)iterator.next()));
+                catalogSection.setHref(unitJson.getString((String)iterator.next()));
+                catalogSection.setPageCount(unitJson.getInt((String)iterator.next()));
                 while (iterator.hasNext()) {
                     TableOfContents.CatalogItem catalogItem = new TableOfContents.CatalogItem();
                     catalogItem.setTitle((String) iterator.next());
                     // The chapter's value must be a decimal integer written as a string.
-                    catalogItem.setPage(Integer.parseInt(jo73.getString(catalogItem.getTitle())));
+                    catalogItem.setPage(Integer.parseInt(unitJson.getString(catalogItem.getTitle())));
                     catalogSection.items.add(catalogItem);
                 }
                 contents.sections.add(catalogSection);

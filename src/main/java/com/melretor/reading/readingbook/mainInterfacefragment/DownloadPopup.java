@@ -163,13 +163,13 @@ public class DownloadPopup extends BasePopupWindow {
 
     private class UnzipTask extends AsyncTask<String, String, Boolean> {
         @Override
-        protected Boolean doInBackground(String... strActions) {
+        protected Boolean doInBackground(String... paths) {
             Boolean bDecompress = false;
             List<File> files;
             try {
-                files = ZipUtils.unzipFile(strActions[0], strActions[1]);
+                files = ZipUtils.unzipFile(paths[0], paths[1]);
                 if (files.size() != 0) {
-                    new File(strActions[0]).delete();
+                    new File(paths[0]).delete();
                     bDecompress = true;
                 } else {
                     bDecompress = false;

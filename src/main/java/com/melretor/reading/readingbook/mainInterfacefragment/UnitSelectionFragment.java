@@ -51,11 +51,11 @@ public class UnitSelectionFragment extends MainActivityFragment {
      * start button switch on it, and a String switch on null throws NullPointerException.
      */
     public static UnitSelectionFragment newInstance(String testName){
-        UnitSelectionFragment fragment1 = new UnitSelectionFragment();
+        UnitSelectionFragment fragment = new UnitSelectionFragment();
         Bundle args = new Bundle();
         args.putString("testTypeName",testName);
-        fragment1.setArguments(args);
-        return fragment1;
+        fragment.setArguments(args);
+        return fragment;
     }
     /**
      * One entry per unit, at the same index as the unit list: -1 means not chosen, 1 means chosen.
