@@ -11,8 +11,8 @@ import com.melretor.reading.readingbook.R;
 import razerdp.basepopup.BasePopupWindow;
 
 /**
- * Popup with a title, a message and a confirm button. The fields are filled only in b(), so the
- * getters return null before it runs.
+ * Popup with a title, a message and a confirm button. The fields are filled only in
+ * onCreateContentView(), so the getters return null before it runs.
  */
 public class MemberPromptPopup extends BasePopupWindow {
     private TextView messageView;
