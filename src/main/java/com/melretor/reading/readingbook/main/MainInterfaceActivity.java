@@ -137,7 +137,6 @@ public class MainInterfaceActivity extends AppCompatActivity {
             public void done(String savePath,BmobException e) {
                 // A failed download is ignored without any message.
                 if(e==null){
-                    File file=new File(savePath);
                     textbookCatalog=parseCatalog(savePath);
                     // Every entry whose ID matches the current book and whose version is higher
                     // shows a prompt, so an ID repeated across groups gives more than one. An
@@ -147,10 +146,9 @@ public class MainInterfaceActivity extends AppCompatActivity {
                         for (int j=0;j<textbookCatalog.groups.get(i).entries.size();j++){
                             if(textbookCatalog.groups.get(i).entries.get(j).bookId.equals(getConfig().getBookId())){
                                 if(textbookCatalog.groups.get(i).entries.get(j).version>getConfig().getVersion()){
-                                    // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name, every
-                                    // entry on the support fragment manager's back stack is
-                                    // popped before the prompt is shown.
-                                    getSupportFragmentManager().popBackStack(null, 1);//扫栈操作
+                                    // With a null name, every entry on the support fragment
+                                    // manager's back stack is popped before the prompt is shown.
+                                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);//扫栈操作
                                     showUpdatePrompt("更新提示",getConfig().getName()+"有更新版本哦",
                                             textbookCatalog.groups.get(i).entries.get(j).url,textbookCatalog.groups.get(i).entries.get(j).bookId);
                                 }
@@ -354,7 +352,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
     void tryAutoLogin() {
         updateLearnDays();
         if (hasTextbook) {
-            getSupportFragmentManager().popBackStack(null, 1);//扫栈操作
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);//扫栈操作
             downloadConfig();
         }
 
@@ -385,12 +383,12 @@ public class MainInterfaceActivity extends AppCompatActivity {
      * returns the groups completed so far, possibly none, and drops the failing group and every
      * group after it.
      */
-    BookCatalog parseCatalog(String json)
+    BookCatalog parseCatalog(String path)
     {
         BookCatalog catalog = new BookCatalog();
         try
         {
-            File jsonFile = new File(json);
+            File jsonFile = new File(path);
             FileInputStream fin = new FileInputStream(jsonFile);
             InputStreamReader reader = new InputStreamReader(fin, "UTF-8");
             BufferedReader bufReader = new BufferedReader(reader);
@@ -492,8 +490,8 @@ public class MainInterfaceActivity extends AppCompatActivity {
     Runnable offlineCheckTask = new Runnable() {
         @Override
         public void run() {
-            CharSequence st = ((TextView) findViewById(R.id.user_text)).getText();
-            if (st.equals("离线")) {
+            CharSequence label = ((TextView) findViewById(R.id.user_text)).getText();
+            if (label.equals("离线")) {
                 syncUserData();
             }
         }
@@ -737,11 +735,11 @@ public class MainInterfaceActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
 
         splashFragment = new SplashFragment();
-        FragmentTransaction transaction0 = getSupportFragmentManager().beginTransaction();
-        transaction0.setCustomAnimations(0, 0, 0, R.anim.translate_portrait_out);
-        transaction0.replace(R.id.splash_fragment, splashFragment, "splashFragment");
-        transaction0.addToBackStack("splashFragment");
-        transaction0.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(0, 0, 0, R.anim.translate_portrait_out);
+        transaction.replace(R.id.splash_fragment, splashFragment, "splashFragment");
+        transaction.addToBackStack("splashFragment");
+        transaction.commit();
 
         SharedPreferences data = getSharedPreferences("DATA", MODE_PRIVATE);
         String DeviceID = data.getString("DeviceID", "");
@@ -845,7 +843,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
                 break;
             case 19:
                 Toasty.warning(this, "账号在另一台设备上线了", Toast.LENGTH_SHORT).show();
-                getSupportFragmentManager().popBackStack(null, 1);                   //扫栈操作
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);                   //扫栈操作
             default:
                 break;
         }
@@ -932,7 +930,7 @@ public class MainInterfaceActivity extends AppCompatActivity {
 
                 FragmentActivity activity = (FragmentActivity) contextRef.get();
                 if (hasTextbook) {
-                    activity.getSupportFragmentManager().popBackStack("splashFragment", 1);
+                    activity.getSupportFragmentManager().popBackStack("splashFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
                     FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
                     // Without a textbook, a TextbookSelectionFragment takes over the splash

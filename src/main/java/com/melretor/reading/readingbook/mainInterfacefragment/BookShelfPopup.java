@@ -87,7 +87,7 @@ public class BookShelfPopup extends BasePopupWindow {
             {
                 if(e == null)
                 {
-                    config = parseConfig(savePath);
+                    config = parseCatalog(savePath);
                     setupBookList();
                     setupVersionSpinner();
                 }
@@ -184,8 +184,7 @@ public class BookShelfPopup extends BasePopupWindow {
 
     List<BookConfig> loadBooks(String path) {
         List<String> dirs = listBookDirs(path);
-        List<BookConfig> configs = parseBooks(dirs);
-        return configs;
+        return parseBooks(dirs);
     }
 
     List<BookConfig> parseBooks(List<String> folders) {
@@ -391,7 +390,7 @@ public class BookShelfPopup extends BasePopupWindow {
 
         private String iconUrl;
 
-        public BookItem(String bookName, String grade, int version, String iconUrl, String url) {
+        public BookItem(String bookName, String bookId, int version, String iconUrl, String url) {
 
             this.iconUrl = iconUrl;
             this.bookName = bookName;
@@ -448,7 +447,7 @@ public class BookShelfPopup extends BasePopupWindow {
             return view;
         }
     }
-    BookCatalog parseConfig(String filepath) {
+    BookCatalog parseCatalog(String filepath) {
         File file = new File(filepath);
         BookCatalog outputs = new BookCatalog();
         BufferedReader reader = null;
@@ -462,8 +461,7 @@ public class BookShelfPopup extends BasePopupWindow {
                 sb.append(line);
             }
             reader.close();
-            String configString = sb.toString();
-            JSONObject rootJson = new JSONObject(configString);
+            JSONObject rootJson = new JSONObject(sb.toString());
             Iterator<String> iter = rootJson.keys();
             while (iter.hasNext()) {
                 BookGroup bookGroup = new BookGroup();
