@@ -521,22 +521,22 @@ public class MainInterfaceActivity extends AppCompatActivity {
             expandListAdapter.setNewData(expandFragment.buildTestItems(config.getFlags()));
 
             //set textbook cover
-            UserCentralFragment cdtfragment = (UserCentralFragment) getSupportFragmentManager().findFragmentByTag("UserCentralFragment");
-            if (cdtfragment != null) {
-                if (cdtfragment.getBookUpdater() != null) {
-                    if (cdtfragment.getBookUpdater().isShowing())
-                        cdtfragment.getBookUpdater().dismiss();
+            UserCentralFragment centralFragment = (UserCentralFragment) getSupportFragmentManager().findFragmentByTag("UserCentralFragment");
+            if (centralFragment != null) {
+                if (centralFragment.getBookUpdater() != null) {
+                    if (centralFragment.getBookUpdater().isShowing())
+                        centralFragment.getBookUpdater().dismiss();
                 }
 
 
-                ((TextView) cdtfragment.getView().findViewById(R.id.textbook_name)).setText(getConfig().getName());
+                ((TextView) centralFragment.getView().findViewById(R.id.textbook_name)).setText(getConfig().getName());
                 try {
                     // decodeFile gives null, not an exception, for a missing cover: that too takes the fallback
-                    ((ImageView) cdtfragment.getView().findViewById(R.id.textbook_cover))
+                    ((ImageView) centralFragment.getView().findViewById(R.id.textbook_cover))
                             .setImageBitmap(Objects.requireNonNull(BitmapFactory.decodeFile(getTextbookFolder() + "book_cover.png")));
                 } catch (Exception e) {
                     Toasty.warning(this, "课本封面文件丢失", Toast.LENGTH_SHORT).show();
-                    ((ImageView) cdtfragment.getView().findViewById(R.id.textbook_cover))
+                    ((ImageView) centralFragment.getView().findViewById(R.id.textbook_cover))
                             .setImageDrawable(getResources().getDrawable(R.drawable.bg_file_loss));
                 }
             }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -255,7 +256,7 @@ public class DirectoryFragment extends MainActivityFragment {
             // separator.
             if( foldName == null ||!MainInterfaceActivity.fileExists(foldName + "textbook_configuration/uintpage")){
                 if(getMainActivity().hasTextbook()){
-                    Toasty.warning(getMainActivity(), "文件丢失请重新下载哦",0).show();
+                    Toasty.warning(getMainActivity(), "文件丢失请重新下载哦",Toast.LENGTH_SHORT).show();
                 }
                 return contents;
             }

@@ -100,8 +100,7 @@ public class DownloadPopup extends BasePopupWindow {
                 {
                     progressButton.finishDownload();
                     progressButton.setCurrentText("");
-                    UnzipTask task = new UnzipTask();
-                    task.execute(target.getPath(), getContext().getExternalFilesDir(null).getPath() + "/" + folderName + "/");
+                    new UnzipTask().execute(target.getPath(), getContext().getExternalFilesDir(null).getPath() + "/" + folderName + "/");
 
                 }
                 else

@@ -25,10 +25,10 @@ public class TranslatePopup extends razerdp.basepopup.BasePopupWindow {
     protected Animator onCreateShowAnimator() {
         // Starts 0.75 × getHeight() below its resting position and rises back, overshooting with tension 6
         // before settling at 0 over 500 ms.
-        ObjectAnimator TranslationY = ObjectAnimator.ofFloat(getDisplayAnimateView(), View.TRANSLATION_Y, getHeight() * 0.75f, 0f);
-        TranslationY.setDuration(500);
-        TranslationY.setInterpolator(new OvershootInterpolator(6));
-        return TranslationY;
+        ObjectAnimator translationY = ObjectAnimator.ofFloat(getDisplayAnimateView(), View.TRANSLATION_Y, getHeight() * 0.75f, 0f);
+        translationY.setDuration(500);
+        translationY.setInterpolator(new OvershootInterpolator(6));
+        return translationY;
     }
 
     @Override
